@@ -1,0 +1,7 @@
+package com.google.zxing.client.android;
+
+/**
+ * Landscape capture screen.
+ */
+public class CaptureActivityLandscape extends CaptureActivity {
+}

@@ -1,0 +1,7 @@
+package com.google.zxing.client.android;
+
+/**
+ * Portrait capture screen.
+ */
+public class CaptureActivityPortrait extends CaptureActivity {
+}
