@@ -42,7 +42,7 @@ public class HintTextView extends LinearLayout {
 		for (int i = 0; i < n; i++){
 			int attr = a.getIndex(i);
 			switch (attr) {
-			case R.styleable.HintTextView_backgroundStyle:
+			case R.styleable.HintTextView_background_style:
 				TypedValue outValue = new TypedValue();  
 				a.getValue( attr, outValue);
 				int data = outValue.data;

@@ -1,0 +1,41 @@
+package com.tellazo.shoppoints.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ScrollView;
+
+/**
+ * ScrollView whose scrolling by touch can be switched off; scrolling from code still works.
+ */
+public class LockableScrollView extends ScrollView
+{
+	private boolean scrollingEnabled = true;
+
+	public LockableScrollView(Context context)
+	{
+		super(context);
+	}
+
+	public LockableScrollView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public void setScrollingEnabled(boolean enabled)
+	{
+		scrollingEnabled = enabled;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev)
+	{
+		return scrollingEnabled && super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev)
+	{
+		return scrollingEnabled && super.onTouchEvent(ev);
+	}
+}

@@ -1,0 +1,27 @@
+package com.tellazo.utils;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class MD5
+{
+	/**
+	 * Returns the MD5 of the UTF-8 bytes of s as 32 lower-case hex digits.
+	 */
+	public static String md5(String s)
+	{
+		try
+		{
+			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+			StringBuilder hex = new StringBuilder(32);
+			for (byte b : digest)
+				hex.append(String.format("%02x", b & 0xff));
+			return hex.toString();
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.tellazo.utils.pulltorefresh;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+public class PullToRefreshGridView extends PullToRefreshBase<GridView>
+{
+	public PullToRefreshGridView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	@Override
+	protected GridView createRefreshableView(Context context, AttributeSet attrs)
+	{
+		return new GridView(context, attrs);
+	}
+}
