@@ -1,7 +1,7 @@
 package com.tellazo.utils;
 
 import android.content.Context;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -60,16 +60,16 @@ public enum Locator {
 
         Log.d(TAG, "Starting locator");
         manager = (LocationManager) SPApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
-        manager.addGpsStatusListener(new GpsStatus.Listener() {
+        manager.registerGnssStatusCallback(new GnssStatus.Callback() {
             @Override
-            public void onGpsStatusChanged(int event) {
+            public void onStarted() {
                 // A GPS start is a chance for a better fix, so it triggers a request unless the
                 // current one is already recent and accurate.
-                if (event == GpsStatus.GPS_EVENT_STARTED && !isLocationGoodEnough(currentLocation)) {
+                if (!isLocationGoodEnough(currentLocation)) {
                     requestLocationUpdates();
                 }
             }
-        });
+        }, mainLoopHandler);
         hasGpsSupport = manager.getAllProviders().contains(LocationManager.GPS_PROVIDER);
         Log.d(TAG, "GPS support enabled: " + hasGpsSupport);
 

@@ -22,7 +22,7 @@ import com.tellazo.utils.Log;
  * This is a titled text field with an optional bonus badge. It reports start and end of editing
  * through OnInputListener, and Enter or Next/Done through OnEnterPressedListener.
  */
-class InputView extends LinearLayout {
+public class InputView extends LinearLayout {
 
     private TextView titleView;
     private EditText fieldView;

@@ -19,7 +19,7 @@ import com.tellazo.utils.ImagesCache;
 /**
  * Grid cell for a reward: icon and price for rewards still on sale; purchased ones hide the price.
  */
-class RewardCell extends RelativeLayout implements User.OnUserInfoChangeListener
+public class RewardCell extends RelativeLayout implements User.OnUserInfoChangeListener
 
 {
 	private RewardItem reward;

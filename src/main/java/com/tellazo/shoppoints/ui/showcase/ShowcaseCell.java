@@ -20,7 +20,7 @@ import java.util.List;
  * One row of a showcase: a title, an optional subtitle and a horizontal strip of offer tiles for a
  * single offers owner.
  */
-class ShowcaseCell extends LinearLayout {
+public class ShowcaseCell extends LinearLayout {
 
     private TextView titleView;
     private TextView subtitleView;
