@@ -5,10 +5,11 @@ public final class Consts {
     private Consts() {
     }
 
-    static final String API_URL = "http://api.loyalty.example/api";
+    // Each address can be pointed elsewhere by the system property named beside it.
+    static final String API_URL = System.getProperty("shoppoints.api.url", "http://api.loyalty.example/api");
 
-    public static final String BASE_CLOUD_URL = "http://storage.loyalty.example";
-    public static final String BASE_URL = "http://api.loyalty.example";
+    public static final String BASE_CLOUD_URL = System.getProperty("shoppoints.cloud.url", "http://storage.loyalty.example");
+    public static final String BASE_URL = System.getProperty("shoppoints.base.url", "http://api.loyalty.example");
 
     static final String API_VERSION = "20";
 

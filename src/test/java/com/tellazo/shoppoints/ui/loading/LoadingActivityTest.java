@@ -1,31 +1,51 @@
 package com.tellazo.shoppoints.ui.loading;
 
+import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Application;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.pd.PresenceDetector;
+import com.tellazo.shoppoints.ui.TabBarActivity;
+import com.tellazo.shoppoints.ui.tutorial.TutorialActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 
     @Test
-    public void launcherShowsItsLayoutAndStartsTheDetector() {
-        LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void firstStartRegistersAndShowsTheTutorialThenTheTabs() {
+        server();
+        LoadingActivity first = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 
-        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) first.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(layout.getChildAt(1) instanceof ProgressBar);
+
+        waitFor(first::isFinishing);
+        assertNotNull(AuthorizationManager.getInstance().getCurrentUser());
         // The application started the presence detector through the native stand-in.
         assertTrue(PresenceDetector.getInstance().isRunning());
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        // The tutorial opens over the tabs (the most recent start comes first).
+        assertEquals(TutorialActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TabBarActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+
+        LoadingActivity second = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        assertTrue(second.isFinishing());
+        assertEquals(TabBarActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
         PresenceDetector.getInstance().stop();
     }
 }
