@@ -883,6 +883,11 @@ public class Backend {
 		earn(users.get(userId), OTHER, points);
 	}
 
+	/** The token the user's device last sent with setAndroidPushToken (null before any). */
+	public synchronized String pushTokenOf(String userId) {
+		return users.get(userId).pushToken;
+	}
+
 	public synchronized void setBanned(String userId, boolean banned) {
 		users.get(userId).banned = banned;
 	}
