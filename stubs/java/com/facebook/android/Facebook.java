@@ -1,10 +1,8 @@
 // Stand-in for com.facebook.android.Facebook (Facebook Android SDK, not part of this project).
-// Sign-in: authorize() shows no UI and talks to no server; it grants a session made here ("fb-" + random UUID,
-// expires_in 3600 s) by posting to the main thread a call of authorizeCallback(requestCode, resultCode, data)
-// with data holding extras access_token and expires_in, as the SDK's sign-in activity would return them.
-// (It calls authorizeCallback directly: the activity's onActivityResult cannot be reached from here.)
-// Tests can make the next sign-in fail with setNextAuthorizeResult: RESULT_CANCELED -> onCancel(),
-// any other code but RESULT_OK -> onError(DialogError).
+// Sign-in: authorize() starts the Facebook app's sign-in activity (com.facebook.katana.ProxyAuth, extras client_id
+// and scope) for a result, as the SDK's single sign-on does; the host activity forwards its onActivityResult to
+// authorizeCallback(requestCode, resultCode, data). RESULT_OK with extras access_token and expires_in (seconds, as
+// a string) grants the session, RESULT_CANCELED cancels it, any other code is an error (extra "error").
 // Graph requests go over HTTP to the base URL in system property "facebook.graph.url"
 // (default https://graph.facebook.com/) and return the response body.
 package com.facebook.android;
@@ -12,8 +10,7 @@ package com.facebook.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
+import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -24,7 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.UUID;
 
 public class Facebook {
 
@@ -38,8 +34,6 @@ public class Facebook {
 		void onCancel();
 	}
 
-	private static int nextAuthorizeResult = Activity.RESULT_OK;
-
 	private final String appId;
 	private String accessToken;
 	private long accessExpires;
@@ -50,27 +44,12 @@ public class Facebook {
 		this.appId = appId;
 	}
 
-	/** For tests: the result code the next authorize() delivers (one-shot; RESULT_OK afterwards). */
-	public static void setNextAuthorizeResult(int resultCode) {
-		nextAuthorizeResult = resultCode;
-	}
-
-	public void authorize(Activity activity, String[] permissions, final int activityCode, DialogListener listener) {
+	public void authorize(Activity activity, String[] permissions, int activityCode, DialogListener listener) {
 		authActivityCode = activityCode;
 		authDialogListener = listener;
-		final int resultCode = nextAuthorizeResult;
-		nextAuthorizeResult = Activity.RESULT_OK;
-		final Intent data = new Intent();
-		if (resultCode == Activity.RESULT_OK)
-			data.putExtra("access_token", "fb-" + UUID.randomUUID()).putExtra("expires_in", "3600");
-		else if (resultCode != Activity.RESULT_CANCELED)
-			data.putExtra("error", "Authorization of " + appId + " failed");
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				authorizeCallback(activityCode, resultCode, data);
-			}
-		});
+		Intent intent = new Intent().setClassName("com.facebook.katana", "com.facebook.katana.ProxyAuth")
+				.putExtra("client_id", appId).putExtra("scope", TextUtils.join(",", permissions));
+		activity.startActivityForResult(intent, activityCode);
 	}
 
 	public void authorizeCallback(int requestCode, int resultCode, Intent data) {

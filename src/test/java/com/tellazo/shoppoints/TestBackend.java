@@ -9,6 +9,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.ReplacementServer;
+import stubs.social.SocialServer;
 
 /**
  * The replacement backend on the port that the app's addresses point at (pom: stubs.server.port), and a wait that
@@ -17,6 +18,7 @@ import stubs.server.ReplacementServer;
 public final class TestBackend {
 
     private static ReplacementServer server;
+    private static SocialServer social;
 
     private TestBackend() {
     }
@@ -30,6 +32,18 @@ public final class TestBackend {
             }
         }
         return server;
+    }
+
+    /** The social networks' stand-in on the port that the app's social addresses point at (pom: stubs.social.port). */
+    public static SocialServer social() {
+        if (social == null) {
+            try {
+                social = SocialServer.start(Integer.getInteger("stubs.social.port"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return social;
     }
 
     public static void waitFor(BooleanSupplier condition) {

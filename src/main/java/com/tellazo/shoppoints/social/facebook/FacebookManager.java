@@ -191,7 +191,8 @@ public class FacebookManager extends SocialServiceManager
             @Override
             protected Boolean doInBackground(Void... v) {
                 try {
-                    final String baseGraphUrl = "https://graph.facebook.com/";
+                    // The system property points the Graph API elsewhere, as for the Facebook SDK.
+                    final String baseGraphUrl = System.getProperty("facebook.graph.url", "https://graph.facebook.com/");
 
                     final String batchedMessage = String.format(Locale.US, "message=%s&link=%s",
                             URLEncoder.encode(message.getMessage()), URLEncoder.encode(message.getUrl()));

@@ -557,7 +557,7 @@ public class VKontakteManager extends SocialServiceManager
         @Override
         protected String getUrl()
         {
-            String url = "https://api.vkontakte.ru/method/wall.post";
+            String url = Config.METHOD_URL + "wall.post";
             return url;
         }
 
@@ -618,7 +618,7 @@ public class VKontakteManager extends SocialServiceManager
         @Override
         protected String getUrl()
         {
-            String url = "https://api.vkontakte.ru/method/wall.post";
+            String url = Config.METHOD_URL + "wall.post";
             return url;
         }
 
@@ -675,7 +675,7 @@ public class VKontakteManager extends SocialServiceManager
         @Override
         protected String getUrl()
         {
-            String url = "https://api.vkontakte.ru/method/friends.get";
+            String url = Config.METHOD_URL + "friends.get";
             return url;
         }
 
