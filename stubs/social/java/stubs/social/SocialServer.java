@@ -185,8 +185,8 @@ public class SocialServer {
 		if (path.equals("oauth/authorize")) {
 			String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
 			String page = "<html><body><p>Allow the application to use your account?</p>"
-					+ "<a id=\"allow\" href=\"grant?" + query + "&amp;allow=1\">Allow</a> "
-					+ "<a id=\"deny\" href=\"grant?" + query + "&amp;allow=0\">Deny</a></body></html>";
+					+ "<a id=\"allow\" href=\"" + ("grant?" + query + "&allow=1").replace("&", "&amp;") + "\">Allow</a> "
+					+ "<a id=\"deny\" href=\"" + ("grant?" + query + "&allow=0").replace("&", "&amp;") + "\">Deny</a></body></html>";
 			send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("oauth/grant")) {
 			String fragment;

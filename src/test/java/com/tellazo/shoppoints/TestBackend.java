@@ -2,11 +2,22 @@ package com.tellazo.shoppoints;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 import stubs.server.ReplacementServer;
 import stubs.social.SocialServer;
@@ -44,6 +55,39 @@ public final class TestBackend {
             }
         }
         return social;
+    }
+
+    /**
+     * Plays the Facebook app that the SDK stand-in starts for a result: signs in to the social stand-in with the
+     * app id it was started with and returns the result data it hands back.
+     */
+    public static Intent facebookApp(Intent request) throws Exception {
+        URL url = new URL(System.getProperty("facebook.graph.url") + "oauth/authorize?client_id=" + request.getStringExtra("client_id"));
+        try (InputStream in = url.openStream()) {
+            JSONObject grant = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new Intent().putExtra("access_token", grant.getString("access_token")).putExtra("expires_in", grant.getString("expires_in"));
+        }
+    }
+
+    /**
+     * Plays the browser of VKontakte's sign-in page: loads the page the WebView was given, follows its link "allow"
+     * or "deny" and tells the WebView's client that the redirect it answers starts loading.
+     */
+    public static void vkontaktePage(WebView web, String link) throws Exception {
+        URI url = URI.create(shadowOf(web).getLastLoadedUrl());
+        String html;
+        try (InputStream in = url.toURL().openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher href = Pattern.compile("id=\"" + link + "\" href=\"([^\"]+)\"").matcher(html);
+        if (!href.find()) {
+            throw new AssertionError("No link " + link + " in " + html);
+        }
+        HttpURLConnection c = (HttpURLConnection) url.resolve(href.group(1).replace("&amp;", "&")).toURL().openConnection();
+        c.setInstanceFollowRedirects(false);
+        String location = c.getHeaderField("Location");
+        c.disconnect();
+        shadowOf(web).getWebViewClient().onPageStarted(web, location, null);
     }
 
     public static void waitFor(BooleanSupplier condition) {

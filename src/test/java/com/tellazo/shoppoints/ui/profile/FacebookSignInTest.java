@@ -1,5 +1,6 @@
 package com.tellazo.shoppoints.ui.profile;
 
+import static com.tellazo.shoppoints.TestBackend.facebookApp;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.social;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,11 +20,6 @@ import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.User;
 import com.tellazo.shoppoints.social.facebook.FacebookManager;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,14 +79,5 @@ public class FacebookSignInTest {
         assertEquals(ConfirmationActivity.class.getName(), shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals(userId, auth.getCurrentUser().getUserId());
         assertTrue(auth.getCurrentUser().getAuthorizationTypes().contains(User.AuthorizationType.FACEBOOK));
-    }
-
-    /** What the Facebook app returns to the SDK: it signs in to the stand-in with the app id it was started with. */
-    private static Intent facebookApp(Intent request) throws Exception {
-        URL url = new URL(System.getProperty("facebook.graph.url") + "oauth/authorize?client_id=" + request.getStringExtra("client_id"));
-        try (InputStream in = url.openStream()) {
-            JSONObject grant = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return new Intent().putExtra("access_token", grant.getString("access_token")).putExtra("expires_in", grant.getString("expires_in"));
-        }
     }
 }

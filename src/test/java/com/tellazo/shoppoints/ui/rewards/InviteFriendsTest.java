@@ -1,0 +1,129 @@
+package com.tellazo.shoppoints.ui.rewards;
+
+import static com.tellazo.shoppoints.TestBackend.facebookApp;
+import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.social;
+import static com.tellazo.shoppoints.TestBackend.vkontaktePage;
+import static com.tellazo.shoppoints.TestBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tellazo.shoppoints.R;
+import com.tellazo.shoppoints.model.AuthorizationManager;
+import com.tellazo.shoppoints.social.AddFriendsActivity;
+import com.tellazo.shoppoints.social.AddFriendsHeaderCell;
+import com.tellazo.shoppoints.social.vkontakte.AuthenticationActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class InviteFriendsTest {
+
+    @Test
+    public void invitesVkontakteFriendsFoundBySearch() throws Exception {
+        InviteFriendsActivity invite = inviteScreen();
+        String promo = invite.getIntent().getStringExtra("promo_code");
+        ((ViewGroup) ((ViewGroup) invite.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        AuthenticationActivity page = Robolectric.buildActivity(AuthenticationActivity.class,
+                shadowOf(invite).getNextStartedActivity()).setup().get();
+        vkontaktePage(page.findViewById(R.id.webView), "allow");
+        AddFriendsActivity friends = Robolectric.buildActivity(AddFriendsActivity.class,
+                shadowOf(invite).getNextStartedActivity()).setup().get();
+
+        // The friends from the stand-in, sorted, under a header for each first letter.
+        ListView list = friends.findViewById(R.id.listView);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals(9, list.getAdapter().getCount());
+        assertTrue(list.getChildAt(0) instanceof AddFriendsHeaderCell);
+        assertEquals(Arrays.asList("I", "Ivanov Ivan", "Ivanova Maria", "K"), texts(list).subList(0, 4));
+
+        // Sending with nobody chosen is refused.
+        ViewGroup tools = (ViewGroup) ((ViewGroup) ((ViewGroup) friends.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        tools.getChildAt(2).performClick();
+        assertEquals(friends.getString(R.string.POST_REQUARES_TARGET), message());
+
+        tools.getChildAt(0).performClick();
+        ((EditText) friends.findViewById(R.id.searchField)).setText("ivan");
+        waitFor(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
+        assertEquals(Arrays.asList("I", "Ivanov Ivan", "Ivanova Maria"), texts(list));
+        list.getChildAt(1).performClick();
+        list.getChildAt(2).performClick();
+        // Choosing puts the bar in send mode; its done button sends.
+        friends.findViewById(R.id.doneContainer).performClick();
+        waitFor(() -> friends.getString(R.string.INVITE_POSTED_TO_WALL).equals(message()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        assertTrue(friends.isFinishing());
+
+        String invitation = friends.getString(R.string.PROMO_MESSAGE_TO_VK_WALL) + "\n" + friends.getString(R.string.MY_PROMO) + " " + promo;
+        assertEquals(Arrays.asList(invitation), social().wall("vk", "5002"));
+        assertEquals(Arrays.asList(invitation), social().wall("vk", "5003"));
+        assertEquals(0, social().wall("vk", "5004").size());
+    }
+
+    @Test
+    public void invitesFacebookFriendsInABatch() throws Exception {
+        InviteFriendsActivity invite = inviteScreen();
+        invite.findViewById(R.id.facebookButton).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(invite).getNextStartedActivityForResult();
+        shadowOf(invite).receiveResult(signIn.intent, Activity.RESULT_OK, facebookApp(signIn.intent));
+        AddFriendsActivity friends = Robolectric.buildActivity(AddFriendsActivity.class,
+                shadowOf(invite).getNextStartedActivity()).setup().get();
+        ListView list = friends.findViewById(R.id.listView);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals(Arrays.asList("B", "Brown Alice", "Brown Bob", "C", "Carter Chris", "M", "Miller Dana"), texts(list));
+
+        list.getChildAt(1).performClick();
+        list.getChildAt(6).performClick();
+        friends.findViewById(R.id.doneContainer).performClick();
+        waitFor(() -> friends.getString(R.string.INVITE_POSTED_TO_WALL).equals(message()));
+        String invitation = friends.getString(R.string.PROMO_MESSAGE_TO_FB_WALL) + "\n" + friends.getString(R.string.MY_PROMO)
+                + " " + invite.getIntent().getStringExtra("promo_code");
+        assertEquals(Arrays.asList(invitation), social().wall("facebook", "100002"));
+        assertEquals(Arrays.asList(invitation), social().wall("facebook", "100005"));
+        assertEquals(0, social().wall("facebook", "100003").size());
+    }
+
+    /** The invitation screen as the profile opens it, with the user's promo code. */
+    private static InviteFriendsActivity inviteScreen() {
+        server();
+        social();
+        AuthorizationManager auth = AuthorizationManager.getInstance();
+        waitFor(() -> auth.getCurrentUser() != null && auth.getCurrentUser().getPromoCode() != null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InviteFriendsActivity.class)
+                .putExtra("promo_code", auth.getCurrentUser().getPromoCode());
+        return Robolectric.buildActivity(InviteFriendsActivity.class, intent).setup().get();
+    }
+
+    private static List<String> texts(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View cell = list.getChildAt(i);
+            texts.add(((TextView) cell.findViewById(cell instanceof AddFriendsHeaderCell ? R.id.titleView : R.id.nameView)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static String message() {
+        TextView text = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.messageView);
+        return text == null ? null : text.getText().toString();
+    }
+}
