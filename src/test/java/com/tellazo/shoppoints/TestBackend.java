@@ -3,6 +3,8 @@ package com.tellazo.shoppoints;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
+import android.app.ActivityThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -18,6 +20,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ReplacementServer;
 import stubs.social.SocialServer;
@@ -88,6 +92,8 @@ public final class TestBackend {
         String location = c.getHeaderField("Location");
         c.disconnect();
         shadowOf(web).getWebViewClient().onPageStarted(web, location, null);
+        // The page has finished itself; the system pauses it as the screen below comes back.
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnPause((Activity) web.getContext());
     }
 
     public static void waitFor(BooleanSupplier condition) {

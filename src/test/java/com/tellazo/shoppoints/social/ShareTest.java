@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +46,7 @@ public class ShareTest {
 
     @Test
     public void publishesThePromoOnOwnFacebookWallAndThroughAnotherApp() throws Exception {
-        InviteFriendsActivity invite = inviteScreen();
+        InviteFriendsActivity invite = inviteScreen().get();
         String promo = invite.getIntent().getStringExtra("promo_code");
         View publish = ((ViewGroup) ((ViewGroup) invite.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2);
 
@@ -79,13 +80,15 @@ public class ShareTest {
 
     @Test
     public void repeatedVkontaktePostNeedsTheCaptchaRetriedAfterAWrongAnswer() throws Exception {
-        InviteFriendsActivity invite = inviteScreen();
+        ActivityController<InviteFriendsActivity> screen = inviteScreen();
+        InviteFriendsActivity invite = screen.get();
         View publish = ((ViewGroup) ((ViewGroup) invite.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2);
         publish.performClick();
         choose(1);
         AuthenticationActivity page = Robolectric.buildActivity(AuthenticationActivity.class,
                 shadowOf(invite).getNextStartedActivity()).setup().get();
         vkontaktePage(page.findViewById(R.id.webView), "allow");
+        screen.pause().resume();
         waitFor(() -> invite.getString(R.string.MESSAGE_POSTED_TO_WALL).equals(message()));
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -124,14 +127,14 @@ public class ShareTest {
         assertEquals("Have a look at this offer: Loyal guest at Coffee Corner. Every 10th cup is free", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private static InviteFriendsActivity inviteScreen() {
+    private static ActivityController<InviteFriendsActivity> inviteScreen() {
         server();
         social();
         AuthorizationManager auth = AuthorizationManager.getInstance();
         waitFor(() -> auth.getCurrentUser() != null && auth.getCurrentUser().getPromoCode() != null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InviteFriendsActivity.class)
                 .putExtra("promo_code", auth.getCurrentUser().getPromoCode());
-        return Robolectric.buildActivity(InviteFriendsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(InviteFriendsActivity.class, intent).setup();
     }
 
     /** The share list in the picker dialog that is showing. */

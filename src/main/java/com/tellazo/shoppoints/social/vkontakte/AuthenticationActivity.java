@@ -15,10 +15,13 @@ import java.util.Date;
 /**
  * Shows the VKontakte sign-in page. When the page redirects to Config.REDIRECT_URL, the token,
  * user id and lifetime it carries are handed to VKontakteManager; a redirect without them counts
- * as a failure and the back key as a cancellation. The screen closes in every case.
+ * as a failure and the back key as a cancellation. The screen closes in every case, and the outcome
+ * is handed on once it is no longer the current activity, so what follows shows on the screen below.
  */
 public class AuthenticationActivity extends BaseActivity
 {
+    private Runnable outcome;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -56,18 +59,30 @@ public class AuthenticationActivity extends BaseActivity
         Uri uri = Uri.parse(url);
         String params = uri.getEncodedFragment() != null ? uri.getEncodedFragment() : uri.getEncodedQuery();
         Uri values = new Uri.Builder().encodedQuery(params).build();
-        String token = values.getQueryParameter("access_token");
-        String userId = values.getQueryParameter("user_id");
+        final String token = values.getQueryParameter("access_token");
+        final String userId = values.getQueryParameter("user_id");
         String expiresIn = values.getQueryParameter("expires_in");
         if (token != null && userId != null && expiresIn != null)
         {
             // expires_in is in seconds from now
-            Date expires = new Date(System.currentTimeMillis() + ParseUtils.objToInt(expiresIn) * 1000L);
-            VKontakteManager.getInstance().onAuthenticationGranted(token, userId, expires);
+            final Date expires = new Date(System.currentTimeMillis() + ParseUtils.objToInt(expiresIn) * 1000L);
+            outcome = new Runnable()
+            {
+                public void run()
+                {
+                    VKontakteManager.getInstance().onAuthenticationGranted(token, userId, expires);
+                }
+            };
         }
         else
         {
-            VKontakteManager.getInstance().onAuthenticationFailed();
+            outcome = new Runnable()
+            {
+                public void run()
+                {
+                    VKontakteManager.getInstance().onAuthenticationFailed();
+                }
+            };
         }
         finish();
     }
@@ -75,7 +90,24 @@ public class AuthenticationActivity extends BaseActivity
     @Override
     public void onBackPressed()
     {
-        VKontakteManager.getInstance().onAuthenticationCancelled();
+        outcome = new Runnable()
+        {
+            public void run()
+            {
+                VKontakteManager.getInstance().onAuthenticationCancelled();
+            }
+        };
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        if (outcome != null)
+        {
+            outcome.run();
+            outcome = null;
+        }
     }
 }

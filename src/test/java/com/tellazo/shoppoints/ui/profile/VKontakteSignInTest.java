@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +41,13 @@ public class VKontakteSignInTest {
         server().backend().addPoints(anonymous.getUserId(), 1);
         anonymous.refreshProfile(null);
         waitFor(() -> anonymous.getPoints() == 1);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
 
         // The back key on the sign-in page cancels quietly.
         AuthenticationActivity page = signInPage(login);
         page.onBackPressed();
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnPause(page);
         assertTrue(page.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -50,6 +55,7 @@ public class VKontakteSignInTest {
         page = signInPage(login);
         vkontaktePage(page.findViewById(R.id.webView), "deny");
         assertTrue(page.isFinishing());
+        controller.pause().resume();
         Dialog error = ShadowDialog.getLatestDialog();
         assertEquals(page.getString(R.string.ALERT_TITLE_API_ERROR_UNKNOWN),
                 ((TextView) error.findViewById(R.id.messageView)).getText().toString());
