@@ -1,0 +1,153 @@
+package com.tellazo.shoppoints.ui.profile;
+
+import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tellazo.shoppoints.R;
+import com.tellazo.shoppoints.model.AuthorizationManager;
+import com.tellazo.shoppoints.model.User;
+import com.tellazo.shoppoints.pd.PresenceDetector;
+import com.tellazo.shoppoints.ui.AnimatedPointView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** A friend's promo code, on its own screen (with the bonus flying into the balance) and in the profile editor. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PromoCodeTest.ShadowDrawableSurfaceView.class)
+public class PromoCodeTest {
+
+    @Test
+    public void friendsCodeGivesTheInviteBonusAndAnUnknownOneIsRefused() throws Exception {
+        server();
+        User friend = newUser(null);
+        String code = friend.getPromoCode();
+        User user = newUser(friend);
+
+        PromoCodeActivity promo = Robolectric.buildActivity(PromoCodeActivity.class).setup().get();
+        InputView field = promo.findViewById(R.id.promoCodeField);
+        View send = promo.findViewById(R.id.sendButton);
+        field.setValue("P1");
+        pressEnter(field);
+        assertEquals(View.VISIBLE, send.getVisibility());
+        send.performClick();
+        waitFor(() -> promo.getString(R.string.ALERT_TITLE_API_ERROR_PROMOCODE_NOT_FOUND).equals(alertText()));
+        assertEquals(View.VISIBLE, promo.findViewById(R.id.exclamationMarkImg).getVisibility());
+
+        field.setValue(code);
+        pressEnter(field);
+        send.performClick();
+        AnimatedPointView sphere = promo.findViewById(R.id.drawingSurface);
+        TextView balance = promo.findViewById(R.id.pointsText);
+        waitFor(() -> sphere.getVisibility() == View.VISIBLE && ((View) sphere.getParent()).getVisibility() == View.VISIBLE);
+        assertEquals(30, user.getPoints());
+        // The balance shows the old points until the user sends the point there.
+        assertEquals("0", balance.getText().toString());
+        ((ShadowSurfaceView) Shadow.extract(sphere)).getFakeSurfaceHolder()
+                .emitSurfaceChanged(PixelFormat.RGBA_8888, sphere.getWidth(), sphere.getHeight());
+        Rect start = sphere.getStartPosition();
+        long now = SystemClock.uptimeMillis();
+        sphere.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, start.centerX(), start.centerY(), 0));
+        sphere.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, start.centerX(), start.centerY(), 0));
+        waitFor(() -> ((View) sphere.getParent()).getVisibility() == View.INVISIBLE);
+        assertEquals("30", balance.getText().toString());
+        assertFalse(user.canUsePromoCode());
+        assertEquals(code, server().backend().profileOf(user.getUserId()).getString("usedPromo"));
+        assertEquals(30, server().backend().profileOf(friend.getUserId()).getInt("points"));
+
+        // Another new user enters the same code in the profile editor's field.
+        User other = newUser(user);
+        ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+        ((EditText) edit.findViewById(R.id.promoCodeField)).setText(code);
+        edit.findViewById(R.id.doneContainer).performClick();
+        waitFor(() -> edit.getString(R.string.ALERT_TITLE_API_PROFILE_CHANGE_SUCCESS).equals(alertText()));
+        waitFor(() -> other.getPoints() == 30 && !other.canUsePromoCode());
+        assertEquals(60, server().backend().profileOf(friend.getUserId()).getInt("points"));
+        PresenceDetector.getInstance().stop();
+    }
+
+    /** The current user once its profile has arrived; with a previous user, that one logs out first. */
+    private static User newUser(User previous) {
+        if (previous != null) {
+            AuthorizationManager.getInstance().logout(Robolectric.buildActivity(LoginActivity.class).setup().get(), false, null);
+        }
+        waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null
+                && AuthorizationManager.getInstance().getCurrentUser() != previous
+                && AuthorizationManager.getInstance().getCurrentUser().getBonuses() != null);
+        return AuthorizationManager.getInstance().getCurrentUser();
+    }
+
+    private static void pressEnter(InputView field) {
+        ((EditText) field.findViewById(R.id.field)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String alertText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
+    }
+
+    /**
+     * A surface that can be drawn on once it exists, as on a device (Robolectric's holder never gives a canvas);
+     * the test creates it with emitSurfaceChanged, as the window would after the layout.
+     */
+    @Implements(SurfaceView.class)
+    public static class ShadowDrawableSurfaceView extends ShadowSurfaceView {
+
+        @RealObject
+        private SurfaceView view;
+
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private boolean created;
+
+            @Override
+            public void emitSurfaceChanged(int format, int width, int height) {
+                created = true;
+                super.emitSurfaceChanged(format, width, height);
+            }
+
+            @Override
+            public Canvas lockCanvas() {
+                return !created ? null : new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
+    }
+}
