@@ -2,11 +2,21 @@ package com.tellazo.shoppoints;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubs.server.ReplacementServer;
 
@@ -44,6 +54,52 @@ public final class TestBackend {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Robolectric's SurfaceView never gets a surface: its callbacks never hear of one and it gives no canvas, so what
+     * draws on a surface (the add-points animation, the camera preview) never starts. With
+     * @Config(shadows = DrawnSurfaceView.class) the surface is created when the view is first laid out and follows
+     * its size, as the window system does, and it gives a canvas.
+     */
+    @Implements(SurfaceView.class)
+    public static class DrawnSurfaceView extends ShadowSurfaceView {
+
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+            }
+        };
+        private int width = -1, height = -1;
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
+
+        @Implementation
+        @Override
+        protected void onAttachedToWindow() {
+            realView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+                if (width == -1) {
+                    for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                        callback.surfaceCreated(holder);
+                    }
+                }
+                if (width != realView.getWidth() || height != realView.getHeight()) {
+                    width = realView.getWidth();
+                    height = realView.getHeight();
+                    holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+                }
+            });
         }
     }
 }
