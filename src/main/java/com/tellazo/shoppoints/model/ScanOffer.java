@@ -60,6 +60,9 @@ public class ScanOffer extends Offer{
 
 		List<Security.AuthorizationCode> authCodes = product.getSecurity().getCodes();
 		Security.SecurityMode mode = product.getSecurity().getMode();
+		// A code pattern (QR) offer has no code list: nothing typed matches it here.
+		if(authCodes == null)
+			return CodeCheckResult.WRONG_CODE;
 
 		for(Security.AuthorizationCode c : authCodes){
 			if(!c.matchesBarcode(code)) continue;
