@@ -578,8 +578,7 @@ public class Shop extends OffersOwner implements Place, Comparable<Shop> {
 
 	@Override
 	public Date getLastWalkInDate() {
-		// This returns the next-use date of the offer, not the last-use date.
-		return walkinOffer == null ? null : new Date( walkinOffer.getBonusNextUseDate() );
+		return walkinOffer == null ? null : new Date( walkinOffer.getBonusLastUserDate() );
 	}
 	
 	void setLastWalkInDate( Date lastWalkinDate ) {

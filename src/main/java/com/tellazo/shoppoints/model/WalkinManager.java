@@ -63,6 +63,7 @@ public enum WalkinManager implements BaseActivity.OnCurrentActivityChangedListen
 		pendingScreens = new LinkedList<PendingScreen>();
 		
 		Log.i("Walkin manager init");
+		BaseActivity.addOnCurrentActivityChangedListener(this);
 		PresenceDetector.getInstance().addPresenceDetectorListener(
 				new PresenceDetector.PresenceDetectorListener()
 				{
