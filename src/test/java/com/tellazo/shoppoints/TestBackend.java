@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubs.server.ReplacementServer;
@@ -40,6 +42,9 @@ import stubs.social.SocialServer;
  */
 public final class TestBackend {
 
+    /** What the microphone hears: one frame of samples, repeated; silence when empty. */
+    public static volatile short[] air = new short[0];
+
     private static ReplacementServer server;
     private static SocialServer social;
 
@@ -47,6 +52,20 @@ public final class TestBackend {
     }
 
     public static ReplacementServer server() {
+        // As on a device, the microphone gives nothing more once recording stops (Robolectric's keeps giving).
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                    return 0;
+                }
+                short[] sound = air;
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = i < sound.length ? sound[i] : 0;
+                }
+                return size;
+            }
+        });
         if (server == null) {
             try {
                 server = ReplacementServer.start(Integer.getInteger("stubs.server.port"));

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,32 +38,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestBackend.DrawnSurfaceView.class)
 public class WalkInTest {
 
-    /** What the microphone hears: one frame of samples, repeated; silence when empty. */
-    private static volatile short[] air = new short[0];
     private static final List<PDToken> detected = new CopyOnWriteArrayList<>();
 
     @Test
     public void aShopsBeaconCreditsTheWalkInAndOpensTheShop() {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-                    return 0;
-                }
-                short[] sound = air;
-                for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = i < sound.length ? sound[i] : 0;
-                }
-                return size;
-            }
-        });
         server();
         waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
         User user = AuthorizationManager.getInstance().getCurrentUser();
@@ -171,7 +154,7 @@ public class WalkInTest {
             frame[40 + i] = (short) beacon[i];
         }
         int before = detected.size();
-        air = frame;
+        TestBackend.air = frame;
         long end = System.currentTimeMillis() + 15000;
         while (detected.size() == before) {
             if (System.currentTimeMillis() > end) {
@@ -184,7 +167,7 @@ public class WalkInTest {
                 throw new IllegalStateException(e);
             }
         }
-        air = new short[0];
+        TestBackend.air = new short[0];
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

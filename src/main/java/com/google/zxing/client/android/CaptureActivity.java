@@ -174,11 +174,6 @@ public class CaptureActivity extends AddPointsActivity implements SurfaceHolder.
 		}
 		if (isPortrait())
 			camera.setDisplayOrientation(90);
-		Camera.Parameters parameters = camera.getParameters();
-		if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-			camera.setParameters(parameters);
-		}
 		camera.startPreview();
 		if (!busy)
 			camera.setOneShotPreviewCallback(this);

@@ -54,11 +54,6 @@ public class ScanTest {
         waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
         User user = AuthorizationManager.getInstance().getCurrentUser();
         loadNearbyShops(user);
-        // The device's camera focuses continuously.
-        Camera device = Camera.open();
-        shadowOf(device.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        device.release();
-
         ActivityController<OffersListActivity> shop = Robolectric.buildActivity(OffersListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OffersListActivity.class).putExtra("shop_id", "31")).setup();
 

@@ -7,21 +7,17 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
+import com.tellazo.shoppoints.TestBackend;
 import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.User;
 import com.tellazo.shoppoints.pd.PresenceDetector;
@@ -32,16 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /** A friend's promo code, on its own screen (with the bonus flying into the balance) and in the profile editor. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PromoCodeTest.ShadowDrawableSurfaceView.class)
+@Config(shadows = TestBackend.DrawnSurfaceView.class)
 public class PromoCodeTest {
 
     @Test
@@ -70,8 +61,6 @@ public class PromoCodeTest {
         assertEquals(30, user.getPoints());
         // The balance shows the old points until the user sends the point there.
         assertEquals("0", balance.getText().toString());
-        ((ShadowSurfaceView) Shadow.extract(sphere)).getFakeSurfaceHolder()
-                .emitSurfaceChanged(PixelFormat.RGBA_8888, sphere.getWidth(), sphere.getHeight());
         Rect start = sphere.getStartPosition();
         long now = SystemClock.uptimeMillis();
         sphere.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, start.centerX(), start.centerY(), 0));
@@ -112,42 +101,5 @@ public class PromoCodeTest {
     private static String alertText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
-    }
-
-    /**
-     * A surface that can be drawn on once it exists, as on a device (Robolectric's holder never gives a canvas);
-     * the test creates it with emitSurfaceChanged, as the window would after the layout.
-     */
-    @Implements(SurfaceView.class)
-    public static class ShadowDrawableSurfaceView extends ShadowSurfaceView {
-
-        @RealObject
-        private SurfaceView view;
-
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private boolean created;
-
-            @Override
-            public void emitSurfaceChanged(int format, int width, int height) {
-                created = true;
-                super.emitSurfaceChanged(format, width, height);
-            }
-
-            @Override
-            public Canvas lockCanvas() {
-                return !created ? null : new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-
-        @Override
-        public FakeSurfaceHolder getFakeSurfaceHolder() {
-            return holder;
-        }
     }
 }

@@ -7,24 +7,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
+import com.tellazo.shoppoints.TestBackend;
 import com.tellazo.shoppoints.SPApplication;
 import com.tellazo.shoppoints.SoundEngine;
 import com.tellazo.shoppoints.model.AuthorizationManager;
@@ -43,17 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** First run: loading, tutorial, the welcome point collected on FirstPointActivity, then the tabs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FirstRunTest.ShadowDrawableSurfaceView.class)
+@Config(shadows = TestBackend.DrawnSurfaceView.class)
 public class FirstRunTest {
 
     @Test
@@ -88,8 +78,6 @@ public class FirstRunTest {
         FirstPointActivity firstPoint = Robolectric.buildActivity(FirstPointActivity.class, firstPointIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         AnimatedPointView sphere = firstPoint.findViewById(R.id.drawingSurface);
-        ((ShadowSurfaceView) Shadow.extract(sphere)).getFakeSurfaceHolder()
-                .emitSurfaceChanged(PixelFormat.RGBA_8888, sphere.getWidth(), sphere.getHeight());
         TextView balance = firstPoint.findViewById(R.id.pointsText);
         assertEquals("0", balance.getText().toString());
 
@@ -117,42 +105,5 @@ public class FirstRunTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * A surface that can be drawn on once it exists, as on a device (Robolectric's holder never gives a canvas);
-     * the test creates it with emitSurfaceChanged, as the window would after the layout.
-     */
-    @Implements(SurfaceView.class)
-    public static class ShadowDrawableSurfaceView extends ShadowSurfaceView {
-
-        @RealObject
-        private SurfaceView view;
-
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private boolean created;
-
-            @Override
-            public void emitSurfaceChanged(int format, int width, int height) {
-                created = true;
-                super.emitSurfaceChanged(format, width, height);
-            }
-
-            @Override
-            public Canvas lockCanvas() {
-                return !created ? null : new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-
-        @Override
-        public FakeSurfaceHolder getFakeSurfaceHolder() {
-            return holder;
-        }
     }
 }
