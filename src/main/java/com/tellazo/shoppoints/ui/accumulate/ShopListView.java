@@ -414,6 +414,12 @@ public class ShopListView extends BaseView implements Updatable.OnUpdateListener
         public RadarAdapter(Context context) {
             radarView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.radar_view, null);
             radarView.setBackgroundColor(Color.TRANSPARENT);
+            radarView.findViewById(R.id.rateButton).setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    rate(v);
+                }
+            });
         }
 
 

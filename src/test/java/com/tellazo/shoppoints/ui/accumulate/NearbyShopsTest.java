@@ -1,0 +1,139 @@
+package com.tellazo.shoppoints.ui.accumulate;
+
+import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.tellazo.shoppoints.R;
+import com.tellazo.shoppoints.model.AuthorizationManager;
+import com.tellazo.shoppoints.ui.TabBarActivity;
+import com.tellazo.shoppoints.ui.favorite.AddFavoritesActivity;
+import com.tellazo.utils.pageindicator.TitlePageIndicator;
+import com.tellazo.utils.pulltorefresh.PullToRefreshListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
+
+/**
+ * The accumulate tab's pages: nearby places from the device's position with their distances, the
+ * empty favourites page with its footer, and the radar row where the backend has no shops.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyShopsTest {
+
+    @Test
+    public void nearbyListFavouritesFooterAndRadarOutsideTheCoveredArea() {
+        server();
+        waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
+        moveTo(55.7577, 37.6136);   // at Coffee Corner Tverskaya
+        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        RootAccumulateActivity root = tabChild(tabs, "accumulate", RootAccumulateActivity.class);
+
+        // The nearby page opens first: places nearest first, a mall in place of the shop inside it.
+        List<ShopListView> pages = find(root.getWindow().getDecorView(), ShopListView.class);
+        ShopListView favorites = pages.get(0), nearby = pages.get(1);
+        waitFor(() -> find(nearby, PlaceCell.class).size() >= 3);
+        List<PlaceCell> cells = find(nearby, PlaceCell.class);
+        assertEquals("Coffee Corner Tverskaya", cells.get(0).getPlace().getName());
+        assertEquals("0 m", text(cells.get(0), R.id.distance));
+        assertEquals("Central Mall", cells.get(1).getPlace().getName());
+        assertEquals("620 m", text(cells.get(1), R.id.distance));
+        assertEquals("Coffee Corner Arbat", cells.get(2).getPlace().getName());
+        assertEquals("1.7 km", text(cells.get(2), R.id.distance));
+
+        // The mall row opens the mall's screen with the list's centre.
+        ListView list = ((PullToRefreshListView) nearby.findViewById(R.id.list)).getRefreshableView();
+        list.performItemClick(cells.get(1), list.getPositionForView(cells.get(1)), 0);
+        Intent mall = nextStarted();
+        assertEquals(MallDetailsActivity.class.getName(), mall.getComponent().getClassName());
+        assertEquals("21", mall.getStringExtra("mall_id"));
+        assertEquals(55757700, mall.getIntExtra("lat", 0));
+
+        // A tap on the left of the titles goes to the favourites: none yet, so the footer says so and
+        // its button (and the bar's) leads to the networks.
+        TitlePageIndicator indicator = (TitlePageIndicator) root.findViewById(R.id.pageIndicator);
+        indicator.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> favorites.findViewById(R.id.noFavoritesTitle).isShown());
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.addFavoritesButton).getVisibility());
+        favorites.findViewById(R.id.addButton).performClick();
+        assertEquals(AddFavoritesActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // A minute later, far from every shop (the passive fix the locator keeps listening to), the
+        // backend answers LOCATION_NOT_SUPPORTED: the list shows the radar row.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        moveTo(48.8566, 2.3522);
+        waitFor(() -> nearby.findViewById(R.id.rateButton) != null && nearby.findViewById(R.id.rateButton).isShown());
+        assertTrue(find(nearby, PlaceCell.class).isEmpty());
+        nearby.findViewById(R.id.rateButton).performClick();
+        Intent rate = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=com.tellazo.shoppoints", rate.getDataString());
+    }
+
+    private static void moveTo(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(20);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** Starts a tab's activity with the intent the tab bar gave its tab, as a child of the tab bar. */
+    private static <T extends android.app.Activity> T tabChild(TabBarActivity tabs, String tag, Class<T> type) {
+        TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
+        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host).getSpecByTag(tag));
+        ActivityController<T> controller = Robolectric.buildActivity(type, spec.getContentAsIntent());
+        shadowOf(controller.get()).setParent(tabs);
+        return controller.setup().get();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static <T> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}
