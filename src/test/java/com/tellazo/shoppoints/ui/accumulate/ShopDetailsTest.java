@@ -1,0 +1,170 @@
+package com.tellazo.shoppoints.ui.accumulate;
+
+import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.tellazo.shoppoints.R;
+import com.tellazo.shoppoints.model.AuthorizationManager;
+import com.tellazo.shoppoints.ui.TabBarActivity;
+import com.tellazo.utils.DIPConvertor;
+import com.tellazo.utils.pulltorefresh.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
+
+/**
+ * The shop's card opened from the nearby list: logo, points progress, offers, contacts, description,
+ * the favourite star that the favourites page follows, and a card without contacts or description.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShopDetailsTest {
+
+    @Test
+    public void shopCardShowsTheShopAndItsStarChangesTheFavourites() {
+        server();
+        waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
+        moveTo(55.7577, 37.6136);
+        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        RootAccumulateActivity root = tabChild(tabs, "accumulate", RootAccumulateActivity.class);
+        List<ShopListView> pages = find(root.getWindow().getDecorView(), ShopListView.class);
+        ShopListView favorites = pages.get(0), nearby = pages.get(1);
+        waitFor(() -> find(nearby, PlaceCell.class).size() >= 3);
+        PlaceCell row = find(nearby, PlaceCell.class).get(0);
+        ListView list = ((PullToRefreshListView) nearby.findViewById(R.id.list)).getRefreshableView();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        Intent intent = nextStarted();
+
+        ShopDetailsActivity shop = Robolectric.buildActivity(ShopDetailsActivity.class, intent).setup().get();
+        assertEquals("Coffee Corner Tverskaya", text(shop, R.id.nameView));
+        assertEquals("Collected 0 of 145 points", text(shop, R.id.pointsProgressDescription));
+        // The offers strip: the shop's three scan offers (getTerms), and the logo from the backend.
+        ViewGroup strip = (ViewGroup) shop.findViewById(R.id.offersContainer).findViewById(R.id.contentContainer);
+        waitFor(() -> strip.getChildCount() == 3 && ((OfferPageMiniView) strip.getChildAt(2)).isLoaded());
+        ImageView logo = (ImageView) shop.findViewById(R.id.logoView);
+        waitFor(() -> ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == DIPConvertor.dptopx(80));
+        strip.getChildAt(2).performClick();
+        Intent offer = nextStarted();
+        assertEquals(OffersListActivity.class.getName(), offer.getComponent().getClassName());
+        assertEquals(105, offer.getIntExtra("specific_offer_id", 0));
+
+        // Contacts call and open the site; the description is shown as a page.
+        shop.findViewById(R.id.contactPhoneView).performClick();
+        Intent call = nextStarted();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+74951112233", call.getDataString());
+        shop.findViewById(R.id.contactUrlView).performClick();
+        assertEquals("http://coffee.example", nextStarted().getDataString());
+        WebView description = (WebView) shop.findViewById(R.id.descriptionContainer).findViewById(R.id.descriptionView);
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("Coffee and pastries"));
+
+        // Points for a walk-in lead to the instructions, the other points to the offers.
+        List<PointsProgressView> progress = find(shop.findViewById(R.id.pointsProgressContainer), PointsProgressView.class);
+        progress.get(0).performClick();
+        Intent walkin = nextStarted();
+        WalkinInstructionsActivity instructions = Robolectric.buildActivity(WalkinInstructionsActivity.class, walkin).setup().get();
+        instructions.findViewById(R.id.action2).performClick();
+        assertEquals(instructions.getString(R.string.instructions_title_2), text(instructions, R.id.instructionTitle));
+        progress.get(1).performClick();
+        assertEquals("31", nextStarted().getStringExtra("shop_id"));
+
+        // The star adds the shop's network to the favourites; leaving the card updates that page.
+        ViewGroup buttons = (ViewGroup) shop.findViewById(R.id.buttonsContainer);
+        View add = buttons.getChildAt(0), remove = buttons.getChildAt(1);
+        assertEquals(View.GONE, remove.getVisibility());
+        add.performClick();
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        shop.finish();
+        waitFor(() -> find(favorites, PlaceCell.class).size() == 2);
+        assertEquals("Coffee Corner Tverskaya", find(favorites, PlaceCell.class).get(0).getPlace().getName());
+        assertEquals("Coffee Corner Arbat", find(favorites, PlaceCell.class).get(1).getPlace().getName());
+
+        // A second visit takes it off again.
+        shop = Robolectric.buildActivity(ShopDetailsActivity.class, intent).setup().get();
+        buttons = (ViewGroup) shop.findViewById(R.id.buttonsContainer);
+        assertEquals(View.GONE, buttons.getChildAt(0).getVisibility());
+        buttons.getChildAt(1).performClick();
+        shop.finish();
+        waitFor(() -> find(favorites, PlaceCell.class).isEmpty() && favorites.findViewById(R.id.noFavoritesTitle).isShown());
+
+        // Coffee Corner Arbat has neither phone, site nor description: only its address is shown.
+        intent.putExtra(ShopDetailsActivity.INTENT_PARAM_SHOP_ID, "32");
+        ShopDetailsActivity arbat = Robolectric.buildActivity(ShopDetailsActivity.class, intent).setup().get();
+        waitFor(() -> ((ViewGroup) arbat.findViewById(R.id.contentContainer)).getChildCount() == 1);
+        assertEquals(View.GONE, arbat.findViewById(R.id.contactPhoneView).getVisibility());
+        assertEquals(View.GONE, arbat.findViewById(R.id.contactUrlView).getVisibility());
+        assertEquals("Arbat st. 12", text(arbat, R.id.contactAddressView));
+        assertEquals(View.GONE, arbat.findViewById(R.id.descriptionContainer).getVisibility());
+    }
+
+    private static void moveTo(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(20);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** Starts a tab's activity with the intent the tab bar gave its tab, as a child of the tab bar. */
+    private static <T extends Activity> T tabChild(TabBarActivity tabs, String tag, Class<T> type) {
+        TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
+        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host).getSpecByTag(tag));
+        ActivityController<T> controller = Robolectric.buildActivity(type, spec.getContentAsIntent());
+        shadowOf(controller.get()).setParent(tabs);
+        return controller.setup().get();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static <T> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}
