@@ -1,0 +1,145 @@
+package com.tellazo.shoppoints.ui.showcase;
+
+import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.tellazo.shoppoints.R;
+import com.tellazo.shoppoints.model.AuthorizationManager;
+import com.tellazo.shoppoints.ui.TabBarActivity;
+import com.tellazo.shoppoints.ui.accumulate.OfferPageMiniView;
+import com.tellazo.shoppoints.ui.accumulate.OffersListActivity;
+import com.tellazo.shoppoints.ui.favorite.AddFavoritesActivity;
+import com.tellazo.shoppoints.ui.favorite.ShopNetworkCell;
+import com.tellazo.utils.pulltorefresh.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
+
+/**
+ * The showcase tab: nearby shops with their offers, the favourites segment (empty until a network is
+ * added from its footer), and an offer tile opening the offers of its shop or network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShowcaseTest {
+
+    @Test
+    public void nearbyAndFavouriteOffersOpenTheChosenOffer() {
+        server();
+        waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
+        moveTo(55.7577, 37.6136);
+        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        ShowcaseActivity showcase = tabChild(tabs, "showcase", ShowcaseActivity.class);
+
+        // All: shops near the device with their offers, nearest first.
+        View all = showcase.findViewById(R.id.showcaseView);
+        waitFor(() -> find(all, ShowcaseCell.class).size() >= 2);
+        ShowcaseCell first = find(all, ShowcaseCell.class).get(0), second = find(all, ShowcaseCell.class).get(1);
+        assertEquals("Coffee Corner Tverskaya", text(first, R.id.titleView));
+        assertEquals("0 m", text(first, R.id.subtitleView));
+        assertEquals("Book Nook Central Mall", text(second, R.id.titleView));
+        assertEquals("634 m", text(second, R.id.subtitleView));
+        List<OfferPageMiniView> tiles = find(first, OfferPageMiniView.class);
+        assertEquals(3, tiles.size());
+        tiles.get(2).performClick();
+        Intent offer = nextStarted();
+        assertEquals(OffersListActivity.class.getName(), offer.getComponent().getClassName());
+        assertEquals("31", offer.getStringExtra("shop_id"));
+        assertEquals(105, offer.getIntExtra("specific_offer_id", 0));
+
+        // Favourites: none yet, the footer says so; its button leads to the networks.
+        View favorites = showcase.findViewById(R.id.favoritesShowcaseView);
+        showcase.findViewById(R.id.favoritesSegmentButton).performClick();
+        assertEquals(View.GONE, all.getVisibility());
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.addFavoritesButton).getVisibility());
+        waitFor(() -> favorites.findViewById(R.id.noFavoritesTitle).isShown());
+        favorites.findViewById(R.id.addButton).performClick();
+        Intent add = nextStarted();
+        assertEquals(AddFavoritesActivity.class.getName(), add.getComponent().getClassName());
+
+        // Coffee Corner picked and done: its offers come up under the network's name.
+        AddFavoritesActivity networks = Robolectric.buildActivity(AddFavoritesActivity.class, add).setup().get();
+        ListView list = ((PullToRefreshListView) networks.findViewById(R.id.list)).getRefreshableView();
+        waitFor(() -> find(list, ShopNetworkCell.class).size() == 2);
+        ShopNetworkCell coffee = find(list, ShopNetworkCell.class).get(0);
+        assertEquals("Coffee Corner", text(coffee, R.id.titleView));
+        list.performItemClick(coffee, list.getPositionForView(coffee), 0);
+        networks.findViewById(R.id.doneContainer).performClick();
+        waitFor(() -> find(favorites, ShowcaseCell.class).size() == 1);
+        ShowcaseCell network = find(favorites, ShowcaseCell.class).get(0);
+        assertEquals("Coffee Corner", text(network, R.id.titleView));
+        assertEquals(View.GONE, network.findViewById(R.id.subtitleView).getVisibility());
+        assertTrue(!favorites.findViewById(R.id.noFavoritesTitle).isShown());
+        tiles = find(network, OfferPageMiniView.class);
+        assertEquals(2, tiles.size());
+        tiles.get(1).performClick();
+        offer = nextStarted();
+        assertEquals("11", offer.getStringExtra("network_id"));
+        assertEquals(902, offer.getIntExtra("specific_offer_id", 0));
+    }
+
+    private static void moveTo(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(20);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** Starts a tab's activity with the intent the tab bar gave its tab, as a child of the tab bar. */
+    private static <T extends Activity> T tabChild(TabBarActivity tabs, String tag, Class<T> type) {
+        TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
+        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host).getSpecByTag(tag));
+        ActivityController<T> controller = Robolectric.buildActivity(type, spec.getContentAsIntent());
+        shadowOf(controller.get()).setParent(tabs);
+        return controller.setup().get();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static <T> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}
