@@ -38,11 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * The accumulate tab's pages: nearby places from the device's position with their distances, the
- * empty favourites page with its footer, and the radar row where the backend has no shops.
+ * empty favourites page with its footer, and the radar row (and a pull's warning) where the backend
+ * has no shops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyShopsTest {
@@ -94,6 +96,20 @@ public class NearbyShopsTest {
         Intent rate = nextStarted();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=com.tellazo.shoppoints", rate.getDataString());
+
+        // Pulling the list down asks again, and this time says why it stays empty.
+        pull(nearby.findViewById(R.id.list));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageView);
+        assertEquals(root.getString(R.string.RATE_WARNING), message.getText().toString());
+    }
+
+    private static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 
     private static void moveTo(double lat, double lng) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * The showcase tab: nearby shops with their offers, the favourites segment (empty until a network is
- * added from its footer), and an offer tile opening the offers of its shop or network.
+ * added from its footer), and an offer tile opening the offers of its shop or network on that offer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowcaseTest {
@@ -100,6 +101,14 @@ public class ShowcaseTest {
         offer = nextStarted();
         assertEquals("11", offer.getStringExtra("network_id"));
         assertEquals(902, offer.getIntExtra("specific_offer_id", 0));
+
+        // The network's offers open on the chosen one; a network has no place on the map.
+        OffersListActivity offers = Robolectric.buildActivity(OffersListActivity.class, offer).setup().get();
+        ViewPager pager = (ViewPager) offers.findViewById(R.id.topView).findViewById(R.id.contentContainer);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        assertEquals("Coffee Corner", text(offers.findViewById(R.id.activityBar), R.id.titleView));
+        assertEquals("Coffee beans 250 g", text(offers.findViewById(R.id.topView), R.id.offerName));
+        assertEquals(View.GONE, ((ViewGroup) offers.findViewById(R.id.buttonsContainer)).getChildAt(0).getVisibility());
     }
 
     private static void moveTo(double lat, double lng) {
