@@ -316,14 +316,9 @@ public class RewardListView extends BaseView implements Updatable.OnUpdateListen
 
 		@Override
 		public int getViewTypeCount() {
-			int typesCount = 1;
-			if (showInviteFriendsCell) {
-				typesCount++;
-			}
-			if (shouldAppendEmptyCell()) {
-				typesCount++;
-			}
-			return typesCount;
+			// The grid reads this once, when the adapter is set, and keeps one recycling pool per
+			// type id, so it must cover every id getItemViewType can return.
+			return EMPTY_CELL + 1;
 		}
 
 		@Override
