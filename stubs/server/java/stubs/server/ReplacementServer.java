@@ -103,14 +103,14 @@ public class ReplacementServer {
 		}
 	}
 
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+	public static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) ex.getResponseBody().write(body);
 	}
 
 	/** Form / query decoding: name=value pairs joined by '&'; a name without '=' has a null value. */
-	private static Map<String, String> params(String text, Map<String, String> into) {
+	public static Map<String, String> params(String text, Map<String, String> into) {
 		if (text == null) return into;
 		for (String pair : text.split("&")) {
 			if (pair.isEmpty()) continue;

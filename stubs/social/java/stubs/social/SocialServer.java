@@ -20,6 +20,9 @@
 //   errors: HTTP 200 {error: {error_code, error_msg[, captcha_sid, captcha_img]}}
 package stubs.social;
 
+import static stubs.server.ReplacementServer.params;
+import static stubs.server.ReplacementServer.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,7 +34,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -320,24 +322,6 @@ public class SocialServer {
 
 	private static void json(HttpExchange ex, int status, JSONObject body) throws IOException {
 		send(ex, status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		if (body.length > 0) ex.getResponseBody().write(body);
-	}
-
-	/** Form / query decoding: name=value pairs joined by '&'. */
-	private static Map<String, String> params(String text, Map<String, String> into) {
-		if (text == null) return into;
-		for (String pair : text.split("&")) {
-			if (pair.isEmpty()) continue;
-			int eq = pair.indexOf('=');
-			into.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-					eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-		return into;
 	}
 
 	public static void main(String[] args) throws IOException {
