@@ -14,6 +14,14 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
 
+import com.tellazo.shoppoints.model.AuthorizationManager;
+import com.tellazo.shoppoints.model.Reward;
+import com.tellazo.shoppoints.model.RewardItem;
+import com.tellazo.shoppoints.model.RewardsGroup;
+import com.tellazo.shoppoints.model.User;
+import com.tellazo.shoppoints.model.server.Consts;
+import com.tellazo.utils.Locator;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -26,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -38,7 +47,8 @@ import stubs.social.SocialServer;
 
 /**
  * The replacement backend on the port that the app's addresses point at (pom: stubs.server.port), and a wait that
- * runs the main looper while requests are answered on other threads.
+ * runs the main looper while requests are answered on other threads; the current user and what the app's model gets
+ * from the backend.
  */
 public final class TestBackend {
 
@@ -121,6 +131,59 @@ public final class TestBackend {
         shadowOf(web).getWebViewClient().onPageStarted(web, location, null);
         // The page has finished itself; the system pauses it as the screen below comes back.
         ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnPause((Activity) web.getContext());
+    }
+
+    /** The app's current user. */
+    public static User user() {
+        return AuthorizationManager.getInstance().getCurrentUser();
+    }
+
+    /** Signs the current user up with an email through the app's model and waits until the backend has it. */
+    public static void signUp(String email, String password, String firstName, String lastName, User.Sex sex, long birthday) {
+        boolean[] registered = new boolean[1];
+        AuthorizationManager.getInstance().register(new AuthorizationManager.OnAuthorizationProgressListener() {
+            public void onAuthorizationFailed(Consts.Error error, String errorDescription) {
+            }
+
+            public void onAuthorizationComplete() {
+                registered[0] = true;
+            }
+        }, email, password, firstName, lastName, sex, birthday);
+        waitFor(() -> registered[0]);
+    }
+
+    /** Follows the link in the latest mail or SMS the backend sent the user; returns the page the link answers. */
+    public static String confirmLatest(User user) throws Exception {
+        JSONArray outbox = server().backend().outbox(user.getUserId());
+        return server().backend().confirm(outbox.getJSONObject(outbox.length() - 1).getString("token"));
+    }
+
+    /** What the nearby list does with the location it gets: the network's fix at Coffee Corner Tverskaya, until the shop is loaded. */
+    public static void loadNearbyShops(User user, String shopId) {
+        Screens.locateByNetwork(55.7577, 37.6136);
+        waitFor(() -> Locator.getInstance().getCurrentLocation() != null);
+        user.getDAO().getCloseShopsList().update();
+        waitFor(() -> user.getDAO().getShop(shopId) != null);
+    }
+
+    /** A reward of the catalogue, its groups loaded first where they have not been. */
+    public static Reward reward(String groupId, String rewardId) {
+        RewardsGroup top = user().getDAO().getTopRewardsGroup();
+        if (!top.hasData()) {
+            top.update();
+            waitFor(top::hasData);
+        }
+        RewardsGroup group = top.getSubgroup(groupId);
+        if (!group.hasData()) {
+            group.update();
+            waitFor(group::hasData);
+        }
+        for (RewardItem item : group.getItems()) {
+            if (item instanceof Reward && ((Reward) item).getId().equals(rewardId)) {
+                return (Reward) item;
+            }
+        }
+        throw new AssertionError(rewardId);
     }
 
     public static void waitFor(BooleanSupplier condition) {

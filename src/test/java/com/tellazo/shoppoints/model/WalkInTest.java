@@ -1,5 +1,9 @@
 package com.tellazo.shoppoints.model;
 
+import static com.tellazo.shoppoints.Screens.flyPoints;
+import static com.tellazo.shoppoints.Screens.message;
+import static com.tellazo.shoppoints.Screens.text;
+import static com.tellazo.shoppoints.TestBackend.loadNearbyShops;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -9,15 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.TestBackend;
@@ -51,7 +49,7 @@ public class WalkInTest {
         server();
         waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
         User user = AuthorizationManager.getInstance().getCurrentUser();
-        loadNearbyShops(user);
+        loadNearbyShops(user, "32");
         // The user looks at a shop's offers.
         ActivityController<OffersListActivity> screen = Robolectric.buildActivity(OffersListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OffersListActivity.class).putExtra("shop_id", "34")).setup();
@@ -84,16 +82,9 @@ public class WalkInTest {
         screen.pause();
         ActivityController<ShopDetailsActivity> shop = Robolectric.buildActivity(ShopDetailsActivity.class, intent).setup();
         screen.stop();
-        View surface = shop.get().findViewById(R.id.drawingSurface);
-        View overlay = (View) surface.getParent();
-        waitFor(() -> overlay.getVisibility() == View.VISIBLE);
-        assertEquals("You got 25 points for visiting Coffee Corner Tverskaya!",
-                ((TextView) overlay.findViewById(R.id.descriptionView)).getText().toString());
-        long now = SystemClock.uptimeMillis();
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
-        waitFor(() -> overlay.getVisibility() != View.VISIBLE);
-        assertEquals("25", ((TextView) overlay.findViewById(R.id.pointsText)).getText().toString());
+        View overlay = (View) shop.get().findViewById(R.id.drawingSurface).getParent();
+        assertEquals("You got 25 points for visiting Coffee Corner Tverskaya!", flyPoints(shop.get()));
+        assertEquals("25", text(overlay, R.id.pointsText));
 
         // The walk-in opens the scan that needs one.
         Shop tverskaya = user.getDAO().getShop("31");
@@ -110,8 +101,7 @@ public class WalkInTest {
         // A beacon of no shop in the list: said once, not again within the hour.
         hear(3999, 1);
         Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ALERT_TITLE_UNKNOWN_BEACON),
-                ((TextView) alert.findViewById(R.id.messageView)).getText().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ALERT_TITLE_UNKNOWN_BEACON), message(alert));
         alert.findViewById(R.id.positiveButton).performClick();
         hear(3999, 1);
         assertSame(alert, ShadowDialog.getLatestDialog());
@@ -126,19 +116,6 @@ public class WalkInTest {
         assertEquals("32", intent.getStringExtra("shop_id"));
         assertEquals(20, intent.getIntExtra("walkin_bonus", 0));
         assertEquals(45, user.getPoints());
-    }
-
-    /** What the nearby list does with the location it gets. */
-    private static void loadNearbyShops(User user) {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(55.7577);
-        here.setLongitude(37.6136);
-        here.setAccuracy(20);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        waitFor(() -> Locator.getInstance().getCurrentLocation() != null);
-        user.getDAO().getCloseShopsList().update();
-        waitFor(() -> user.getDAO().getShop("32") != null);
     }
 
     /**

@@ -1,24 +1,23 @@
 package com.tellazo.shoppoints.ui.accumulate;
 
+import static com.tellazo.shoppoints.Screens.find;
+import static com.tellazo.shoppoints.Screens.message;
+import static com.tellazo.shoppoints.Screens.moveTo;
+import static com.tellazo.shoppoints.Screens.nextStarted;
+import static com.tellazo.shoppoints.Screens.tabChild;
+import static com.tellazo.shoppoints.Screens.text;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
@@ -28,18 +27,13 @@ import com.tellazo.utils.pageindicator.TitlePageIndicator;
 import com.tellazo.utils.pulltorefresh.PullToRefreshListView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * The accumulate tab's pages: nearby places from the device's position with their distances, the
@@ -100,8 +94,7 @@ public class NearbyShopsTest {
         // Pulling the list down asks again, and this time says why it stays empty.
         pull(nearby.findViewById(R.id.list));
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageView);
-        assertEquals(root.getString(R.string.RATE_WARNING), message.getText().toString());
+        assertEquals(root.getString(R.string.RATE_WARNING), message(ShadowDialog.getLatestDialog()));
     }
 
     private static void pull(View view) {
@@ -110,46 +103,5 @@ public class NearbyShopsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 40, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 400, 0));
-    }
-
-    private static void moveTo(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(20);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
-    /** Starts a tab's activity with the intent the tab bar gave its tab, as a child of the tab bar. */
-    private static <T extends android.app.Activity> T tabChild(TabBarActivity tabs, String tag, Class<T> type) {
-        TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
-        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host).getSpecByTag(tag));
-        ActivityController<T> controller = Robolectric.buildActivity(type, spec.getContentAsIntent());
-        shadowOf(controller.get()).setParent(tabs);
-        return controller.setup().get();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static <T> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 }

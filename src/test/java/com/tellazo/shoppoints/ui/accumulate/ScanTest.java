@@ -1,5 +1,9 @@
 package com.tellazo.shoppoints.ui.accumulate;
 
+import static com.tellazo.shoppoints.Screens.flyPoints;
+import static com.tellazo.shoppoints.Screens.message;
+import static com.tellazo.shoppoints.Screens.swipeTo;
+import static com.tellazo.shoppoints.TestBackend.loadNearbyShops;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,15 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -30,7 +27,6 @@ import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.TestBackend;
 import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.User;
-import com.tellazo.utils.Locator;
 
 import java.util.Arrays;
 
@@ -53,7 +49,7 @@ public class ScanTest {
         server();
         waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
         User user = AuthorizationManager.getInstance().getCurrentUser();
-        loadNearbyShops(user);
+        loadNearbyShops(user, "31");
         ActivityController<OffersListActivity> shop = Robolectric.buildActivity(OffersListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OffersListActivity.class).putExtra("shop_id", "31")).setup();
 
@@ -91,28 +87,9 @@ public class ScanTest {
         assertEquals(65, user.getPoints());
     }
 
-    /** What the nearby list does with the location it gets. */
-    private static void loadNearbyShops(User user) {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(55.7577);
-        here.setLongitude(37.6136);
-        here.setAccuracy(20);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        waitFor(() -> Locator.getInstance().getCurrentLocation() != null);
-        user.getDAO().getCloseShopsList().update();
-        waitFor(() -> user.getDAO().getShop("31") != null);
-    }
-
     /** Swipes to the offer, taps its scan button and opens the capture screen it asks for, with the camera's surface. */
     private static ActivityController<CaptureActivityPortrait> scan(ActivityController<OffersListActivity> shop, String offer) {
-        ViewPager pager = shop.get().findViewById(R.id.contentContainer);
-        TextView offerName = shop.get().findViewById(R.id.offerName);
-        waitFor(() -> pager.getAdapter() != null);
-        for (int i = 0; !offerName.getText().toString().equals(offer); i++) {
-            pager.setCurrentItem(i, false);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        swipeTo(shop.get(), offer);
         View scanButton = shop.get().findViewById(R.id.scanButton);
         waitFor(() -> scanButton.getVisibility() == View.VISIBLE);
         scanButton.performClick();
@@ -144,22 +121,8 @@ public class ScanTest {
     private static void closeAlert(String message) {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals(message, ((TextView) alert.findViewById(R.id.messageView)).getText().toString().trim());
+        assertEquals(message, message(alert).trim());
         alert.findViewById(R.id.positiveButton).performClick();
-    }
-
-    /** Waits for the points, taps them so they fly to the balance; returns what the screen said they were for. */
-    private static String flyPoints(Activity activity) {
-        View surface = activity.findViewById(R.id.drawingSurface);
-        View overlay = (View) surface.getParent();
-        waitFor(() -> overlay.getVisibility() == View.VISIBLE);
-        String said = ((TextView) overlay.findViewById(R.id.descriptionView)).getText().toString();
-        long now = SystemClock.uptimeMillis();
-        float x = surface.getWidth() / 2f, y = surface.getHeight() / 2f;
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitFor(() -> overlay.getVisibility() != View.VISIBLE);
-        return said;
     }
 
     /** A preview frame (NV21, in the sensor's landscape orientation) of the code held upright before the portrait screen. */

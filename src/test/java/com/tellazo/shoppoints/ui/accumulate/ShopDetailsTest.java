@@ -1,26 +1,23 @@
 package com.tellazo.shoppoints.ui.accumulate;
 
+import static com.tellazo.shoppoints.Screens.find;
+import static com.tellazo.shoppoints.Screens.moveTo;
+import static com.tellazo.shoppoints.Screens.nextStarted;
+import static com.tellazo.shoppoints.Screens.tabChild;
+import static com.tellazo.shoppoints.Screens.text;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
@@ -28,18 +25,13 @@ import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.utils.DIPConvertor;
 import com.tellazo.utils.pulltorefresh.PullToRefreshListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * The shop's card opened from the nearby list: logo, points progress, offers, contacts, description,
@@ -125,46 +117,5 @@ public class ShopDetailsTest {
         assertEquals(View.GONE, arbat.findViewById(R.id.contactUrlView).getVisibility());
         assertEquals("Arbat st. 12", text(arbat, R.id.contactAddressView));
         assertEquals(View.GONE, arbat.findViewById(R.id.descriptionContainer).getVisibility());
-    }
-
-    private static void moveTo(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(20);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
-    /** Starts a tab's activity with the intent the tab bar gave its tab, as a child of the tab bar. */
-    private static <T extends Activity> T tabChild(TabBarActivity tabs, String tag, Class<T> type) {
-        TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
-        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host).getSpecByTag(tag));
-        ActivityController<T> controller = Robolectric.buildActivity(type, spec.getContentAsIntent());
-        shadowOf(controller.get()).setParent(tabs);
-        return controller.setup().get();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static <T> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 }

@@ -1,23 +1,19 @@
 package com.tellazo.shoppoints.ui.accumulate;
 
+import static com.tellazo.shoppoints.Screens.find;
+import static com.tellazo.shoppoints.Screens.moveTo;
+import static com.tellazo.shoppoints.Screens.nextStarted;
+import static com.tellazo.shoppoints.Screens.tabChild;
+import static com.tellazo.shoppoints.Screens.text;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
@@ -32,10 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * The search page: typed text finds shops and malls near the device, nearest first; text matching
@@ -64,12 +56,12 @@ public class ShopSearchTest {
         waitFor(() -> find(results, PlaceCell.class).size() == 2);
         List<PlaceCell> cells = find(results, PlaceCell.class);
         assertEquals("Book Nook Central Mall", cells.get(0).getPlace().getName());
-        assertEquals("634 m", ((TextView) cells.get(0).findViewById(R.id.distance)).getText().toString());
+        assertEquals("634 m", text(cells.get(0), R.id.distance));
         assertEquals("Book Nook Pokrovka", cells.get(1).getPlace().getName());
 
         // A found shop opens its screen.
         results.performItemClick(cells.get(1), 1, 0);
-        Intent shop = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent shop = nextStarted();
         assertEquals(ShopDetailsActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals("34", shop.getStringExtra("shop_id"));
 
@@ -79,44 +71,11 @@ public class ShopSearchTest {
         assertEquals(0, results.getAdapter().getCount());
     }
 
-    private static void moveTo(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(20);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
-    /** Starts a tab's activity with the intent the tab bar gave its tab, as a child of the tab bar. */
-    private static <T extends Activity> T tabChild(TabBarActivity tabs, String tag, Class<T> type) {
-        TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
-        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host).getSpecByTag(tag));
-        ActivityController<T> controller = Robolectric.buildActivity(type, spec.getContentAsIntent());
-        shadowOf(controller.get()).setParent(tabs);
-        return controller.setup().get();
-    }
-
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
         for (TextView text : find(view, TextView.class)) {
             texts.add(text.getText().toString());
         }
         return texts;
-    }
-
-    private static <T> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 }

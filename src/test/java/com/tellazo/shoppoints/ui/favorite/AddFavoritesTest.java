@@ -1,27 +1,24 @@
 package com.tellazo.shoppoints.ui.favorite;
 
+import static com.tellazo.shoppoints.Screens.find;
+import static com.tellazo.shoppoints.Screens.message;
+import static com.tellazo.shoppoints.Screens.moveTo;
+import static com.tellazo.shoppoints.Screens.nextStarted;
+import static com.tellazo.shoppoints.Screens.tabChild;
+import static com.tellazo.shoppoints.Screens.text;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
@@ -32,18 +29,13 @@ import com.tellazo.shoppoints.ui.accumulate.ShopListView;
 import com.tellazo.utils.pageindicator.TitlePageIndicator;
 import com.tellazo.utils.pulltorefresh.PullToRefreshListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * Choosing favourite networks: search, pick and unpick, the question before changes are discarded,
@@ -91,7 +83,7 @@ public class AddFavoritesTest {
         pick(networks, 1);
         add.onBackPressed();
         Dialog question = ShadowDialog.getLatestDialog();
-        assertEquals(add.getString(R.string.favorite_cancel_changes), text(question.findViewById(R.id.messageView)));
+        assertEquals(add.getString(R.string.favorite_cancel_changes), message(question));
         question.findViewById(R.id.negativeButton).performClick();
         assertFalse(add.isFinishing());
         add.onBackPressed();
@@ -125,7 +117,7 @@ public class AddFavoritesTest {
     /** The tab bar's button beside the favourites page opens the networks. */
     private static AddFavoritesActivity open(TabBarActivity tabs) {
         tabs.findViewById(R.id.addFavoritesButton).performClick();
-        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = nextStarted();
         return Robolectric.buildActivity(AddFavoritesActivity.class, intent).setup().get();
     }
 
@@ -136,50 +128,5 @@ public class AddFavoritesTest {
 
     private static List<ShopNetworkCell> cells(ListView list) {
         return find(list, ShopNetworkCell.class);
-    }
-
-    private static void moveTo(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(20);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
-    /** Starts a tab's activity with the intent the tab bar gave its tab, as a child of the tab bar. */
-    private static <T extends Activity> T tabChild(TabBarActivity tabs, String tag, Class<T> type) {
-        TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
-        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host).getSpecByTag(tag));
-        ActivityController<T> controller = Robolectric.buildActivity(type, spec.getContentAsIntent());
-        shadowOf(controller.get()).setParent(tabs);
-        return controller.setup().get();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static String text(View parent, int id) {
-        return text(parent.findViewById(id));
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
-    }
-
-    private static <T> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 }

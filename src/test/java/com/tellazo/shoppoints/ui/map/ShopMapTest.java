@@ -1,5 +1,10 @@
 package com.tellazo.shoppoints.ui.map;
 
+import static com.tellazo.shoppoints.Screens.find;
+import static com.tellazo.shoppoints.Screens.moveTo;
+import static com.tellazo.shoppoints.Screens.nextStarted;
+import static com.tellazo.shoppoints.Screens.tabChild;
+import static com.tellazo.shoppoints.Screens.text;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,19 +13,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.google.android.maps.MapView;
 import com.tellazo.shoppoints.R;
@@ -33,17 +30,11 @@ import com.tellazo.shoppoints.ui.accumulate.RootAccumulateActivity;
 import com.tellazo.shoppoints.ui.accumulate.ShopDetailsActivity;
 import com.tellazo.utils.pageindicator.TitlePageIndicator;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * Pins of places on the map page of the accumulate tab and on the map screen that a shop, a mall and
@@ -131,46 +122,5 @@ public class ShopMapTest {
         assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("disallow_details", false));
         return Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-    }
-
-    private static void moveTo(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(20);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
-    /** Starts a tab's activity with the intent the tab bar gave its tab, as a child of the tab bar. */
-    private static <T extends Activity> T tabChild(TabBarActivity tabs, String tag, Class<T> type) {
-        TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
-        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host).getSpecByTag(tag));
-        ActivityController<T> controller = Robolectric.buildActivity(type, spec.getContentAsIntent());
-        shadowOf(controller.get()).setParent(tabs);
-        return controller.setup().get();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static <T> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 }
