@@ -1,25 +1,20 @@
 package com.tellazo.shoppoints.ui.profile;
 
+import static com.tellazo.shoppoints.Screens.alertText;
+import static com.tellazo.shoppoints.Screens.buttonWithText;
+import static com.tellazo.shoppoints.Screens.nextStarted;
+import static com.tellazo.shoppoints.Screens.pressEnter;
 import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.signUp;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.User;
-import com.tellazo.shoppoints.model.server.Consts;
 import com.tellazo.shoppoints.pd.PresenceDetector;
 
 import org.json.JSONArray;
@@ -28,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Confirm email and phone: changed through setProfile, confirmed by the links the server sends, then Next. */
@@ -40,16 +34,8 @@ public class ConfirmationTest {
         server();
         waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
         User user = AuthorizationManager.getInstance().getCurrentUser();
-        boolean[] registered = new boolean[1];
-        AuthorizationManager.getInstance().register(new AuthorizationManager.OnAuthorizationProgressListener() {
-            public void onAuthorizationFailed(Consts.Error error, String errorDescription) {
-            }
-
-            public void onAuthorizationComplete() {
-                registered[0] = true;
-            }
-        }, "ivan@example.com", "secret1", "Ivan", "Orlov", User.Sex.MALE, Long.MIN_VALUE);
-        waitFor(() -> registered[0] && user.getBonuses() != null);
+        signUp("ivan@example.com", "secret1", "Ivan", "Orlov", User.Sex.MALE, Long.MIN_VALUE);
+        waitFor(() -> user.getBonuses() != null);
 
         ConfirmationActivity confirmation = Robolectric.buildActivity(ConfirmationActivity.class).setup().get();
         InputView email = confirmation.findViewById(R.id.emailField);
@@ -95,37 +81,12 @@ public class ConfirmationTest {
 
         // A new user may still enter a friend's promo code: Next leads there.
         next.performClick();
-        assertEquals(PromoCodeActivity.class.getName(), shadowOf((Application) RuntimeEnvironment.getApplication())
-                .getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PromoCodeActivity.class.getName(), nextStarted().getComponent().getClassName());
         PresenceDetector.getInstance().stop();
     }
 
     private static void checkAgain(ConfirmationActivity confirmation) {
-        Button button = find((ViewGroup) confirmation.findViewById(android.R.id.content), "Check again");
-        button.performClick();
+        buttonWithText(confirmation.findViewById(android.R.id.content), "Check again").performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static Button find(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof Button && ((Button) child).getText().toString().equals(text)) {
-                return (Button) child;
-            }
-            if (child instanceof ViewGroup && find((ViewGroup) child, text) != null) {
-                return find((ViewGroup) child, text);
-            }
-        }
-        return null;
-    }
-
-    private static void pressEnter(InputView field) {
-        ((EditText) field.findViewById(R.id.field)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String alertText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
     }
 }

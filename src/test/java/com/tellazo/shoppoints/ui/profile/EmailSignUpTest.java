@@ -1,5 +1,9 @@
 package com.tellazo.shoppoints.ui.profile;
 
+import static com.tellazo.shoppoints.Screens.alertText;
+import static com.tellazo.shoppoints.Screens.buttonWithText;
+import static com.tellazo.shoppoints.Screens.nextStarted;
+import static com.tellazo.shoppoints.Screens.text;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,15 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Sign up with email from the profile screen, with the mistakes the screen and the server refuse. */
@@ -45,7 +43,7 @@ public class EmailSignUpTest {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         profile.findViewById(R.id.registrationButton).performClick();
         RegistrationActivity registration = next(RegistrationActivity.class);
-        withText(registration, registration.getString(R.string.EMAIL)).performClick();
+        buttonWithText(registration.getWindow().getDecorView(), registration.getString(R.string.EMAIL)).performClick();
         EmailRegistrationActivity form = next(EmailRegistrationActivity.class);
 
         type(form, R.id.nameField, "Anna");
@@ -79,7 +77,7 @@ public class EmailSignUpTest {
         type(form, R.id.passwordRepeatField, "secret1");
         signUp(form);
         waitFor(form::isFinishing);
-        assertEquals(ConfirmationActivity.class.getName(), nextIntent().getComponent().getClassName());
+        assertEquals(ConfirmationActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertFalse(user.isAnonymous());
         assertEquals(user, AuthorizationManager.getInstance().getCurrentUser());
         JSONObject stored = server().backend().profileOf(user.getUserId());
@@ -106,7 +104,7 @@ public class EmailSignUpTest {
     }
 
     private static void signUp(EmailRegistrationActivity form) {
-        withText(form, form.getString(R.string.signup)).performClick();
+        buttonWithText(form.getWindow().getDecorView(), form.getString(R.string.signup)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -114,44 +112,8 @@ public class EmailSignUpTest {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String alertText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
-    }
-
-    private static View withText(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        if (found == null) {
-            throw new AssertionError("No button " + text);
-        }
-        return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Intent nextIntent() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private static <T extends Activity> T next(Class<T> type) {
-        Intent intent = nextIntent();
+        Intent intent = nextStarted();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }

@@ -1,5 +1,6 @@
 package com.tellazo.shoppoints.ui.profile;
 
+import static com.tellazo.shoppoints.Screens.message;
 import static com.tellazo.shoppoints.TestBackend.facebookApp;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.social;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
@@ -65,8 +65,7 @@ public class FacebookSignInTest {
         ViewGroup social = login.findViewById(R.id.socialButtonsContainer);
         social.getChildAt(0).performClick();
         Dialog warning = ShadowDialog.getLatestDialog();
-        assertEquals("You have 3 points that will be lost when you sign in to another account. Continue?",
-                ((TextView) warning.findViewById(R.id.messageView)).getText().toString());
+        assertEquals("You have 3 points that will be lost when you sign in to another account. Continue?", message(warning));
         warning.findViewById(R.id.negativeButton).performClick();
         assertNull(shadowOf(login).getNextStartedActivityForResult());
 

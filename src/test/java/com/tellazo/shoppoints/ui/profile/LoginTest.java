@@ -1,31 +1,28 @@
 package com.tellazo.shoppoints.ui.profile;
 
+import static com.tellazo.shoppoints.Screens.alertText;
+import static com.tellazo.shoppoints.Screens.nextStarted;
+import static com.tellazo.shoppoints.Screens.pressEnter;
 import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.signUp;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.User;
-import com.tellazo.shoppoints.model.server.Consts;
 import com.tellazo.shoppoints.pd.PresenceDetector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Log in with email: Enter on the password field switches the stored user to the account. */
@@ -37,16 +34,7 @@ public class LoginTest {
         server();
         waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
         String account = AuthorizationManager.getInstance().getCurrentUser().getUserId();
-        boolean[] registered = new boolean[1];
-        AuthorizationManager.getInstance().register(new AuthorizationManager.OnAuthorizationProgressListener() {
-            public void onAuthorizationFailed(Consts.Error error, String errorDescription) {
-            }
-
-            public void onAuthorizationComplete() {
-                registered[0] = true;
-            }
-        }, "lena@example.com", "secret1", "Lena", "Ivanova", User.Sex.FEMALE, Long.MIN_VALUE);
-        waitFor(() -> registered[0]);
+        signUp("lena@example.com", "secret1", "Lena", "Ivanova", User.Sex.FEMALE, Long.MIN_VALUE);
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         AuthorizationManager.getInstance().logout(login, false, null);
@@ -86,18 +74,8 @@ public class LoginTest {
         assertFalse(current.isAnonymous());
         assertEquals("Lena", current.getFirstName());
         // The email is not confirmed yet: the confirmation screen comes next.
-        Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = nextStarted();
         assertEquals(ConfirmationActivity.class.getName(), next.getComponent().getClassName());
         PresenceDetector.getInstance().stop();
-    }
-
-    private static void pressEnter(InputView field) {
-        ((EditText) field.findViewById(R.id.field)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String alertText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
     }
 }

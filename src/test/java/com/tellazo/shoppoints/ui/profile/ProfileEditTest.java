@@ -1,6 +1,9 @@
 package com.tellazo.shoppoints.ui.profile;
 
+import static com.tellazo.shoppoints.Screens.alertText;
+import static com.tellazo.shoppoints.Screens.text;
 import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.signUp;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,12 +32,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.User;
-import com.tellazo.shoppoints.model.server.Consts;
 import com.tellazo.shoppoints.pd.PresenceDetector;
 
 import java.io.ByteArrayOutputStream;
@@ -63,16 +64,8 @@ public class ProfileEditTest {
         waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
         User user = AuthorizationManager.getInstance().getCurrentUser();
         long birthday = new GregorianCalendar(1990, 2, 5).getTimeInMillis();
-        boolean[] registered = new boolean[1];
-        AuthorizationManager.getInstance().register(new AuthorizationManager.OnAuthorizationProgressListener() {
-            public void onAuthorizationFailed(Consts.Error error, String errorDescription) {
-            }
-
-            public void onAuthorizationComplete() {
-                registered[0] = true;
-            }
-        }, "maria@example.com", "secret1", "Maria", "Kuznetsova", User.Sex.UNKNOWN, birthday);
-        waitFor(() -> registered[0] && user.getBonuses() != null);
+        signUp("maria@example.com", "secret1", "Maria", "Kuznetsova", User.Sex.UNKNOWN, birthday);
+        waitFor(() -> user.getBonuses() != null);
 
         ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
         assertEquals("Kuznetsova", text(edit, R.id.surnameField));
@@ -204,16 +197,6 @@ public class ProfileEditTest {
             }
         }
         throw new AssertionError("No option " + text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String alertText() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
     }
 
     /** The device's media store: a picked image's row names its file. */

@@ -1,19 +1,20 @@
 package com.tellazo.shoppoints.ui.profile;
 
+import static com.tellazo.shoppoints.Screens.alertText;
+import static com.tellazo.shoppoints.Screens.text;
 import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.signUp;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
@@ -58,21 +59,14 @@ public class ProfileTest {
 
         // The user checks in (10), collects the welcome bonus (10), gets 50 points, signs up giving a gender and an email
         // (5 + 20) and buys a gift of 20.
-        boolean[] done = new boolean[3];
+        boolean[] done = new boolean[2];
         Server.getInstance().checkIn(listener(done, 0), user, 101, OffersOwner.OffersOwnerType.SHOP, "31");
         BonusManager.getInstance().useSpecialBonus(BonusManager.SpecialBonusType.WELCOME, 10);
         server().backend().addPoints(user.getUserId(), 50);
-        AuthorizationManager.getInstance().register(new AuthorizationManager.OnAuthorizationProgressListener() {
-            public void onAuthorizationFailed(Consts.Error error, String errorDescription) {
-            }
-
-            public void onAuthorizationComplete() {
-                done[1] = true;
-            }
-        }, "pavel@example.com", "secret1", "Pavel", "Sokolov", User.Sex.MALE, Long.MIN_VALUE);
-        waitFor(() -> done[0] && done[1] && server().backend().profileOf(user.getUserId()).optInt("points") == 95);
-        Server.getInstance().buyRewards(listener(done, 2), user, "53", "631");
-        waitFor(() -> done[2]);
+        signUp("pavel@example.com", "secret1", "Pavel", "Sokolov", User.Sex.MALE, Long.MIN_VALUE);
+        waitFor(() -> done[0] && server().backend().profileOf(user.getUserId()).optInt("points") == 95);
+        Server.getInstance().buyRewards(listener(done, 1), user, "53", "631");
+        waitFor(() -> done[1]);
 
         controller.pause().resume();
         waitFor(() -> "75".equals(text(profile, R.id.balanceView)) && "95".equals(text(today, R.id.pointsView)));
@@ -124,15 +118,5 @@ public class ProfileTest {
 
     private static String row(StatisticsView statistics, int index) {
         return text(statistics.getChildAt(statistics.getChildCount() - 4 + index), R.id.countView);
-    }
-
-    private static String text(Object parent, int id) {
-        View view = parent instanceof View ? ((View) parent).findViewById(id) : ((ProfileActivity) parent).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
-    private static String alertText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
     }
 }

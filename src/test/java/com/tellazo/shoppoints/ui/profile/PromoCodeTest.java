@@ -1,18 +1,15 @@
 package com.tellazo.shoppoints.ui.profile;
 
+import static com.tellazo.shoppoints.Screens.alertText;
+import static com.tellazo.shoppoints.Screens.pressEnter;
+import static com.tellazo.shoppoints.Screens.tap;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** A friend's promo code, on its own screen (with the bonus flying into the balance) and in the profile editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +58,7 @@ public class PromoCodeTest {
         // The balance shows the old points until the user sends the point there.
         assertEquals("0", balance.getText().toString());
         Rect start = sphere.getStartPosition();
-        long now = SystemClock.uptimeMillis();
-        sphere.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, start.centerX(), start.centerY(), 0));
-        sphere.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, start.centerX(), start.centerY(), 0));
+        tap(sphere, start.centerX(), start.centerY());
         waitFor(() -> ((View) sphere.getParent()).getVisibility() == View.INVISIBLE);
         assertEquals("30", balance.getText().toString());
         assertFalse(user.canUsePromoCode());
@@ -91,15 +85,5 @@ public class PromoCodeTest {
                 && AuthorizationManager.getInstance().getCurrentUser() != previous
                 && AuthorizationManager.getInstance().getCurrentUser().getBonuses() != null);
         return AuthorizationManager.getInstance().getCurrentUser();
-    }
-
-    private static void pressEnter(InputView field) {
-        ((EditText) field.findViewById(R.id.field)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String alertText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
     }
 }

@@ -1,15 +1,15 @@
 package com.tellazo.shoppoints.ui.profile;
 
+import static com.tellazo.shoppoints.Screens.alertText;
 import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.signUp;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
@@ -34,16 +34,7 @@ public class RemindPasswordTest {
         server();
         waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
         String account = AuthorizationManager.getInstance().getCurrentUser().getUserId();
-        boolean[] registered = new boolean[1];
-        AuthorizationManager.getInstance().register(new AuthorizationManager.OnAuthorizationProgressListener() {
-            public void onAuthorizationFailed(Consts.Error error, String errorDescription) {
-            }
-
-            public void onAuthorizationComplete() {
-                registered[0] = true;
-            }
-        }, "olga@example.com", "secret1", "Olga", "Smirnova", User.Sex.FEMALE, Long.MIN_VALUE);
-        waitFor(() -> registered[0]);
+        signUp("olga@example.com", "secret1", "Olga", "Smirnova", User.Sex.FEMALE, Long.MIN_VALUE);
 
         RemindPasswordActivity remind = Robolectric.buildActivity(RemindPasswordActivity.class).setup().get();
         InputView email = remind.findViewById(R.id.emailField);
@@ -84,11 +75,5 @@ public class RemindPasswordTest {
         }, "olga@example.com", page.substring("New password: ".length()));
         waitFor(() -> loggedIn[0]);
         PresenceDetector.getInstance().stop();
-    }
-
-    private static String alertText() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
     }
 }

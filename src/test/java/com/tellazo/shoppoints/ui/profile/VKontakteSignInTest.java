@@ -1,5 +1,6 @@
 package com.tellazo.shoppoints.ui.profile;
 
+import static com.tellazo.shoppoints.Screens.message;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.social;
 import static com.tellazo.shoppoints.TestBackend.vkontaktePage;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityThread;
 import android.app.Dialog;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
@@ -57,8 +57,7 @@ public class VKontakteSignInTest {
         assertTrue(page.isFinishing());
         controller.pause().resume();
         Dialog error = ShadowDialog.getLatestDialog();
-        assertEquals(page.getString(R.string.ALERT_TITLE_API_ERROR_UNKNOWN),
-                ((TextView) error.findViewById(R.id.messageView)).getText().toString());
+        assertEquals(page.getString(R.string.ALERT_TITLE_API_ERROR_UNKNOWN), message(error));
         assertFalse(VKontakteManager.getInstance().isAuthorized());
 
         // Allowed: the token is new to the backend, so the app registers it to this user and opens the profile.

@@ -1,5 +1,6 @@
 package com.tellazo.shoppoints.ui.tutorial;
 
+import static com.tellazo.shoppoints.Screens.tap;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,9 +13,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.media.SoundPool;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -83,9 +82,11 @@ public class FirstRunTest {
 
         // A tap outside the sphere does nothing; a tap on it collects the welcome bonus.
         tap(sphere, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(SPApplication.getInstance().getGlobalPreferences().getBoolean("first_point_shown", false));
         Rect start = sphere.getStartPosition();
         tap(sphere, start.centerX(), start.centerY());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SPApplication.getInstance().getGlobalPreferences().getBoolean("first_point_shown", false));
         SoundPool pool = ReflectionHelpers.getField(SoundEngine.getInstance(), "pool");
         waitFor(() -> !((List<?>) ReflectionHelpers.getField(shadowOf(pool), "playedSounds")).isEmpty());
@@ -98,12 +99,5 @@ public class FirstRunTest {
         JSONObject profile = server().backend().profileOf(user.getUserId());
         assertEquals(10, profile.getInt("points"));
         PresenceDetector.getInstance().stop();
-    }
-
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
