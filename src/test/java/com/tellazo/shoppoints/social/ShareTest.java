@@ -1,5 +1,8 @@
 package com.tellazo.shoppoints.social;
 
+import static com.tellazo.shoppoints.Screens.alertText;
+import static com.tellazo.shoppoints.Screens.find;
+import static com.tellazo.shoppoints.Screens.inviteScreen;
 import static com.tellazo.shoppoints.TestBackend.facebookApp;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.social;
@@ -11,14 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
@@ -73,7 +74,7 @@ public class ShareTest {
         choose(0);
         signIn = shadowOf(invite).getNextStartedActivityForResult();
         shadowOf(invite).receiveResult(signIn.intent, Activity.RESULT_OK, facebookApp(signIn.intent));
-        waitFor(() -> invite.getString(R.string.MESSAGE_POSTED_TO_WALL).equals(message()));
+        waitFor(() -> invite.getString(R.string.MESSAGE_POSTED_TO_WALL).equals(alertText()));
         assertEquals(Arrays.asList(invite.getString(R.string.PROMO_MESSAGE_TO_FB_WALL) + "\n" + invite.getString(R.string.MY_PROMO) + " " + promo),
                 social().wall("facebook", "100001"));
     }
@@ -89,17 +90,17 @@ public class ShareTest {
                 shadowOf(invite).getNextStartedActivity()).setup().get();
         vkontaktePage(page.findViewById(R.id.webView), "allow");
         screen.pause().resume();
-        waitFor(() -> invite.getString(R.string.MESSAGE_POSTED_TO_WALL).equals(message()));
+        waitFor(() -> invite.getString(R.string.MESSAGE_POSTED_TO_WALL).equals(alertText()));
         ShadowDialog.getLatestDialog().dismiss();
 
         // The same message again on the same wall: the stand-in asks for the captcha.
         publish.performClick();
         choose(1);
         answerCaptcha("wrong");
-        waitFor(() -> invite.getString(R.string.POST_CAPTCHA_INCORRECT).equals(message()));
+        waitFor(() -> invite.getString(R.string.POST_CAPTCHA_INCORRECT).equals(alertText()));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         answerCaptcha(social().captchaText());
-        waitFor(() -> invite.getString(R.string.MESSAGE_POSTED_TO_WALL).equals(message()));
+        waitFor(() -> invite.getString(R.string.MESSAGE_POSTED_TO_WALL).equals(alertText()));
         assertEquals(2, social().wall("vk", "5001").size());
     }
 
@@ -127,32 +128,9 @@ public class ShareTest {
         assertEquals("Have a look at this offer: Loyal guest at Coffee Corner. Every 10th cup is free", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private static ActivityController<InviteFriendsActivity> inviteScreen() {
-        server();
-        social();
-        AuthorizationManager auth = AuthorizationManager.getInstance();
-        waitFor(() -> auth.getCurrentUser() != null && auth.getCurrentUser().getPromoCode() != null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InviteFriendsActivity.class)
-                .putExtra("promo_code", auth.getCurrentUser().getPromoCode());
-        return Robolectric.buildActivity(InviteFriendsActivity.class, intent).setup();
-    }
-
     /** The share list in the picker dialog that is showing. */
     private static ListView options() {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = find(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
     }
 
     private static List<String> items(ListView list) {
@@ -175,11 +153,5 @@ public class ShareTest {
         AlertDialog captcha = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) captcha.findViewById(R.id.captchaField)).setText(text);
         captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String message() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.messageView);
-        return text == null ? null : text.getText().toString();
     }
 }

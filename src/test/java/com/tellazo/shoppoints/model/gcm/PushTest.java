@@ -1,5 +1,6 @@
 package com.tellazo.shoppoints.model.gcm;
 
+import static com.tellazo.shoppoints.Screens.message;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -81,7 +82,7 @@ public class PushTest {
         push(user, "Gift", "A gift for you", "3");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && user.getDAO().getNotifications().size() == 4);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("A gift for you", ((TextView) dialog.findViewById(R.id.messageView)).getText().toString());
+        assertEquals("A gift for you", message(dialog));
         Button view = (Button) dialog.findViewById(R.id.positiveButton);
         assertEquals(app.getString(R.string.view), view.getText().toString());
         view.performClick();

@@ -1,30 +1,28 @@
 package com.tellazo.shoppoints.ui.rewards;
 
+import static com.tellazo.shoppoints.Screens.acceptPurchase;
+import static com.tellazo.shoppoints.Screens.message;
+import static com.tellazo.shoppoints.Screens.nextStarted;
+import static com.tellazo.shoppoints.TestBackend.confirmLatest;
+import static com.tellazo.shoppoints.TestBackend.reward;
 import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.user;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.PurchasedReward;
-import com.tellazo.shoppoints.model.Reward;
-import com.tellazo.shoppoints.model.RewardItem;
-import com.tellazo.shoppoints.model.RewardsGroup;
 import com.tellazo.shoppoints.model.User;
 import com.tellazo.shoppoints.ui.profile.LoginActivity;
 import com.tellazo.shoppoints.ui.profile.ProfileActivity;
 
-
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,8 +63,7 @@ public class BuyRewardTest {
         refusal.findViewById(R.id.positiveButton).performClick();
         assertEquals(ProfileActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        JSONArray mails = server().backend().outbox(user().getUserId());
-        server().backend().confirm(mails.getJSONObject(mails.length() - 1).getString("token"));
+        confirmLatest(user());
         user().refreshProfile(null);
         waitFor(user()::isEmailConfirmed);
         int points = user().getPoints();
@@ -82,36 +79,6 @@ public class BuyRewardTest {
         get.performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Get this reward for 100 points?", message(confirm));
-        confirm.findViewById(R.id.positiveButton).performClick();
-        String progress = get.getContext().getString(R.string.ALERT_TITLE_USING_REWARD_IN_PROGRESS);
-        waitFor(() -> ShadowDialog.getLatestDialog() != confirm && !progress.equals(message(ShadowDialog.getLatestDialog())));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static User user() {
-        return AuthorizationManager.getInstance().getCurrentUser();
-    }
-
-    private static Reward reward(String groupId, String rewardId) {
-        RewardsGroup top = user().getDAO().getTopRewardsGroup();
-        top.update();
-        waitFor(top::hasData);
-        RewardsGroup group = top.getSubgroup(groupId);
-        group.update();
-        waitFor(group::hasData);
-        for (RewardItem item : group.getItems()) {
-            if (item instanceof Reward && ((Reward) item).getId().equals(rewardId)) {
-                return (Reward) item;
-            }
-        }
-        throw new AssertionError(rewardId);
+        return acceptPurchase(confirm);
     }
 }

@@ -1,7 +1,8 @@
 package com.tellazo.shoppoints.ui.rewards;
 
+import static com.tellazo.shoppoints.Screens.alertText;
+import static com.tellazo.shoppoints.Screens.inviteScreen;
 import static com.tellazo.shoppoints.TestBackend.facebookApp;
-import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.social;
 import static com.tellazo.shoppoints.TestBackend.vkontaktePage;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
-import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.social.AddFriendsActivity;
 import com.tellazo.shoppoints.social.AddFriendsHeaderCell;
 import com.tellazo.shoppoints.social.vkontakte.AuthenticationActivity;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,7 +38,7 @@ public class InviteFriendsTest {
 
     @Test
     public void invitesVkontakteFriendsFoundBySearch() throws Exception {
-        InviteFriendsActivity invite = inviteScreen();
+        InviteFriendsActivity invite = inviteScreen().get();
         String promo = invite.getIntent().getStringExtra("promo_code");
         ((ViewGroup) ((ViewGroup) invite.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
         AuthenticationActivity page = Robolectric.buildActivity(AuthenticationActivity.class,
@@ -59,7 +57,7 @@ public class InviteFriendsTest {
         // Sending with nobody chosen is refused.
         ViewGroup tools = (ViewGroup) ((ViewGroup) ((ViewGroup) friends.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         tools.getChildAt(2).performClick();
-        assertEquals(friends.getString(R.string.POST_REQUARES_TARGET), message());
+        assertEquals(friends.getString(R.string.POST_REQUARES_TARGET), alertText());
 
         tools.getChildAt(0).performClick();
         ((EditText) friends.findViewById(R.id.searchField)).setText("ivan");
@@ -69,7 +67,7 @@ public class InviteFriendsTest {
         list.getChildAt(2).performClick();
         // Choosing puts the bar in send mode; its done button sends.
         friends.findViewById(R.id.doneContainer).performClick();
-        waitFor(() -> friends.getString(R.string.INVITE_POSTED_TO_WALL).equals(message()));
+        waitFor(() -> friends.getString(R.string.INVITE_POSTED_TO_WALL).equals(alertText()));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         assertTrue(friends.isFinishing());
 
@@ -81,7 +79,7 @@ public class InviteFriendsTest {
 
     @Test
     public void invitesFacebookFriendsInABatch() throws Exception {
-        InviteFriendsActivity invite = inviteScreen();
+        InviteFriendsActivity invite = inviteScreen().get();
         invite.findViewById(R.id.facebookButton).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(invite).getNextStartedActivityForResult();
         shadowOf(invite).receiveResult(signIn.intent, Activity.RESULT_OK, facebookApp(signIn.intent));
@@ -94,23 +92,12 @@ public class InviteFriendsTest {
         list.getChildAt(1).performClick();
         list.getChildAt(6).performClick();
         friends.findViewById(R.id.doneContainer).performClick();
-        waitFor(() -> friends.getString(R.string.INVITE_POSTED_TO_WALL).equals(message()));
+        waitFor(() -> friends.getString(R.string.INVITE_POSTED_TO_WALL).equals(alertText()));
         String invitation = friends.getString(R.string.PROMO_MESSAGE_TO_FB_WALL) + "\n" + friends.getString(R.string.MY_PROMO)
                 + " " + invite.getIntent().getStringExtra("promo_code");
         assertEquals(Arrays.asList(invitation), social().wall("facebook", "100002"));
         assertEquals(Arrays.asList(invitation), social().wall("facebook", "100005"));
         assertEquals(0, social().wall("facebook", "100003").size());
-    }
-
-    /** The invitation screen as the profile opens it, with the user's promo code. */
-    private static InviteFriendsActivity inviteScreen() {
-        server();
-        social();
-        AuthorizationManager auth = AuthorizationManager.getInstance();
-        waitFor(() -> auth.getCurrentUser() != null && auth.getCurrentUser().getPromoCode() != null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InviteFriendsActivity.class)
-                .putExtra("promo_code", auth.getCurrentUser().getPromoCode());
-        return Robolectric.buildActivity(InviteFriendsActivity.class, intent).setup().get();
     }
 
     private static List<String> texts(ListView list) {
@@ -120,10 +107,5 @@ public class InviteFriendsTest {
             texts.add(((TextView) cell.findViewById(cell instanceof AddFriendsHeaderCell ? R.id.titleView : R.id.nameView)).getText().toString());
         }
         return texts;
-    }
-
-    private static String message() {
-        TextView text = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.messageView);
-        return text == null ? null : text.getText().toString();
     }
 }

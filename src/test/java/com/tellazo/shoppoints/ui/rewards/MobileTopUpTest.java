@@ -1,24 +1,26 @@
 package com.tellazo.shoppoints.ui.rewards;
 
+import static com.tellazo.shoppoints.Screens.acceptPurchase;
+import static com.tellazo.shoppoints.Screens.message;
+import static com.tellazo.shoppoints.Screens.nextStarted;
+import static com.tellazo.shoppoints.Screens.text;
+import static com.tellazo.shoppoints.TestBackend.confirmLatest;
+import static com.tellazo.shoppoints.TestBackend.reward;
 import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.user;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
-import com.tellazo.shoppoints.model.Reward;
-import com.tellazo.shoppoints.model.RewardItem;
-import com.tellazo.shoppoints.model.RewardsGroup;
 import com.tellazo.shoppoints.model.User;
 import com.tellazo.shoppoints.ui.profile.ProfileActivity;
 import com.tellazo.utils.CenteredListView;
@@ -51,8 +53,7 @@ public class MobileTopUpTest {
 
         user().changePhone(null, "+7 916 123-45-67");
         waitFor(() -> !user().getPhone().isEmpty());
-        JSONArray sent = server().backend().outbox(user().getUserId());
-        server().backend().confirm(sent.getJSONObject(sent.length() - 1).getString("token"));
+        confirmLatest(user());
         user().refreshProfile(null);
         waitFor(user()::isPhoneConfirmed);
         assertEquals(40, user().getPoints());
@@ -77,7 +78,7 @@ public class MobileTopUpTest {
         waitFor(() -> user().getPoints() == 70);
         assertEquals(screen.getString(R.string.ALERT_TITLE_REWARD_MOBILE_DONE), message(confirmPurchase(screen)));
         assertEquals(15, user().getPoints());
-        sent = server().backend().outbox(user().getUserId());
+        JSONArray sent = server().backend().outbox(user().getUserId());
         assertEquals("Mobile top-up, 100 rub", sent.getJSONObject(sent.length() - 1).getString("text"));
     }
 
@@ -98,41 +99,6 @@ public class MobileTopUpTest {
     /** Taps pay, accepts the confirmation and returns the dialog that answers once the progress is gone. */
     private static Dialog confirmPurchase(MobileRewardActivity screen) {
         screen.findViewById(R.id.enabledPayButton).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.positiveButton).performClick();
-        String progress = screen.getString(R.string.ALERT_TITLE_USING_REWARD_IN_PROGRESS);
-        waitFor(() -> ShadowDialog.getLatestDialog() != confirm && !progress.equals(message(ShadowDialog.getLatestDialog())));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.messageView)).getText().toString();
-    }
-
-    private static String text(MobileRewardActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static User user() {
-        return AuthorizationManager.getInstance().getCurrentUser();
-    }
-
-    private static Reward reward(String groupId, String rewardId) {
-        RewardsGroup top = user().getDAO().getTopRewardsGroup();
-        top.update();
-        waitFor(top::hasData);
-        RewardsGroup group = top.getSubgroup(groupId);
-        group.update();
-        waitFor(group::hasData);
-        for (RewardItem item : group.getItems()) {
-            if (item instanceof Reward && ((Reward) item).getId().equals(rewardId)) {
-                return (Reward) item;
-            }
-        }
-        throw new AssertionError(rewardId);
+        return acceptPurchase(ShadowDialog.getLatestDialog());
     }
 }

@@ -1,18 +1,21 @@
 package com.tellazo.shoppoints.ui.rewards;
 
+import static com.tellazo.shoppoints.Screens.nextStarted;
+import static com.tellazo.shoppoints.Screens.tabChild;
+import static com.tellazo.shoppoints.Screens.text;
+import static com.tellazo.shoppoints.TestBackend.confirmLatest;
+import static com.tellazo.shoppoints.TestBackend.reward;
 import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.user;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -24,8 +27,6 @@ import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.PurchasedReward;
 import com.tellazo.shoppoints.model.Reward;
-import com.tellazo.shoppoints.model.RewardItem;
-import com.tellazo.shoppoints.model.RewardsGroup;
 import com.tellazo.shoppoints.model.User;
 import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.utils.pulltorefresh.PullToRefreshGridView;
@@ -35,10 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowTabHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyRewardsTest {
@@ -49,13 +46,13 @@ public class MyRewardsTest {
         waitFor(() -> user() != null && user().getPromoCode() != null);
         AuthorizationManager.getInstance().register(null, "cat@example.com", "secret", "Cat", "Fox", User.Sex.UNKNOWN, Long.MIN_VALUE);
         waitFor(() -> !user().isAnonymous());
-        JSONArray mails = server().backend().outbox(user().getUserId());
-        server().backend().confirm(mails.getJSONObject(0).getString("token"));
+        confirmLatest(user());
         server().backend().addPoints(user().getUserId(), 300);
         user().refreshProfile(null);
         waitFor(user()::isEmailConfirmed);
 
-        RewardsActivity rewards = rewardsTab();
+        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        RewardsActivity rewards = tabChild(tabs, "spend", RewardsActivity.class);
         rewards.findViewById(R.id.mySegmentButton).performClick();
         assertEquals(View.GONE, rewards.findViewById(R.id.allRewardsView).getVisibility());
         View my = rewards.findViewById(R.id.myRewardsView);
@@ -91,14 +88,13 @@ public class MyRewardsTest {
                 text(certDetails.findViewById(R.id.barcodeText)));
         assertEquals("The certificate has been sent to your email", text(certDetails.findViewById(R.id.certDeliveryView)));
         assertEquals(View.GONE, certDetails.findViewById(R.id.pinDeliveryView).getVisibility());
-        mails = server().backend().outbox(user().getUserId());
+        JSONArray mails = server().backend().outbox(user().getUserId());
         assertEquals("Gift certificate, 500 rub: " + code, mails.getJSONObject(1).getString("text"));
     }
 
     private static PurchasedRewardDetailsActivity open(View cell) {
         cell.performClick();
-        return Robolectric.buildActivity(PurchasedRewardDetailsActivity.class,
-                shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(PurchasedRewardDetailsActivity.class, nextStarted()).setup().get();
     }
 
     private static Result read(Bitmap bitmap) throws Exception {
@@ -106,42 +102,5 @@ public class MyRewardsTest {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))));
-    }
-
-    /** The rewards tab as TabBarActivity hosts it: its tab intent, with the tab bar as parent. */
-    private static RewardsActivity rewardsTab() {
-        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
-        ShadowTabHost host = Shadow.extract(tabs.findViewById(android.R.id.tabhost));
-        ShadowTabHost.ShadowTabSpec spend = Shadow.extract(host.getSpecByTag("spend"));
-        ActivityController<RewardsActivity> controller = Robolectric.buildActivity(RewardsActivity.class, spend.getContentAsIntent());
-        shadowOf(controller.get()).setParent(tabs);
-        return controller.setup().get();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static User user() {
-        return AuthorizationManager.getInstance().getCurrentUser();
-    }
-
-    private static Reward reward(String groupId, String rewardId) {
-        RewardsGroup top = user().getDAO().getTopRewardsGroup();
-        if (!top.hasData()) {
-            top.update();
-            waitFor(top::hasData);
-        }
-        RewardsGroup group = top.getSubgroup(groupId);
-        if (!group.hasData()) {
-            group.update();
-            waitFor(group::hasData);
-        }
-        for (RewardItem item : group.getItems()) {
-            if (item instanceof Reward && ((Reward) item).getId().equals(rewardId)) {
-                return (Reward) item;
-            }
-        }
-        throw new AssertionError(rewardId);
     }
 }

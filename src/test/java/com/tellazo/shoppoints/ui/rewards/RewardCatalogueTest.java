@@ -1,24 +1,23 @@
 package com.tellazo.shoppoints.ui.rewards;
 
+import static com.tellazo.shoppoints.Screens.message;
+import static com.tellazo.shoppoints.Screens.nextStarted;
+import static com.tellazo.shoppoints.Screens.tabChild;
+import static com.tellazo.shoppoints.Screens.text;
 import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.user;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
-import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.Reward;
-import com.tellazo.shoppoints.model.User;
 import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.utils.pulltorefresh.PullToRefreshGridView;
 
@@ -26,11 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardCatalogueTest {
@@ -39,7 +34,8 @@ public class RewardCatalogueTest {
     public void groupsOpenTheirRewardsAndTheInviteCellTheInvitationAndAFailedPullKeepsTheList() {
         server();
         waitFor(() -> user() != null && user().getPromoCode() != null);
-        RewardsActivity rewards = rewardsTab();
+        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        RewardsActivity rewards = tabChild(tabs, "spend", RewardsActivity.class);
         PullToRefreshGridView pull = rewards.findViewById(R.id.allRewardsView).findViewById(R.id.grid);
         GridView grid = pull.getRefreshableView();
         waitFor(() -> grid.getChildCount() == 4);
@@ -57,7 +53,7 @@ public class RewardCatalogueTest {
         waitFor(() -> !pull.isRefreshing());
         server().setMaintenance(false);
         assertEquals(rewards.getString(R.string.ALERT_TITLE_API_ERROR_MAINTAINCE),
-                text(ShadowDialog.getLatestDialog().findViewById(R.id.messageView)));
+                message(ShadowDialog.getLatestDialog()));
         assertEquals(4, grid.getChildCount());
 
         grid.getChildAt(0).performClick();
@@ -88,27 +84,5 @@ public class RewardCatalogueTest {
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
         }
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, y, 0));
-    }
-
-    /** The rewards tab as TabBarActivity hosts it: its tab intent, with the tab bar as parent. */
-    private static RewardsActivity rewardsTab() {
-        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
-        ShadowTabHost host = Shadow.extract(tabs.findViewById(android.R.id.tabhost));
-        ShadowTabHost.ShadowTabSpec spend = Shadow.extract(host.getSpecByTag("spend"));
-        ActivityController<RewardsActivity> controller = Robolectric.buildActivity(RewardsActivity.class, spend.getContentAsIntent());
-        shadowOf(controller.get()).setParent(tabs);
-        return controller.setup().get();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static User user() {
-        return AuthorizationManager.getInstance().getCurrentUser();
     }
 }
