@@ -39,18 +39,27 @@ public class ReplacementServer {
 
 	/** Loads the data file (system property stubs.server.data, default stubs/server/data.json) and serves on the port (0 = any). */
 	public static ReplacementServer start(int port) throws IOException {
-		String file = System.getProperty("stubs.server.data", "stubs/server/data.json");
 		Backend backend;
 		try {
-			backend = new Backend(new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
+			backend = new Backend(load("stubs.server.data", "stubs/server/data.json"));
 		} catch (JSONException e) {
-			throw new IOException("Cannot read " + file, e);
+			throw new IOException("Cannot read the data file", e);
 		}
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		ReplacementServer server = new ReplacementServer(http, backend);
 		http.createContext("/", server::handle);
 		http.start();
 		return server;
+	}
+
+	/** A stand-in's data file: the path in the system property, else the default. */
+	public static JSONObject load(String property, String defaultFile) throws IOException {
+		String file = System.getProperty(property, defaultFile);
+		try {
+			return new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+		} catch (JSONException e) {
+			throw new IOException("Cannot read " + file, e);
+		}
 	}
 
 	public int getPort() {

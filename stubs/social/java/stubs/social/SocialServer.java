@@ -36,8 +36,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,6 +48,8 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import stubs.server.ReplacementServer;
 
 public class SocialServer {
 
@@ -79,15 +79,8 @@ public class SocialServer {
 
 	/** Loads the data file and serves on the port (0 = any). */
 	public static SocialServer start(int port) throws IOException {
-		String file = System.getProperty("stubs.social.data", "stubs/social/data.json");
-		JSONObject data;
-		try {
-			data = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
-		} catch (JSONException e) {
-			throw new IOException("Cannot read " + file, e);
-		}
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		SocialServer server = new SocialServer(http, data);
+		SocialServer server = new SocialServer(http, ReplacementServer.load("stubs.social.data", "stubs/social/data.json"));
 		http.createContext("/", server::handle);
 		http.start();
 		return server;

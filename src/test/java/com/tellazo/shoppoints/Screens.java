@@ -21,14 +21,19 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.shoppoints.ui.accumulate.BonusPageView;
+import com.tellazo.shoppoints.ui.accumulate.PlaceCell;
+import com.tellazo.shoppoints.ui.accumulate.RootAccumulateActivity;
+import com.tellazo.shoppoints.ui.accumulate.ShopListView;
 import com.tellazo.shoppoints.ui.profile.InputView;
 import com.tellazo.shoppoints.ui.rewards.InviteFriendsActivity;
+import com.tellazo.utils.pulltorefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +80,29 @@ public final class Screens {
         ActivityController<T> controller = Robolectric.buildActivity(type, spec.getContentAsIntent());
         shadowOf(controller.get()).setParent(tabs);
         return controller.setup().get();
+    }
+
+    /** The tab bar's accumulate tab, for a signed-in device standing at Coffee Corner Tverskaya (shop 31). */
+    public static RootAccumulateActivity accumulateTab() {
+        server();
+        waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
+        moveTo(55.7577, 37.6136);
+        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        return tabChild(tabs, "accumulate", RootAccumulateActivity.class);
+    }
+
+    /** The accumulate tab's place lists (favourites, nearby), once the nearby one shows three places. */
+    public static List<ShopListView> placePages(RootAccumulateActivity root) {
+        List<ShopListView> pages = find(root.getWindow().getDecorView(), ShopListView.class);
+        waitFor(() -> find(pages.get(1), PlaceCell.class).size() >= 3);
+        return pages;
+    }
+
+    /** Taps a row of a place list; returns the screen it starts. */
+    public static Intent openPlace(ShopListView page, View row) {
+        ListView list = ((PullToRefreshListView) page.findViewById(R.id.list)).getRefreshableView();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        return nextStarted();
     }
 
     /** The invitation screen as the profile opens it, with the user's promo code. */

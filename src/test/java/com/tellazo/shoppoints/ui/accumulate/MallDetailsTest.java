@@ -1,11 +1,11 @@
 package com.tellazo.shoppoints.ui.accumulate;
 
+import static com.tellazo.shoppoints.Screens.accumulateTab;
 import static com.tellazo.shoppoints.Screens.find;
-import static com.tellazo.shoppoints.Screens.moveTo;
 import static com.tellazo.shoppoints.Screens.nextStarted;
-import static com.tellazo.shoppoints.Screens.tabChild;
+import static com.tellazo.shoppoints.Screens.openPlace;
+import static com.tellazo.shoppoints.Screens.placePages;
 import static com.tellazo.shoppoints.Screens.text;
-import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.tellazo.shoppoints.R;
-import com.tellazo.shoppoints.model.AuthorizationManager;
-import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.utils.pulltorefresh.PullToRefreshListView;
 
 import java.util.List;
@@ -35,17 +33,9 @@ public class MallDetailsTest {
 
     @Test
     public void mallListsItsShopsAndAnUnknownMallCloses() {
-        server();
-        waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
-        moveTo(55.7577, 37.6136);
-        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
-        RootAccumulateActivity root = tabChild(tabs, "accumulate", RootAccumulateActivity.class);
-        ShopListView nearby = find(root.getWindow().getDecorView(), ShopListView.class).get(1);
-        waitFor(() -> find(nearby, PlaceCell.class).size() >= 3);
-        PlaceCell mallCell = find(nearby, PlaceCell.class).get(1);
-        ListView list = ((PullToRefreshListView) nearby.findViewById(R.id.list)).getRefreshableView();
-        list.performItemClick(mallCell, list.getPositionForView(mallCell), 0);
-        Intent intent = nextStarted();
+        RootAccumulateActivity root = accumulateTab();
+        ShopListView nearby = placePages(root).get(1);
+        Intent intent = openPlace(nearby, find(nearby, PlaceCell.class).get(1));
 
         MallDetailsActivity mall = Robolectric.buildActivity(MallDetailsActivity.class, intent).setup().get();
         assertEquals("Central Mall", text(mall, R.id.titleView));

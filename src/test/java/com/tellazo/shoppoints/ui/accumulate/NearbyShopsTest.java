@@ -1,12 +1,13 @@
 package com.tellazo.shoppoints.ui.accumulate;
 
+import static com.tellazo.shoppoints.Screens.accumulateTab;
 import static com.tellazo.shoppoints.Screens.find;
 import static com.tellazo.shoppoints.Screens.message;
 import static com.tellazo.shoppoints.Screens.moveTo;
 import static com.tellazo.shoppoints.Screens.nextStarted;
-import static com.tellazo.shoppoints.Screens.tabChild;
+import static com.tellazo.shoppoints.Screens.openPlace;
+import static com.tellazo.shoppoints.Screens.placePages;
 import static com.tellazo.shoppoints.Screens.text;
-import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,21 +18,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.tellazo.shoppoints.R;
-import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.shoppoints.ui.favorite.AddFavoritesActivity;
 import com.tellazo.utils.pageindicator.TitlePageIndicator;
-import com.tellazo.utils.pulltorefresh.PullToRefreshListView;
 
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,16 +42,12 @@ public class NearbyShopsTest {
 
     @Test
     public void nearbyListFavouritesFooterAndRadarOutsideTheCoveredArea() {
-        server();
-        waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
-        moveTo(55.7577, 37.6136);   // at Coffee Corner Tverskaya
-        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
-        RootAccumulateActivity root = tabChild(tabs, "accumulate", RootAccumulateActivity.class);
+        RootAccumulateActivity root = accumulateTab();
+        TabBarActivity tabs = (TabBarActivity) root.getParent();
 
         // The nearby page opens first: places nearest first, a mall in place of the shop inside it.
-        List<ShopListView> pages = find(root.getWindow().getDecorView(), ShopListView.class);
+        List<ShopListView> pages = placePages(root);
         ShopListView favorites = pages.get(0), nearby = pages.get(1);
-        waitFor(() -> find(nearby, PlaceCell.class).size() >= 3);
         List<PlaceCell> cells = find(nearby, PlaceCell.class);
         assertEquals("Coffee Corner Tverskaya", cells.get(0).getPlace().getName());
         assertEquals("0 m", text(cells.get(0), R.id.distance));
@@ -64,9 +57,7 @@ public class NearbyShopsTest {
         assertEquals("1.7 km", text(cells.get(2), R.id.distance));
 
         // The mall row opens the mall's screen with the list's centre.
-        ListView list = ((PullToRefreshListView) nearby.findViewById(R.id.list)).getRefreshableView();
-        list.performItemClick(cells.get(1), list.getPositionForView(cells.get(1)), 0);
-        Intent mall = nextStarted();
+        Intent mall = openPlace(nearby, cells.get(1));
         assertEquals(MallDetailsActivity.class.getName(), mall.getComponent().getClassName());
         assertEquals("21", mall.getStringExtra("mall_id"));
         assertEquals(55757700, mall.getIntExtra("lat", 0));

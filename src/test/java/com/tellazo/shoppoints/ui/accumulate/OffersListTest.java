@@ -1,11 +1,11 @@
 package com.tellazo.shoppoints.ui.accumulate;
 
+import static com.tellazo.shoppoints.Screens.accumulateTab;
 import static com.tellazo.shoppoints.Screens.find;
-import static com.tellazo.shoppoints.Screens.moveTo;
 import static com.tellazo.shoppoints.Screens.nextStarted;
-import static com.tellazo.shoppoints.Screens.tabChild;
+import static com.tellazo.shoppoints.Screens.openPlace;
+import static com.tellazo.shoppoints.Screens.placePages;
 import static com.tellazo.shoppoints.Screens.text;
-import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -24,10 +24,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.tellazo.shoppoints.R;
-import com.tellazo.shoppoints.model.AuthorizationManager;
-import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.utils.PageControl;
-import com.tellazo.utils.pulltorefresh.PullToRefreshListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,17 +46,10 @@ public class OffersListTest {
 
     @Test
     public void pagesThroughOffersShowsDetailsOnSwipeAndShares() {
-        server();
-        waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
-        moveTo(55.7577, 37.6136);
-        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
-        RootAccumulateActivity root = tabChild(tabs, "accumulate", RootAccumulateActivity.class);
-        ShopListView nearby = find(root.getWindow().getDecorView(), ShopListView.class).get(1);
-        waitFor(() -> find(nearby, PlaceCell.class).size() >= 3);
-        PlaceCell row = find(nearby, PlaceCell.class).get(0);
-        ListView list = ((PullToRefreshListView) nearby.findViewById(R.id.list)).getRefreshableView();
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        ShopDetailsActivity card = Robolectric.buildActivity(ShopDetailsActivity.class, nextStarted()).setup().get();
+        RootAccumulateActivity root = accumulateTab();
+        ShopListView nearby = placePages(root).get(1);
+        ShopDetailsActivity card = Robolectric.buildActivity(ShopDetailsActivity.class,
+                openPlace(nearby, find(nearby, PlaceCell.class).get(0))).setup().get();
         ViewGroup strip = (ViewGroup) card.findViewById(R.id.offersContainer).findViewById(R.id.contentContainer);
         waitFor(() -> strip.getChildCount() == 3 && ((OfferPageMiniView) strip.getChildAt(0)).isLoaded());
         strip.getChildAt(0).performClick();

@@ -1,11 +1,11 @@
 package com.tellazo.shoppoints.ui.accumulate;
 
+import static com.tellazo.shoppoints.Screens.accumulateTab;
 import static com.tellazo.shoppoints.Screens.find;
-import static com.tellazo.shoppoints.Screens.moveTo;
 import static com.tellazo.shoppoints.Screens.nextStarted;
-import static com.tellazo.shoppoints.Screens.tabChild;
+import static com.tellazo.shoppoints.Screens.openPlace;
+import static com.tellazo.shoppoints.Screens.placePages;
 import static com.tellazo.shoppoints.Screens.text;
-import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,13 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.tellazo.shoppoints.R;
-import com.tellazo.shoppoints.model.AuthorizationManager;
-import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.utils.DIPConvertor;
-import com.tellazo.utils.pulltorefresh.PullToRefreshListView;
 
 import java.util.List;
 
@@ -42,18 +38,10 @@ public class ShopDetailsTest {
 
     @Test
     public void shopCardShowsTheShopAndItsStarChangesTheFavourites() {
-        server();
-        waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
-        moveTo(55.7577, 37.6136);
-        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
-        RootAccumulateActivity root = tabChild(tabs, "accumulate", RootAccumulateActivity.class);
-        List<ShopListView> pages = find(root.getWindow().getDecorView(), ShopListView.class);
+        RootAccumulateActivity root = accumulateTab();
+        List<ShopListView> pages = placePages(root);
         ShopListView favorites = pages.get(0), nearby = pages.get(1);
-        waitFor(() -> find(nearby, PlaceCell.class).size() >= 3);
-        PlaceCell row = find(nearby, PlaceCell.class).get(0);
-        ListView list = ((PullToRefreshListView) nearby.findViewById(R.id.list)).getRefreshableView();
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        Intent intent = nextStarted();
+        Intent intent = openPlace(nearby, find(nearby, PlaceCell.class).get(0));
 
         ShopDetailsActivity shop = Robolectric.buildActivity(ShopDetailsActivity.class, intent).setup().get();
         assertEquals("Coffee Corner Tverskaya", text(shop, R.id.nameView));

@@ -1,11 +1,9 @@
 package com.tellazo.shoppoints.ui.accumulate;
 
+import static com.tellazo.shoppoints.Screens.accumulateTab;
 import static com.tellazo.shoppoints.Screens.find;
-import static com.tellazo.shoppoints.Screens.moveTo;
 import static com.tellazo.shoppoints.Screens.nextStarted;
-import static com.tellazo.shoppoints.Screens.tabChild;
 import static com.tellazo.shoppoints.Screens.text;
-import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -17,8 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
-import com.tellazo.shoppoints.model.AuthorizationManager;
-import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.utils.pageindicator.TitlePageIndicator;
 
 import java.util.ArrayList;
@@ -26,7 +22,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -38,11 +33,7 @@ public class ShopSearchTest {
 
     @Test
     public void typedTextFindsNearestPlacesAndNoMatchSaysSo() {
-        server();
-        waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
-        moveTo(55.7577, 37.6136);
-        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
-        RootAccumulateActivity root = tabChild(tabs, "accumulate", RootAccumulateActivity.class);
+        RootAccumulateActivity root = accumulateTab();
 
         // Two taps right of the titles: nearby, map, search.
         TitlePageIndicator indicator = (TitlePageIndicator) root.findViewById(R.id.pageIndicator);

@@ -1,12 +1,10 @@
 package com.tellazo.shoppoints.ui.favorite;
 
+import static com.tellazo.shoppoints.Screens.accumulateTab;
 import static com.tellazo.shoppoints.Screens.find;
 import static com.tellazo.shoppoints.Screens.message;
-import static com.tellazo.shoppoints.Screens.moveTo;
 import static com.tellazo.shoppoints.Screens.nextStarted;
-import static com.tellazo.shoppoints.Screens.tabChild;
 import static com.tellazo.shoppoints.Screens.text;
-import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tellazo.shoppoints.R;
-import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.shoppoints.ui.accumulate.PlaceCell;
 import com.tellazo.shoppoints.ui.accumulate.RootAccumulateActivity;
@@ -46,11 +43,8 @@ public class AddFavoritesTest {
 
     @Test
     public void picksAreAskedBeforeDiscardingAndSentInOneBatch() {
-        server();
-        waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
-        moveTo(55.7577, 37.6136);
-        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
-        RootAccumulateActivity root = tabChild(tabs, "accumulate", RootAccumulateActivity.class);
+        RootAccumulateActivity root = accumulateTab();
+        TabBarActivity tabs = (TabBarActivity) root.getParent();
         // A tap on the left of the titles: from the nearby page to the favourites.
         TitlePageIndicator indicator = (TitlePageIndicator) root.findViewById(R.id.pageIndicator);
         indicator.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));

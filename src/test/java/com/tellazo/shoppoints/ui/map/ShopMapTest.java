@@ -1,11 +1,9 @@
 package com.tellazo.shoppoints.ui.map;
 
+import static com.tellazo.shoppoints.Screens.accumulateTab;
 import static com.tellazo.shoppoints.Screens.find;
-import static com.tellazo.shoppoints.Screens.moveTo;
 import static com.tellazo.shoppoints.Screens.nextStarted;
-import static com.tellazo.shoppoints.Screens.tabChild;
 import static com.tellazo.shoppoints.Screens.text;
-import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,8 +19,6 @@ import android.widget.PopupWindow;
 
 import com.google.android.maps.MapView;
 import com.tellazo.shoppoints.R;
-import com.tellazo.shoppoints.model.AuthorizationManager;
-import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.shoppoints.ui.accumulate.MallDetailsActivity;
 import com.tellazo.shoppoints.ui.accumulate.OffersListActivity;
 import com.tellazo.shoppoints.ui.accumulate.PlaceCell;
@@ -46,11 +42,7 @@ public class ShopMapTest {
 
     @Test
     public void pinsPopupsAndTheMapScreenFromShopMallAndOffer() {
-        server();
-        waitFor(() -> AuthorizationManager.getInstance().getCurrentUser() != null);
-        moveTo(55.7577, 37.6136);
-        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
-        RootAccumulateActivity root = tabChild(tabs, "accumulate", RootAccumulateActivity.class);
+        RootAccumulateActivity root = accumulateTab();
         waitFor(() -> find(root.getWindow().getDecorView(), PlaceCell.class).size() >= 3);
 
         // Right of the titles: from the nearby list to the map; its centre and zoom are the page's own.
