@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -252,8 +253,6 @@ public class ShopListView extends BaseView implements Updatable.OnUpdateListener
             }
             else
             if(lastError == Consts.Error.LOCATION_NOT_SUPPORTED) {
-                // Once the radar adapter is set it stays set; nothing in this class puts the
-                // places adapter back.
                 listView.setAdapter(radarAdapter);
                 listView.setVisibility(View.VISIBLE);
                 loadingContainer.setVisibility(View.GONE);
@@ -287,6 +286,8 @@ public class ShopListView extends BaseView implements Updatable.OnUpdateListener
                     MessageBox.show(R.string.ALERT_TITLE_USE_CACHE, Icon.WIFI);
                 }
 
+                if(((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() == radarAdapter)
+                    listView.setAdapter(adapter);
                 listView.setVisibility(View.VISIBLE);
                 loadingContainer.setVisibility(View.GONE);
                 adapter.clear();

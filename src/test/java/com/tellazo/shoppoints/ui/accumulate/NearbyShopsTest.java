@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The accumulate tab's pages: nearby places from the device's position with their distances, the
  * empty favourites page with its footer, and the radar row (and a pull's warning) where the backend
- * has no shops.
+ * has no shops, until the device is back where it has some.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyShopsTest {
@@ -86,6 +86,13 @@ public class NearbyShopsTest {
         pull(nearby.findViewById(R.id.list));
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(root.getString(R.string.RATE_WARNING), message(ShadowDialog.getLatestDialog()));
+
+        // A minute later, back in covered ground: the places come back in place of the radar row.
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        moveTo(55.756, 37.63);
+        waitFor(() -> find(nearby, PlaceCell.class).size() >= 3);
+        assertTrue(nearby.findViewById(R.id.rateButton) == null || !nearby.findViewById(R.id.rateButton).isShown());
     }
 
     private static void pull(View view) {
