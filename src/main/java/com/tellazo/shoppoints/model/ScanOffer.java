@@ -102,7 +102,7 @@ public class ScanOffer extends Offer{
 
     public boolean isScanAvailable() {
         // Scanning needs remaining bonus and a next-use time not later than now.
-        return bonusTotal > 0 && bonusNextUse <= new Date().getTime();
+        return getBonus() > 0 && bonusNextUse <= new Date().getTime();
     }
 
     public long getNextScanDate() {

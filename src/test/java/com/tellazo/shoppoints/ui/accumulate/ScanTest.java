@@ -85,6 +85,11 @@ public class ScanTest {
         assertTrue(capture.get().isFinishing());
         assertEquals(65, server().backend().profileOf(user.getUserId()).optInt("points"));
         assertEquals(65, user.getPoints());
+
+        // Used up, the offer shows no scan button.
+        back(shop, capture);
+        waitFor(() -> shop.get().findViewById(R.id.scanAvailableAfter).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, shop.get().findViewById(R.id.scanButton).getVisibility());
     }
 
     /** Swipes to the offer, taps its scan button and opens the capture screen it asks for, with the camera's surface. */
