@@ -101,9 +101,7 @@ abstract class BaseRewardActivity extends BaseActivity implements User.OnUserInf
 	 */
 	protected void buyReward() {
 		if (this.currentUser != null) {
-			// The balance is checked against reward.getPrice(), while the dialog text and the
-			// purchase use the selected option.
-			if (this.currentUser.getPoints() < this.reward.getPrice()) {
+			if (this.currentUser.getPoints() < this.selectedOption.getPrice()) {
 				// do nothing, not enough points
 			} else {
 				if (!InternetConnection.notifyUserIfNoConnection(this)) {

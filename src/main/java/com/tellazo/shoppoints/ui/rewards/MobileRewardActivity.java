@@ -125,8 +125,6 @@ public class MobileRewardActivity extends BaseRewardActivity implements User.OnU
 	@Override
 	protected void refreshButtonState()
 	{
-		// The label shows the selected option's price, while the enabled check below compares
-		// points with reward.getPrice().
 		String text = String.format(getString(R.string.BUTTON_DEPOSIT_FOR_s), Integer.toString(selectedOption.getPrice()));
 		//check phone
 		if (currentUser != null && !TextUtils.isEmpty(currentUser.getPhone()) && currentUser.isPhoneConfirmed()) {
@@ -138,7 +136,7 @@ public class MobileRewardActivity extends BaseRewardActivity implements User.OnU
 			phoneNumberView.setVisibility(View.GONE);
 		}
 		//check points and confirmed phone
-		if (currentUser != null && currentUser.getPoints() >= reward.getPrice() && phoneNumberView.getVisibility() == View.VISIBLE) {
+		if (currentUser != null && currentUser.getPoints() >= selectedOption.getPrice() && phoneNumberView.getVisibility() == View.VISIBLE) {
 			enabledPayButton.setVisibility(View.VISIBLE);
 			enabledPayButton.setText(text);
 

@@ -1,6 +1,7 @@
 package com.tellazo.shoppoints.ui.rewards;
 
 import static com.tellazo.shoppoints.Screens.acceptPurchase;
+import static com.tellazo.shoppoints.Screens.alertText;
 import static com.tellazo.shoppoints.Screens.message;
 import static com.tellazo.shoppoints.Screens.nextStarted;
 import static com.tellazo.shoppoints.Screens.text;
@@ -10,6 +11,7 @@ import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.user;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -68,14 +70,16 @@ public class MobileTopUpTest {
         scrollOneRowDown(picker.findViewById(R.id.sumPicker));
         picker.findViewById(R.id.positiveButton).performClick();
         assertEquals("100 rub", text(screen, R.id.sumField));
-        assertEquals("Top up for 55 points", text(screen, R.id.enabledPayButton));
-        // 40 points cover the cheapest sum, so the button is on, but the server refuses the 55 points.
-        assertEquals(screen.getString(R.string.ALERT_TITLE_API_ERROR_NOT_ENOUGH_POINTS), message(confirmPurchase(screen)));
-        assertEquals(40, user().getPoints());
+        // 40 points cover the cheapest sum but not the 55 of this one: the button is off, and buying asks nothing.
+        assertEquals(View.GONE, screen.findViewById(R.id.enabledPayButton).getVisibility());
+        assertEquals("Top up for 55 points", text(screen, R.id.disenabledPayButton));
+        screen.findViewById(R.id.enabledPayButton).performClick();
+        assertNull(alertText());
 
         server().backend().addPoints(user().getUserId(), 30);
         user().refreshProfile(null);
         waitFor(() -> user().getPoints() == 70);
+        assertEquals("Top up for 55 points", text(screen, R.id.enabledPayButton));
         assertEquals(screen.getString(R.string.ALERT_TITLE_REWARD_MOBILE_DONE), message(confirmPurchase(screen)));
         assertEquals(15, user().getPoints());
         JSONArray sent = server().backend().outbox(user().getUserId());
