@@ -287,14 +287,14 @@ public class ProfileActivity extends SelectImageActivity implements User.OnUserI
 	}
 
 	/**
-	 * The previous user's info listener is removed before switching, so updates from the old user
-	 * no longer reach this screen. Only the info listener is moved here; the statistics listener
-	 * stays on the user that onResume registered it with.
+	 * The previous user's listeners are removed before switching, so updates from the old user
+	 * no longer reach this screen.
 	 */
 	@Override
 	public void onCurrentUserChanged() {
 		if (currentUser != null) {
 			currentUser.removeOnUserInfoChangeListener(this);
+			currentUser.getDAO().removeStatisticsListener(this);
 		}
 		currentUser = AuthorizationManager.getInstance().getCurrentUser();
 		// With no current user there is nothing to show, so the screen closes instead of
@@ -303,6 +303,8 @@ public class ProfileActivity extends SelectImageActivity implements User.OnUserI
 			finish();
 		} else {
 			currentUser.addOnUserInfoChangeListener(this);
+			currentUser.getDAO().addStatisticsListener(this);
+			currentUser.getDAO().updateStatistics();
 			refresh();
 		}
 	}

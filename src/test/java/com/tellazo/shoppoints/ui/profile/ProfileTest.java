@@ -100,6 +100,8 @@ public class ProfileTest {
         assertTrue(anonymous.isAnonymous());
         waitFor(() -> profile.findViewById(R.id.loginButtons).getVisibility() == View.VISIBLE);
         assertEquals("0", text(profile, R.id.balanceView));
+        // The new user's statistics show.
+        waitFor(() -> "0".equals(text(today, R.id.pointsView)) && "0".equals(text(total, R.id.pointsView)));
         assertEquals(View.GONE, logout.getVisibility());
         PresenceDetector.getInstance().stop();
     }
