@@ -173,21 +173,19 @@ public class ConfirmationActivity extends BaseActivity {
 					MessageBox.show(R.string.VALIDATE_PHONE_INCORRECT, Icon.EXCLAMATION);
 					return;
 				}
-				// The formatted field text is compared with the stored phone, while resNumber
-				// below keeps only the digits that are sent.
-				if (!telephoneInputField.getValue().equalsIgnoreCase(currentUser.getPhone())){
-					final char[] localNumber = new char[11];
-					int localNumberIndex = 0;
-					final String text = telephoneInputField.getValue();
-					for (int i = 0; i < text.length() && localNumberIndex < localNumber.length; ++i) {
-						final char c = text.charAt(i);
-						if (c >= '0' && c <= '9') {
-							localNumber[localNumberIndex++] = c; // get value and increment index
-						}
+				final char[] localNumber = new char[11];
+				int localNumberIndex = 0;
+				final String text = telephoneInputField.getValue();
+				for (int i = 0; i < text.length() && localNumberIndex < localNumber.length; ++i) {
+					final char c = text.charAt(i);
+					if (c >= '0' && c <= '9') {
+						localNumber[localNumberIndex++] = c; // get value and increment index
 					}
-					// This builds from all 11 slots of the array; validation above is expected to
-					// guarantee 11 digits.
-					final String resNumber = new String(localNumber);
+				}
+				// This builds from all 11 slots of the array; validation above is expected to
+				// guarantee 11 digits.
+				final String resNumber = new String(localNumber);
+				if (!resNumber.equals(currentUser.getPhone())){
 					Messenger.MessageBuilder builder = new Messenger.MessageBuilder();
 					builder.setTitle(R.string.warning);
 					

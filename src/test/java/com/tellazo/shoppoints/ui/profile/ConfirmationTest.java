@@ -9,6 +9,7 @@ import static com.tellazo.shoppoints.TestBackend.signUp;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 
@@ -62,6 +63,12 @@ public class ConfirmationTest {
         waitFor(() -> confirmation.getString(R.string.ALERT_TITLE_CONFIRM_EMAIL).equals(alertText()));
         assertEquals("79161234567", user.getPhone());
         assertEquals("ivan.orlov@example.com", user.getEmail());
+
+        // The same phone again asks nothing.
+        ShadowDialog.getLatestDialog().dismiss();
+        phone.setValue("89161234567");
+        pressEnter(phone);
+        assertNull(alertText());
 
         // Nothing confirmed yet: "Check again" leaves Next hidden.
         checkAgain(confirmation);
