@@ -267,8 +267,8 @@ public class AddFriendsActivity extends BaseActivity {
 
 	/**
 	 * Flat list mixing letter headers and friends: positions count headers, so friend positions
-	 * are shifted by the headers before them, and selectedState is indexed by these mixed
-	 * positions.
+	 * are shifted by the headers before them. selectedState is indexed by the friend's place in
+	 * originalData, so a choice stays with the friend through filtering.
 	 */
 	public class Adapter extends ArrayAdapter<Friend> implements SectionIndexer {
 		private static final int CELL_TYPE_HEADER = 0;
@@ -292,9 +292,7 @@ public class AddFriendsActivity extends BaseActivity {
 
 			setupSections();
 
-			// Sized for friends plus headers at construction; filtering later does not resize or
-			// clear it, so selections stay tied to positions, not friends.
-			selectedState = new boolean[items.size() + sections.size()];
+			selectedState = new boolean[items.size()];
 		}
 
 		public List<Friend> getFiltered() {
@@ -334,27 +332,28 @@ public class AddFriendsActivity extends BaseActivity {
 				}
 
 				final AddFriendsCell tmpCell = friendCell;
+				final int index = originalData.indexOf(getItem(position));
 				
 				// Background and selected state are set on every bind because convertView may be a
 				// recycled cell showing another row's state.
-				if (selectedState[position])
+				if (selectedState[index])
 					friendCell.setBackgroundResource(R.drawable.list_selector_2);
 				else
 					friendCell.setBackgroundResource(R.drawable.list_selector_1);
 
-				friendCell.setSelected(selectedState[position]);
+				friendCell.setSelected(selectedState[index]);
 
 				friendCell.setFriend(getItem(position));
-				friendCell.setFriendSelected(selectedState[position]);
+				friendCell.setFriendSelected(selectedState[index]);
 				friendCell
 						.setListener(new OnFriendSelectedChangedListener() {
 
 							@Override
 							public void onFriendSelectedChanged(Friend friend,
 									boolean selected) {
-								// The listener captures this row's position; the cell keeps it
+								// The listener captures this row's friend; the cell keeps it
 								// until the next bind replaces the listener.
-								selectedState[position] = selected;
+								selectedState[index] = selected;
 
 								// Any selection puts the bar into send mode, whose finish calls
 								// onSendClicked; clearing the last selection restores the default
@@ -376,16 +375,16 @@ public class AddFriendsActivity extends BaseActivity {
 				friendCell.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						selectedState[position] = !selectedState[position];
+						selectedState[index] = !selectedState[index];
 
-						if (selectedState[position])
+						if (selectedState[index])
 							tmpCell.setBackgroundResource(R.drawable.list_selector_2);
 						else
 							tmpCell.setBackgroundResource(R.drawable.list_selector_1);
 
-						tmpCell.setSelected(selectedState[position]);
+						tmpCell.setSelected(selectedState[index]);
 						((AddFriendsCell) v)
-								.setFriendSelected(selectedState[position]);
+								.setFriendSelected(selectedState[index]);
 
 						if (hasSelected()) {
 							bar.setTitle(getString(R.string.SEND_INVITATION));
@@ -538,16 +537,12 @@ public class AddFriendsActivity extends BaseActivity {
 			}
 		}
 
-		/**
-		 * Header positions are never selected through a cell, so getItem normally returns friends
-		 * here.
-		 */
 		public List<Friend> getSelectedFriends() {
 			List<Friend> res = new ArrayList<SocialServiceManager.Friend>(
 					selectedState.length);
 			for (int i = 0; i < selectedState.length; i++) {
 				if (selectedState[i]) {
-					res.add(getItem(i));
+					res.add(originalData.get(i));
 				}
 			}
 			return res;
@@ -557,8 +552,7 @@ public class AddFriendsActivity extends BaseActivity {
 
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-				// Matching ignores case and accepts a prefix of either word, but only for names
-				// with exactly two space-separated words.
+				// Matching ignores case and accepts a prefix of any word of the name.
 				String s = constraint.toString().toLowerCase();
 
 				FilterResults result = new FilterResults();
@@ -569,9 +563,11 @@ public class AddFriendsActivity extends BaseActivity {
 					for (Friend f : originalData) {
 						firstLastName = f.getName().split(" ");
 
-						if (firstLastName.length == 2 && (firstLastName[0].toLowerCase().startsWith(s)
-								|| firstLastName[1].toLowerCase().startsWith(s)))
-							founded.add(f);
+						for (String name : firstLastName)
+							if (name.toLowerCase().startsWith(s)) {
+								founded.add(f);
+								break;
+							}
 					}
 
 					result.values = founded;

@@ -7,6 +7,7 @@ import static com.tellazo.shoppoints.TestBackend.social;
 import static com.tellazo.shoppoints.TestBackend.vkontaktePage;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.social.AddFriendsActivity;
+import com.tellazo.shoppoints.social.AddFriendsCell;
 import com.tellazo.shoppoints.social.AddFriendsHeaderCell;
 import com.tellazo.shoppoints.social.vkontakte.AuthenticationActivity;
 
@@ -59,12 +61,20 @@ public class InviteFriendsTest {
         tools.getChildAt(2).performClick();
         assertEquals(friends.getString(R.string.POST_REQUARES_TARGET), alertText());
 
+        // A choice made in a search result stays with the friend; a one-word name is found too.
         tools.getChildAt(0).performClick();
-        ((EditText) friends.findViewById(R.id.searchField)).setText("ivan");
-        waitFor(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
-        assertEquals(Arrays.asList("I", "Ivanov Ivan", "Ivanova Maria"), texts(list));
+        EditText search = friends.findViewById(R.id.searchField);
+        search.setText("mar");
+        waitFor(() -> texts(list).equals(Arrays.asList("I", "Ivanova Maria")));
         list.getChildAt(1).performClick();
-        list.getChildAt(2).performClick();
+        search.setText("nik");
+        waitFor(() -> texts(list).equals(Arrays.asList("N", "Nikolai")));
+        search.setText("");
+        waitFor(() -> list.getAdapter().getCount() == 9 && texts(list).contains("Kuznetsov Pavel"));
+        List<String> all = texts(list);
+        assertTrue(((AddFriendsCell) list.getChildAt(all.indexOf("Ivanova Maria"))).isFriendSelected());
+        assertFalse(((AddFriendsCell) list.getChildAt(all.indexOf("Ivanov Ivan"))).isFriendSelected());
+        list.getChildAt(all.indexOf("Kuznetsov Pavel")).performClick();
         // Choosing puts the bar in send mode; its done button sends.
         friends.findViewById(R.id.doneContainer).performClick();
         waitFor(() -> friends.getString(R.string.INVITE_POSTED_TO_WALL).equals(alertText()));
@@ -72,9 +82,9 @@ public class InviteFriendsTest {
         assertTrue(friends.isFinishing());
 
         String invitation = friends.getString(R.string.PROMO_MESSAGE_TO_VK_WALL) + "\n" + friends.getString(R.string.MY_PROMO) + " " + promo;
-        assertEquals(Arrays.asList(invitation), social().wall("vk", "5002"));
         assertEquals(Arrays.asList(invitation), social().wall("vk", "5003"));
-        assertEquals(0, social().wall("vk", "5004").size());
+        assertEquals(Arrays.asList(invitation), social().wall("vk", "5004"));
+        assertEquals(0, social().wall("vk", "5002").size());
     }
 
     @Test
