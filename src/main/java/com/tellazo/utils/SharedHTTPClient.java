@@ -130,9 +130,10 @@ public class SharedHTTPClient {
 			response = httpClient.execute(get);
 
 		} catch (Exception e) {
+			Log.d("Http get failed");
 		}
 
-		// Null when execution threw, because the exception is swallowed.
+		// Null when execution threw.
 		return response;
 	}
 }
