@@ -76,7 +76,10 @@ public class UDID {
 		Log.d("UDID", "Device udid is " + id);
 
 		FileOutputStream out = new FileOutputStream(installation);
-		out.write(id.getBytes());
-		out.close();
+		try {
+			out.write(id.getBytes());
+		} finally {
+			out.close();
+		}
 	}
 }
