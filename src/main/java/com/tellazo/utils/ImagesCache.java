@@ -108,17 +108,20 @@ public enum ImagesCache {
 			Bitmap image = null;
 			if (db != null) {
 				Cursor c = db.query(ImagesTable.TABLE_NAME, new String[]{ImagesTable.COLUMN_ID, ImagesTable.COLUMN_IMAGE}, ImagesTable.COLUMN_URL + " = ?", new String[]{url}, null, null, null);
-				if (c.moveToNext()) {
-					int id = c.getInt(0);
-					byte bytes[] = c.getBlob(1);
-					image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+				try {
+					if (c.moveToNext()) {
+						int id = c.getInt(0);
+						byte bytes[] = c.getBlob(1);
+						image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
-					long unixTime = new Date().getTime();
-					ContentValues values = new ContentValues(2);
-					values.put(ImagesTable.COLUMN_LAST_USE, unixTime);
-					db.update(ImagesTable.TABLE_NAME, values, String.format("%s = %d", ImagesTable.COLUMN_ID, id), null);
+						long unixTime = new Date().getTime();
+						ContentValues values = new ContentValues(2);
+						values.put(ImagesTable.COLUMN_LAST_USE, unixTime);
+						db.update(ImagesTable.TABLE_NAME, values, String.format("%s = %d", ImagesTable.COLUMN_ID, id), null);
+					}
+				} finally {
+					c.close();
 				}
-				c.close();
 			}
 			return image;
 		}
@@ -225,7 +228,13 @@ public enum ImagesCache {
 		Runnable getDatabaseImage = new Runnable() {
 			@Override
 			public void run() {
-				Bitmap image = database.getImage(url);
+				Bitmap image = null;
+				try {
+					image = database.getImage(url);
+				} catch (Exception | OutOfMemoryError e) {
+					// A row that cannot be read back, e.g. one too big for a cursor window, counts
+					// as a miss, so the image is fetched again.
+				}
 
 				if (image != null) {
 					synchronized (ImagesCache.this) {

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +20,12 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.tellazo.shoppoints.R;
+import com.tellazo.shoppoints.model.server.Consts;
 import com.tellazo.utils.DIPConvertor;
+import com.tellazo.utils.ImagesCache;
 
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,23 @@ public class ShopDetailsTest {
     @Test
     public void shopCardShowsTheShopAndItsStarChangesTheFavourites() {
         RootAccumulateActivity root = accumulateTab();
+        // A 1024-pixel photo kept on disk is too big to read back through a cursor window once it has left
+        // memory: it is fetched again from the backend, and the loads after it (the logo below) go on.
+        String photoUrl = Consts.BASE_CLOUD_URL + "/icons/network2_1024x1024";
+        Bitmap photo = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
+        photo.setPixels(new Random(1).ints(1024 * 1024).toArray(), 0, 1024, 0, 0, 1024, 1024);
+        ImagesCache.getInstance().storeImage(photoUrl, photo);
+        for (int i = 0; i < 10; i++) {
+            ImagesCache.getInstance().storeImage(photoUrl + i, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        }
+        Bitmap[] loaded = new Bitmap[1];
+        ImagesCache.getInstance().loadImage(photoUrl, new ImagesCache.OnImageLoadedListener() {
+            public void imageLoaded(String url, Bitmap image) { loaded[0] = image; }
+            public void imageError(String url, int errorCode) { }
+        });
+        waitFor(() -> loaded[0] != null);
+        assertEquals(1024, loaded[0].getWidth());
+
         List<ShopListView> pages = placePages(root);
         ShopListView favorites = pages.get(0), nearby = pages.get(1);
         Intent intent = openPlace(nearby, find(nearby, PlaceCell.class).get(0));
