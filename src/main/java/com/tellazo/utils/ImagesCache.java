@@ -307,8 +307,8 @@ public enum ImagesCache {
 							try {
 								image = BitmapFactory.decodeStream(getGlobalContext().openFileInput(filename), null, options2);
 							} catch (OutOfMemoryError e) {
-								// Rethrown with the size and url for diagnosis. An Error is not
-								// caught by catch (Exception), so this propagates out of the task.
+								// Rethrown with the size and url; the catch below takes
+								// it, so listeners get an error and the task still completes.
 								throw new OutOfMemoryError("Cannot load image of size " + options.outWidth + "x" + options.outHeight + " from " + url);
 							}
 						} finally {
@@ -321,7 +321,7 @@ public enum ImagesCache {
 							getGlobalContext().deleteFile(filename);
 						}
 					}
-				} catch (Exception e) {
+				} catch (Exception | OutOfMemoryError e) {
 					image = null;
 				}
 
