@@ -287,7 +287,9 @@ public enum ImagesCache {
 							options.inJustDecodeBounds = true;
 							// The first pass reads only the dimensions, which are needed to pick
 							// inSampleSize before any pixels are allocated.
-							BitmapFactory.decodeStream(getGlobalContext().openFileInput(filename), null, options);
+							InputStream bounds = getGlobalContext().openFileInput(filename);
+							BitmapFactory.decodeStream(bounds, null, options);
+							bounds.close();
 
 							// Downsample large images so the bigger side stays within 1024 pixels
 							BitmapFactory.Options options2 = new BitmapFactory.Options();
@@ -304,12 +306,15 @@ public enum ImagesCache {
 								}
 								options2.inSampleSize = scale;
 							}
+							InputStream pixels = getGlobalContext().openFileInput(filename);
 							try {
-								image = BitmapFactory.decodeStream(getGlobalContext().openFileInput(filename), null, options2);
+								image = BitmapFactory.decodeStream(pixels, null, options2);
 							} catch (OutOfMemoryError e) {
 								// Rethrown with the size and url; the catch below takes
 								// it, so listeners get an error and the task still completes.
 								throw new OutOfMemoryError("Cannot load image of size " + options.outWidth + "x" + options.outHeight + " from " + url);
+							} finally {
+								pixels.close();
 							}
 						} finally {
 							if (!success) {
