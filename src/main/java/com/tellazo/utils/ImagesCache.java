@@ -462,9 +462,8 @@ public enum ImagesCache {
 		mainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Here `this` is the Runnable, not ImagesCache, so this block does not hold the
-				// cache's lock.
-				synchronized (this) {
+				// Holds the cache's lock, as loadImage does, while the listener map is read and changed.
+				synchronized (ImagesCache.this) {
 					List<OnImageLoadedListener> urlListeners = listeners.get(url);
 					for (OnImageLoadedListener listener : urlListeners) {
 						listener.imageLoaded(url, result);
@@ -478,7 +477,7 @@ public enum ImagesCache {
 	private void reportErrorToListeners(final String url, final int statusCode) {
 		mainThreadHandler.post(new Runnable() {
 			public void run() {
-				synchronized (this) {
+				synchronized (ImagesCache.this) {
 					List<OnImageLoadedListener> urlListeners = listeners.get(url);
 					for (OnImageLoadedListener listener : urlListeners) {
 						listener.imageError(url, statusCode);
