@@ -371,8 +371,8 @@ public enum ImagesCache {
 
 		synchronized (this) {
 			cachedImages.put(url, image);
-			// This does not remove an earlier entry for url, so the recency list can hold the same
-			// url more than once.
+			// An earlier entry for url is removed first, so storing it again leaves no duplicate.
+			lastUsedCachedImages.remove(url);
 			lastUsedCachedImages.add(0, url);
 
 			purgeMemoryCache();
