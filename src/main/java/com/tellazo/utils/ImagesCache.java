@@ -80,8 +80,7 @@ public enum ImagesCache {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) { }
 
 		/**
-		 * Each call inserts a new row, and nothing removes an earlier row with the same url.
-		 * getImage reads whichever row the query returns first.
+		 * Each call replaces any earlier row with the same url, so getImage reads the newest image.
 		 */
 		synchronized void saveImage(String url, Bitmap image) {
 			if (db != null) {
@@ -96,6 +95,7 @@ public enum ImagesCache {
 				values.put(ImagesTable.COLUMN_URL, url);
 				values.put(ImagesTable.COLUMN_IMAGE, bytes);
 				values.put(ImagesTable.COLUMN_LAST_USE, unixTime);
+				db.delete(ImagesTable.TABLE_NAME, ImagesTable.COLUMN_URL + " = ?", new String[]{url});
 				db.insert(ImagesTable.TABLE_NAME, null, values);
 			}
 		}
