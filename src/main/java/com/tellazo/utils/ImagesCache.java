@@ -80,8 +80,7 @@ public enum ImagesCache {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) { }
 
 		/**
-		 * Each call inserts a new row, and nothing removes an earlier row with the same url.
-		 * getImage reads whichever row the query returns first.
+		 * Each call replaces any earlier row with the same url, so getImage reads the newest image.
 		 */
 		synchronized void saveImage(String url, Bitmap image) {
 			if (db != null) {
@@ -96,6 +95,7 @@ public enum ImagesCache {
 				values.put(ImagesTable.COLUMN_URL, url);
 				values.put(ImagesTable.COLUMN_IMAGE, bytes);
 				values.put(ImagesTable.COLUMN_LAST_USE, unixTime);
+				db.delete(ImagesTable.TABLE_NAME, ImagesTable.COLUMN_URL + " = ?", new String[]{url});
 				db.insert(ImagesTable.TABLE_NAME, null, values);
 			}
 		}
@@ -108,17 +108,20 @@ public enum ImagesCache {
 			Bitmap image = null;
 			if (db != null) {
 				Cursor c = db.query(ImagesTable.TABLE_NAME, new String[]{ImagesTable.COLUMN_ID, ImagesTable.COLUMN_IMAGE}, ImagesTable.COLUMN_URL + " = ?", new String[]{url}, null, null, null);
-				if (c.moveToNext()) {
-					int id = c.getInt(0);
-					byte bytes[] = c.getBlob(1);
-					image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+				try {
+					if (c.moveToNext()) {
+						int id = c.getInt(0);
+						byte bytes[] = c.getBlob(1);
+						image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
-					long unixTime = new Date().getTime();
-					ContentValues values = new ContentValues(2);
-					values.put(ImagesTable.COLUMN_LAST_USE, unixTime);
-					db.update(ImagesTable.TABLE_NAME, values, String.format("%s = %d", ImagesTable.COLUMN_ID, id), null);
+						long unixTime = new Date().getTime();
+						ContentValues values = new ContentValues(2);
+						values.put(ImagesTable.COLUMN_LAST_USE, unixTime);
+						db.update(ImagesTable.TABLE_NAME, values, String.format("%s = %d", ImagesTable.COLUMN_ID, id), null);
+					}
+				} finally {
+					c.close();
 				}
-				c.close();
 			}
 			return image;
 		}
@@ -225,7 +228,13 @@ public enum ImagesCache {
 		Runnable getDatabaseImage = new Runnable() {
 			@Override
 			public void run() {
-				Bitmap image = database.getImage(url);
+				Bitmap image = null;
+				try {
+					image = database.getImage(url);
+				} catch (Exception | OutOfMemoryError e) {
+					// A row that cannot be read back, e.g. one too big for a cursor window, counts
+					// as a miss, so the image is fetched again.
+				}
 
 				if (image != null) {
 					synchronized (ImagesCache.this) {
@@ -278,7 +287,9 @@ public enum ImagesCache {
 							options.inJustDecodeBounds = true;
 							// The first pass reads only the dimensions, which are needed to pick
 							// inSampleSize before any pixels are allocated.
-							BitmapFactory.decodeStream(getGlobalContext().openFileInput(filename), null, options);
+							InputStream bounds = getGlobalContext().openFileInput(filename);
+							BitmapFactory.decodeStream(bounds, null, options);
+							bounds.close();
 
 							// Downsample large images so the bigger side stays within 1024 pixels
 							BitmapFactory.Options options2 = new BitmapFactory.Options();
@@ -295,12 +306,15 @@ public enum ImagesCache {
 								}
 								options2.inSampleSize = scale;
 							}
+							InputStream pixels = getGlobalContext().openFileInput(filename);
 							try {
-								image = BitmapFactory.decodeStream(getGlobalContext().openFileInput(filename), null, options2);
+								image = BitmapFactory.decodeStream(pixels, null, options2);
 							} catch (OutOfMemoryError e) {
-								// Rethrown with the size and url for diagnosis. An Error is not
-								// caught by catch (Exception), so this propagates out of the task.
+								// Rethrown with the size and url; the catch below takes
+								// it, so listeners get an error and the task still completes.
 								throw new OutOfMemoryError("Cannot load image of size " + options.outWidth + "x" + options.outHeight + " from " + url);
+							} finally {
+								pixels.close();
 							}
 						} finally {
 							if (!success) {
@@ -312,7 +326,7 @@ public enum ImagesCache {
 							getGlobalContext().deleteFile(filename);
 						}
 					}
-				} catch (Exception e) {
+				} catch (Exception | OutOfMemoryError e) {
 					image = null;
 				}
 
@@ -357,8 +371,8 @@ public enum ImagesCache {
 
 		synchronized (this) {
 			cachedImages.put(url, image);
-			// This does not remove an earlier entry for url, so the recency list can hold the same
-			// url more than once.
+			// An earlier entry for url is removed first, so storing it again leaves no duplicate.
+			lastUsedCachedImages.remove(url);
 			lastUsedCachedImages.add(0, url);
 
 			purgeMemoryCache();
@@ -448,9 +462,8 @@ public enum ImagesCache {
 		mainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Here `this` is the Runnable, not ImagesCache, so this block does not hold the
-				// cache's lock.
-				synchronized (this) {
+				// Holds the cache's lock, as loadImage does, while the listener map is read and changed.
+				synchronized (ImagesCache.this) {
 					List<OnImageLoadedListener> urlListeners = listeners.get(url);
 					for (OnImageLoadedListener listener : urlListeners) {
 						listener.imageLoaded(url, result);
@@ -464,7 +477,7 @@ public enum ImagesCache {
 	private void reportErrorToListeners(final String url, final int statusCode) {
 		mainThreadHandler.post(new Runnable() {
 			public void run() {
-				synchronized (this) {
+				synchronized (ImagesCache.this) {
 					List<OnImageLoadedListener> urlListeners = listeners.get(url);
 					for (OnImageLoadedListener listener : urlListeners) {
 						listener.imageError(url, statusCode);
