@@ -30,7 +30,7 @@ public class ShopNetwork extends OffersOwner
 	private String icon;
 	
 	/** Title offer */
-	private ArrayList<Offer> showcaseOffers;
+	private ArrayList<Offer> showcaseOffers = new ArrayList<Offer>();
 		
 	/** Is network marked as favorite */
 	private boolean isFavorite;
@@ -52,8 +52,8 @@ public class ShopNetwork extends OffersOwner
 	 */
 	public List<Offer> getShowcaseOffers()
 	{
-		// Returns a copy, so callers cannot change the stored showcase list; throws if
-		// showcaseOffers was never set, because it is not initialised anywhere in this class.
+		// Returns a copy, so callers cannot change the stored showcase list; empty until terms
+		// arrive.
 		return new LinkedList<Offer>(showcaseOffers);
 	}
 

@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
+import com.tellazo.shoppoints.model.ShopNetwork;
 import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.shoppoints.ui.accumulate.OfferPageMiniView;
 import com.tellazo.shoppoints.ui.accumulate.OffersListActivity;
@@ -62,6 +63,12 @@ public class ShowcaseTest {
         assertEquals(OffersListActivity.class.getName(), offer.getComponent().getClassName());
         assertEquals("31", offer.getStringExtra("shop_id"));
         assertEquals(105, offer.getIntExtra("specific_offer_id", 0));
+
+        // The shops' network is known by its id alone so far: no showcase offers yet, and its offers load.
+        ShopNetwork coffeeNetwork = AuthorizationManager.getInstance().getCurrentUser().getDAO().getShopNetwork("11");
+        assertTrue(coffeeNetwork.getShowcaseOffers().isEmpty());
+        coffeeNetwork.updateOffers();
+        waitFor(coffeeNetwork::hasOffersCache);
 
         // Favourites: none yet, the footer says so; its button leads to the networks.
         View favorites = showcase.findViewById(R.id.favoritesShowcaseView);
