@@ -6,7 +6,7 @@ public final class Consts {
     }
 
     // Each address can be pointed elsewhere by the system property named beside it.
-    static final String API_URL = System.getProperty("shoppoints.api.url", "http://api.loyalty.example/api");
+    static final String API_URL = System.getProperty("shoppoints.api.url", "https://api.loyalty.example/api");
 
     public static final String BASE_CLOUD_URL = System.getProperty("shoppoints.cloud.url", "http://storage.loyalty.example");
     public static final String BASE_URL = System.getProperty("shoppoints.base.url", "http://api.loyalty.example");
