@@ -180,7 +180,7 @@ class SPRequest {
 
                     completeExecution(response);
                 } catch (Exception exc) {
-                    // ignore
+                    completeExecution(new SPResponse(method, Error.CONNECTION_PROBLEMS));
                 }
             }
         });

@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.User;
+import com.tellazo.shoppoints.model.server.Consts;
 import com.tellazo.shoppoints.pd.PresenceDetector;
 
 import java.io.ByteArrayOutputStream;
@@ -135,6 +136,19 @@ public class ProfileEditTest {
                 && (shownAvatar(avatar).getPixel(0, 0) & 0xffffff) == 0x33cc66);
         assertNotEquals(first, server().backend().profileOf(user.getUserId()).getString("avatar"));
         assertArrayEquals(cropped, server().backend().image(user.getAvatarUrl() + "_1x1"));
+
+        // With the backend out of reach, an upload says so.
+        server().stop();
+        Consts.Error[] failed = new Consts.Error[1];
+        user.uploadAvatar(new User.OnChangeFieldListener() {
+            public void onFieldValueChanged(User user, int recievedBonus) {
+            }
+
+            public void onFieldValueChangeFailed(User user, Consts.Error error, String description) {
+                failed[0] = error;
+            }
+        }, picked);
+        waitFor(() -> failed[0] == Consts.Error.CONNECTION_PROBLEMS);
         PresenceDetector.getInstance().stop();
     }
 
