@@ -82,11 +82,13 @@ class SPRequest {
     private int retries = 0;
 
     private void retry() {
-        if (retries++ > MAX_RETRIES) {
+        if (++retries > MAX_RETRIES) {
             Log.w(method.toString() + " exceeded maximum number of retries, returning error");
 
             // give up, report an error
-            listener.onOperationFailed(Error.TOO_MANY_REQUESTS, null);
+            if (listener != null) {
+                listener.onOperationFailed(Error.TOO_MANY_REQUESTS, null);
+            }
         } else {
             Log.w(method.toString() + " failed, retrying after delay");
 
