@@ -1143,17 +1143,16 @@ public class UserDAO
 			// tables are not dropped here and survive through "create table if not exists".
 			if (oldVersion < newVersion)
 			{
-                // DROP TABLE with no "if exists" throws if any of these tables is missing, which
-                // aborts the upgrade.
-                db.execSQL("DROP TABLE " + CloseShopsTable.TABLE_NAME);
-                db.execSQL("DROP TABLE " + NotificationsListData.TABLE_NAME);
-                db.execSQL("DROP TABLE " + NotificationsTable.TABLE_NAME);
-                db.execSQL("DROP TABLE " + OffersTable.TABLE_NAME);
-                db.execSQL("DROP TABLE " + PurchasedRewardsTable.TABLE_NAME);
-                db.execSQL("DROP TABLE " + RewardsTable.TABLE_NAME);
-                db.execSQL("DROP TABLE " + ShopNetworksTable.TABLE_NAME);
-                db.execSQL("DROP TABLE " + ShopsTable.TABLE_NAME);
-                db.execSQL("DROP TABLE " + ShowcaseTable.TABLE_NAME);
+                // "if exists" lets an older schema that lacks one of these tables upgrade too.
+                db.execSQL("DROP TABLE IF EXISTS " + CloseShopsTable.TABLE_NAME);
+                db.execSQL("DROP TABLE IF EXISTS " + NotificationsListData.TABLE_NAME);
+                db.execSQL("DROP TABLE IF EXISTS " + NotificationsTable.TABLE_NAME);
+                db.execSQL("DROP TABLE IF EXISTS " + OffersTable.TABLE_NAME);
+                db.execSQL("DROP TABLE IF EXISTS " + PurchasedRewardsTable.TABLE_NAME);
+                db.execSQL("DROP TABLE IF EXISTS " + RewardsTable.TABLE_NAME);
+                db.execSQL("DROP TABLE IF EXISTS " + ShopNetworksTable.TABLE_NAME);
+                db.execSQL("DROP TABLE IF EXISTS " + ShopsTable.TABLE_NAME);
+                db.execSQL("DROP TABLE IF EXISTS " + ShowcaseTable.TABLE_NAME);
 
 				onCreate(db);
 			}

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.tellazo.shoppoints.model.AuthorizationManager;
+import com.tellazo.shoppoints.model.User;
 import com.tellazo.shoppoints.pd.PresenceDetector;
 import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.shoppoints.ui.tutorial.TutorialActivity;
+import com.tellazo.utils.Serializer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,16 @@ public class LoadingActivityTest {
         LoadingActivity second = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         assertTrue(second.isFinishing());
         assertEquals(TabBarActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+
+        // After an update the saved user is read again and finds its cache from an older version, which had no
+        // showcase table: the cache is made anew.
+        User user = AuthorizationManager.getInstance().getCurrentUser();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("data" + user.getUserId() + ".db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("DROP TABLE showcase");
+        old.setVersion(13);
+        old.close();
+        assertNotNull(((User) Serializer.deserialize(Serializer.serialize(user))).getDAO());
         PresenceDetector.getInstance().stop();
     }
 }
