@@ -2822,6 +2822,11 @@ public class UserDAO
             	listener.onUpdateStarted();
             }
 
+            for (PurchasedRewardsListener listener: purchasedRewardsListeners)
+            {
+                listener.onPurchasedRewardsUpdateStarted();
+            }
+
             Server.getInstance().getPurchasedRewards(new ServerListener()
             {
                 @Override
@@ -2859,6 +2864,11 @@ public class UserDAO
                     {
                     	listener.onUpdated(items);
                     }
+
+                    for (PurchasedRewardsListener listener: purchasedRewardsListeners)
+                    {
+                        listener.onPurchasedRewardsUpdated(items);
+                    }
                 }
 
                 @Override
@@ -2869,6 +2879,11 @@ public class UserDAO
                     for (Updatable.OnUpdateListener<RewardItem> listener: observer.getListeners())
                     {
                     	listener.onUpdateFailed(error, description);
+                    }
+
+                    for (PurchasedRewardsListener listener: purchasedRewardsListeners)
+                    {
+                        listener.onPurchasedRewardsUpdateFailed(error, description);
                     }
                 }
 
