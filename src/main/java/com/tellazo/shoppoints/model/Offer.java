@@ -100,13 +100,13 @@ public abstract class Offer {
 		if (!json.isNull("product"))
 			product = new Product(json.getJSONObject("product"));		
 		
-		// An existing offer keeps its old bonusPreviousUse because only total, earned, next use
-		// and product are copied over.
+		// An existing offer takes total, earned, last and next use and product over.
 		Offer offer = dao.getOffer(id);
 		
 		if (offer != null) {
 			offer.bonusTotal = bonus;
 			offer.bonusEarned = bonusEarned;
+			offer.bonusPreviousUse = bonusLastUse;
 			offer.bonusNextUse = bonusNextUse;
 			offer.product = product;
 		} else {
