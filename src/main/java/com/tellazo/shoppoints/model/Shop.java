@@ -246,8 +246,8 @@ public class Shop extends OffersOwner implements Place, Comparable<Shop> {
 		
 		
 		String beaconsStr = cursor.getString( 6 );
-		// An empty beacon string yields no beacons. Unlike parseJson, the list is not cleared
-		// first, so reloading a cached shop appends duplicates.
+		// An empty beacon string yields no beacons. As in parseJson, the list is cleared first.
+		shop.beacons.clear();
 		for ( String b :  beaconsStr.split( "," ) )
 		{
 			if ( !TextUtils.isEmpty( b ) )
