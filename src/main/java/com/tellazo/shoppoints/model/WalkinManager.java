@@ -123,7 +123,7 @@ public enum WalkinManager implements BaseActivity.OnCurrentActivityChangedListen
 				}
 			}
 		}
-		else
+		else if (currentUser != null)
 		{
 			//Unknown beacon - display alert
 			Date alertDate = beaconsAlertDates.get(token.getId());
