@@ -513,9 +513,10 @@ public enum BonusManager implements InternetConnection.OnConnectionStatusChanged
 					}
 					
 					ScanOffer offer = (ScanOffer) user.getDAO().getOffer(scan.offerId);
-					// Throws if the offer is no longer in the user's data. The exception is caught
-					// below and the bonus is kept for resending.
-					offer.setNextScanDate(nextUseDate);
+					// The offer may be gone from the user's data; the points still count.
+					if (offer != null) {
+						offer.setNextScanDate(nextUseDate);
+					}
 		
 					user.setPoints(totalPoints);
 					removeBonus(scan);
