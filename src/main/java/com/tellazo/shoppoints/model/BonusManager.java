@@ -718,6 +718,7 @@ public enum BonusManager implements InternetConnection.OnConnectionStatusChanged
 				statement.clearBindings();
 				statement.bindBlob(2, Serializer.serialize(bonus));
 				bonus.id = statement.executeInsert();
+				statement.close();
 			} finally {
 				if (db != null) {
 					db.close();
