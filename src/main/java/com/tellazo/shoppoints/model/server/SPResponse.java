@@ -7,7 +7,6 @@ import java.util.EnumSet;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,8 +38,8 @@ class SPResponse {
             this.error = Consts.Error.CONNECTION_PROBLEMS;
         }
         else {
-            // Any 2xx status is parsed as a body; every other status becomes an error and its
-            // body is discarded.
+            // Any 2xx status is parsed as a body; every other status becomes an error without
+            // reading the entity.
             int status = response.getStatusLine().getStatusCode();
             if (status >= HttpStatus.SC_OK && status < HttpStatus.SC_MULTIPLE_CHOICES) {
                 String responseStr = null;
@@ -90,12 +89,6 @@ class SPResponse {
                 }
             }
             else {
-                // Read to its end, so the shared client gets its connection back.
-                try {
-                    EntityUtils.consume(response.getEntity());
-                }
-                catch (Exception e) {
-                }
                 // A 404 is read as the server being under maintenance rather than as a malformed
                 // reply.
                 if (status == HttpStatus.SC_NOT_FOUND) {
