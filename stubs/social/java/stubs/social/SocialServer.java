@@ -5,7 +5,7 @@
 // with their expiry and checked on every call; wall posts are kept.
 // Facebook, under /facebook/ (the Graph base URL):
 //   GET oauth/authorize?client_id=  what the Facebook app hands the SDK after sign-in: {access_token, expires_in}
-//   GET me/friends                  {data: [{id, first_name, last_name}]}
+//   GET me/friends                  {data: [{id, first_name, last_name}]}, a name the account lacks left out
 //   POST me/feed (message, link)    {id}
 //   POST / (batch)                  a JSON array of POSTs to <friend id>/feed, answered [{code, body}] each
 //   errors: HTTP 400 {error: {message, type: OAuthException, code}}
@@ -13,7 +13,7 @@
 //   GET oauth/authorize?client_id=&redirect_uri=&response_type=token  the sign-in page, with links "allow" and "deny"
 //   GET oauth/grant?...&allow=1|0   redirects to redirect_uri (resolved against oauth/) with, in the fragment,
 //                                   access_token, expires_in and user_id, or error=access_denied
-//   POST method/friends.get         {response: [{uid, first_name, last_name}]}
+//   POST method/friends.get         {response: [{uid, first_name, last_name}]}, likewise
 //   POST method/wall.post (message, attachment, owner_id = self if absent; only self and friends)  {response: {post_id}}
 //                                   posting a message that is already on that wall needs a captcha answered
 //   GET captcha?sid=                the captcha picture (PNG)
@@ -139,8 +139,8 @@ public class SocialServer {
 		} else if (path.equals("me/friends")) {
 			JSONArray friends = new JSONArray();
 			for (JSONObject f : friends(service, token.account)) {
-				friends.put(new JSONObject().put("id", f.getString("id")).put("first_name", f.getString("first_name"))
-						.put("last_name", f.getString("last_name")));
+				friends.put(new JSONObject().put("id", f.getString("id")).put("first_name", f.opt("first_name"))
+						.put("last_name", f.opt("last_name")));
 			}
 			json(ex, 200, new JSONObject().put("data", friends));
 		} else if (path.equals("me/feed") && ex.getRequestMethod().equals("POST")) {
@@ -207,8 +207,8 @@ public class SocialServer {
 			} else if (path.equals("method/friends.get")) {
 				JSONArray friends = new JSONArray();
 				for (JSONObject f : friends(service, token.account)) {
-					friends.put(new JSONObject().put("uid", f.getString("id")).put("first_name", f.getString("first_name"))
-							.put("last_name", f.getString("last_name")));
+					friends.put(new JSONObject().put("uid", f.getString("id")).put("first_name", f.opt("first_name"))
+							.put("last_name", f.opt("last_name")));
 				}
 				answer = new JSONObject().put("response", friends);
 			} else if (path.equals("method/wall.post")) {

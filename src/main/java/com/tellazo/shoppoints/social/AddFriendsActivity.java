@@ -101,7 +101,9 @@ public class AddFriendsActivity extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				adapter.getFilter().filter(s);
+				// Before the friends arrive there is no adapter; onFriendsRecieved applies the text then.
+				if (adapter != null)
+					adapter.getFilter().filter(s);
 			}
 
 			@Override
@@ -163,6 +165,7 @@ public class AddFriendsActivity extends BaseActivity {
 					@Override
 					public void onFriendsRecieved(List<Friend> friends) {
 						adapter = new Adapter(friends);
+						adapter.getFilter().filter(searchField.getText());
 						listView.setAdapter(adapter);
 						listView.setVisibility(View.VISIBLE);
 						loadingContainer.setVisibility(View.GONE);
@@ -185,7 +188,7 @@ public class AddFriendsActivity extends BaseActivity {
 	}
 
 	public void onSendClicked(View v) {
-		List<Friend> friends = adapter.getSelectedFriends();
+		List<Friend> friends = adapter == null ? new ArrayList<Friend>() : adapter.getSelectedFriends();
 		if (friends.size() == 0) {
 			MessageBox.show(R.string.POST_REQUARES_TARGET, Icon.EXCLAMATION);
 			return;

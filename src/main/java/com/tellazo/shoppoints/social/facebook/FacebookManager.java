@@ -152,8 +152,8 @@ public class FacebookManager extends SocialServiceManager
                     StringBuilder name = new StringBuilder(64);
                     for (int i = 0; i < friendsJo.length(); i++) {
                         JSONObject friend = friendsJo.getJSONObject(i);
-                        String surname = ParseUtils.objToStr(friend.get("last_name"));
-                        String fname = ParseUtils.objToStr(friend.get("first_name"));
+                        String surname = ParseUtils.objToStr(friend.opt("last_name"));
+                        String fname = ParseUtils.objToStr(friend.opt("first_name"));
                         // Builds "Last First": the space is added only when the surname is
                         // non-empty, and a missing part becomes "".
                         name.append((surname == null ? "" : surname));

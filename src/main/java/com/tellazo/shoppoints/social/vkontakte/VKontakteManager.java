@@ -707,9 +707,9 @@ public class VKontakteManager extends SocialServiceManager
             for (int i = 0; i < response.length(); i++)
             {
                 JSONObject obj = response.getJSONObject(i);
-                // Both name keys must be present, or get throws and the whole request fails.
-                String last = ParseUtils.objToStr(obj.get("last_name"));
-                String first = ParseUtils.objToStr(obj.get("first_name"));
+                // A missing name key reads as null and becomes "" below.
+                String last = ParseUtils.objToStr(obj.opt("last_name"));
+                String first = ParseUtils.objToStr(obj.opt("first_name"));
                 if (last == null)
                 {
                     last = "";

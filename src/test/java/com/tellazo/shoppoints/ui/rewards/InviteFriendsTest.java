@@ -32,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsTest {
@@ -61,7 +63,7 @@ public class InviteFriendsTest {
         tools.getChildAt(2).performClick();
         assertEquals(friends.getString(R.string.POST_REQUARES_TARGET), alertText());
 
-        // A choice made in a search result stays with the friend; a one-word name is found too.
+        // A choice made in a search result stays with the friend; a one-word name (no last name in the reply) is found too.
         tools.getChildAt(0).performClick();
         EditText search = friends.findViewById(R.id.searchField);
         search.setText("mar");
@@ -93,11 +95,25 @@ public class InviteFriendsTest {
         invite.findViewById(R.id.facebookButton).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(invite).getNextStartedActivityForResult();
         shadowOf(invite).receiveResult(signIn.intent, Activity.RESULT_OK, facebookApp(signIn.intent));
+        // The friends request waits until the user has typed a search and tapped send; then its list is filtered.
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
         AddFriendsActivity friends = Robolectric.buildActivity(AddFriendsActivity.class,
                 shadowOf(invite).getNextStartedActivity()).setup().get();
+        ViewGroup tools = (ViewGroup) ((ViewGroup) ((ViewGroup) friends.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        tools.getChildAt(0).performClick();
+        EditText search = friends.findViewById(R.id.searchField);
+        search.setText("br");
+        tools.getChildAt(2).performClick();
+        assertEquals(friends.getString(R.string.POST_REQUARES_TARGET), alertText());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        requests.runAll();
         ListView list = friends.findViewById(R.id.listView);
-        waitFor(() -> list.getChildCount() > 0);
-        assertEquals(Arrays.asList("B", "Brown Alice", "Brown Bob", "C", "Carter Chris", "M", "Miller Dana"), texts(list));
+        waitFor(() -> texts(list).equals(Arrays.asList("B", "Brown Alice", "Brown Bob")));
+        search.setText("");
+        waitFor(() -> list.getAdapter().getCount() == 9 && list.getChildCount() >= 7);
+        // A friend with no last name in the reply is listed by the first name.
+        assertEquals(Arrays.asList("B", "Brown Alice", "Brown Bob", "C", "Carter Chris", "F", "Fiona"), texts(list).subList(0, 7));
 
         list.getChildAt(1).performClick();
         list.getChildAt(6).performClick();
@@ -106,7 +122,7 @@ public class InviteFriendsTest {
         String invitation = friends.getString(R.string.PROMO_MESSAGE_TO_FB_WALL) + "\n" + friends.getString(R.string.MY_PROMO)
                 + " " + invite.getIntent().getStringExtra("promo_code");
         assertEquals(Arrays.asList(invitation), social().wall("facebook", "100002"));
-        assertEquals(Arrays.asList(invitation), social().wall("facebook", "100005"));
+        assertEquals(Arrays.asList(invitation), social().wall("facebook", "100007"));
         assertEquals(0, social().wall("facebook", "100003").size());
     }
 
