@@ -14,8 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -93,7 +95,15 @@ public class ShareTest {
         waitFor(() -> invite.getString(R.string.MESSAGE_POSTED_TO_WALL).equals(alertText()));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // The same message again on the same wall: the stand-in asks for the captcha.
+        // The same message again on the same wall: the stand-in asks for the captcha. Dismissed with the back key, it
+        // ends the post and its progress.
+        publish.performClick();
+        choose(1);
+        captcha().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
         publish.performClick();
         choose(1);
         answerCaptcha("wrong");
@@ -146,11 +156,16 @@ public class ShareTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    /** Waits for the captcha dialog, types the text and taps send. */
-    private static void answerCaptcha(String text) {
+    /** Waits for the captcha dialog. */
+    private static AlertDialog captcha() {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.captchaField) != null);
-        AlertDialog captcha = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for the captcha dialog, types the text and taps send. */
+    private static void answerCaptcha(String text) {
+        AlertDialog captcha = captcha();
         ((EditText) captcha.findViewById(R.id.captchaField)).setText(text);
         captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }

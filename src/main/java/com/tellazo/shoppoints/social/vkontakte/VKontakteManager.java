@@ -28,6 +28,7 @@ import com.tellazo.utils.ParseUtils;
 import com.tellazo.utils.SharedHTTPClient;
 
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -229,7 +230,7 @@ public class VKontakteManager extends SocialServiceManager
 
     /**
      * Shows the captcha image with an input field; sending re-runs a fresh copy of the task
-     * carrying the entered key, while cancel ends the task as cancelled.
+     * carrying the entered key, while cancel, the back key or a touch outside ends the task as cancelled.
      */
     private static void pickCaptcha(final VkontakteTask task)
     {
@@ -263,6 +264,14 @@ public class VKontakteManager extends SocialServiceManager
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
+            {
+                task.onTaskCancelled();
+            }
+        });
+        // The back key or a touch outside cancels as the cancel button does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            public void onCancel(DialogInterface dialog)
             {
                 task.onTaskCancelled();
             }
@@ -381,7 +390,10 @@ public class VKontakteManager extends SocialServiceManager
         {
             try
             {
-                VkontakteTask task = (VkontakteTask) getClass().newInstance();
+                // The subclasses and so their constructors are private: reflection needs them made accessible.
+                Constructor<? extends VkontakteTask> constructor = getClass().getDeclaredConstructor();
+                constructor.setAccessible(true);
+                VkontakteTask task = constructor.newInstance();
                 task.token = token;
                 task.activity = activity;
                 task.captchaSid = captchaSid;
@@ -514,6 +526,13 @@ public class VKontakteManager extends SocialServiceManager
                         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
+                            {
+                                onTaskCancelled();
+                            }
+                        });
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+                        {
+                            public void onCancel(DialogInterface dialog)
                             {
                                 onTaskCancelled();
                             }
