@@ -11,9 +11,9 @@ import com.tellazo.shoppoints.ui.BaseActivity;
 import com.tellazo.shoppoints.ui.loading.LoadingActivity;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Shows alerts of ShopPoints on the current activity.
@@ -24,9 +24,9 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 
     /**
      * Messages waiting for an activity that is neither absent nor a LoadingActivity; drained in
-     * arrival order by onActivityDidAppear.
+     * arrival order by onActivityDidAppear. Any thread may post, so the queue is a concurrent one.
      */
-    private Queue<Message> delayedMessages = new LinkedList<Message>();
+    private Queue<Message> delayedMessages = new ConcurrentLinkedQueue<Message>();
 
 // constructors
     Messenger() {
@@ -103,12 +103,12 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
         // A LoadingActivity leaves the queue untouched, so queued messages survive until a real
         // screen appears.
         if (!(activity instanceof LoadingActivity)) {
-            // Each queued message becomes its own dialog on this activity, in queue order; clear()
-            // follows the loop so nothing is removed while iterating.
-            for (Message m : delayedMessages) {
+            // Each queued message becomes its own dialog on this activity, in queue order; each is
+            // taken off the queue as it is shown, so one posted meanwhile is shown too, not lost.
+            Message m;
+            while ((m = delayedMessages.poll()) != null) {
                 presentMessageAsAlert(activity, m);
             }
-            delayedMessages.clear();
         }
     }
 
