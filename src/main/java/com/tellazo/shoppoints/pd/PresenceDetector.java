@@ -44,8 +44,9 @@ public enum PresenceDetector {
 		public void onTokenRecieved(PDToken token);
 	}
 
-	private boolean running;
-	private boolean stopping;
+	// Set by the main thread, read by the worker, and the reverse.
+	private volatile boolean running;
+	private volatile boolean stopping;
 	private short buffer[];
 	private int bufferPtr;
 	private AudioRecord record;
@@ -63,6 +64,9 @@ public enum PresenceDetector {
 				while (!stopping) {
 					int read = record.read(buffer, bufferPtr,
 							buffer.length - bufferPtr);
+					// An error code does not clear by reading again (e.g. the microphone is taken).
+					if (read < 0)
+						throw new IllegalStateException("AudioRecord read error " + read);
 					if (read > 0) {
 						bufferPtr += read;
 						if (bufferPtr == buffer.length) {
@@ -92,8 +96,9 @@ public enum PresenceDetector {
 			}
 			// Reached both on a normal stop and after an exception, so running is cleared and
 			// listeners hear onPresenceDetectorStoped either way; start() is refused until
-			// stopping is reset here.
+			// stopping is reset here. The record is released, giving the microphone back.
 			record.stop();
+			record.release();
 			record = null;
 			buffer = null;
 			running = false;

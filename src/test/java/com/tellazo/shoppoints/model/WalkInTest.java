@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 
@@ -25,6 +26,7 @@ import com.tellazo.shoppoints.ui.accumulate.OffersListActivity;
 import com.tellazo.shoppoints.ui.accumulate.ShopDetailsActivity;
 import com.tellazo.utils.Locator;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestBackend.DrawnSurfaceView.class)
@@ -116,6 +119,15 @@ public class WalkInTest {
         assertEquals("32", intent.getStringExtra("shop_id"));
         assertEquals(20, intent.getIntExtra("walkin_bonus", 0));
         assertEquals(45, user.getPoints());
+
+        // Leaving the app stops the detector, which gives the microphone back; coming back starts it again.
+        AudioRecord microphone = ReflectionHelpers.getField(PresenceDetector.getInstance(), "record");
+        shop.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> !PresenceDetector.getInstance().isRunning());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+        shop.resume();
+        waitFor(() -> PresenceDetector.getInstance().isRunning());
     }
 
     /**
