@@ -70,11 +70,10 @@ public class ActivityBar extends LinearLayout {
 			}
 		});
 		
-		// Passing false ends edit mode and notifies the listener but leaves the done area showing
-		// and the back area hidden.
+		// Ends edit mode, puts back the non-editing views and notifies the listener.
 		doneContainer.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				commitEditing(false);
+				commitEditing(true);
 			}
 		});
 

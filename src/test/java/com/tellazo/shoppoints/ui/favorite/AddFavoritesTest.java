@@ -91,6 +91,9 @@ public class AddFavoritesTest {
         pick(again, 0);
         pick(again, 1);
         add.findViewById(R.id.doneContainer).performClick();
+        // Done ends editing: the bar shows back again instead of done.
+        assertFalse(add.findViewById(R.id.doneContainer).isShown());
+        assertTrue(add.findViewById(R.id.backContainer).isShown());
         AddFavoritesActivity sent = add;
         waitFor(sent::isFinishing);
         waitFor(() -> favoriteShops.getAdapter().getCount() - favoriteShops.getHeaderViewsCount() - favoriteShops.getFooterViewsCount() == 4);
