@@ -120,12 +120,14 @@ public abstract class AddPointsActivity extends BaseActivity {
 		});
 		
 		// Hides the overlay only after the first layout, so its views are already measured when
-		// the starting position is computed; runs once.
+		// the starting position is computed; runs once, and leaves an overlay restored as active.
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			
 			@Override
 			public void onGlobalLayout() {
-				addPointsRootView.setVisibility(View.INVISIBLE);
+				if (!addPointsViewActive) {
+					addPointsRootView.setVisibility(View.INVISIBLE);
+				}
 				rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 		});

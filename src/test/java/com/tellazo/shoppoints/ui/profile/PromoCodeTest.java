@@ -7,8 +7,10 @@ import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** A friend's promo code, on its own screen (with the bonus flying into the balance) and in the profile editor. */
@@ -38,7 +41,8 @@ public class PromoCodeTest {
         String code = friend.getPromoCode();
         User user = newUser(friend);
 
-        PromoCodeActivity promo = Robolectric.buildActivity(PromoCodeActivity.class).setup().get();
+        ActivityController<PromoCodeActivity> screen = Robolectric.buildActivity(PromoCodeActivity.class).setup();
+        PromoCodeActivity promo = screen.get();
         InputView field = promo.findViewById(R.id.promoCodeField);
         View send = promo.findViewById(R.id.sendButton);
         field.setValue("P1");
@@ -51,9 +55,14 @@ public class PromoCodeTest {
         field.setValue(code);
         pressEnter(field);
         send.performClick();
-        AnimatedPointView sphere = promo.findViewById(R.id.drawingSurface);
-        TextView balance = promo.findViewById(R.id.pointsText);
-        waitFor(() -> sphere.getVisibility() == View.VISIBLE && ((View) sphere.getParent()).getVisibility() == View.VISIBLE);
+        View shown = promo.findViewById(R.id.drawingSurface);
+        waitFor(() -> shown.getVisibility() == View.VISIBLE && ((View) shown.getParent()).getVisibility() == View.VISIBLE);
+        // Turned while the point waits, the screen shows it again.
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        AnimatedPointView sphere = screen.get().findViewById(R.id.drawingSurface);
+        TextView balance = screen.get().findViewById(R.id.pointsText);
+        assertEquals(View.VISIBLE, ((View) sphere.getParent()).getVisibility());
         assertEquals(30, user.getPoints());
         // The balance shows the old points until the user sends the point there.
         assertEquals("0", balance.getText().toString());
