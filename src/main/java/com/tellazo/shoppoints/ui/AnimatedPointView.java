@@ -2,6 +2,7 @@ package com.tellazo.shoppoints.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -97,10 +98,11 @@ public class AnimatedPointView extends SurfaceView implements SurfaceHolder.Call
     public AnimatedPointView(Context context, AttributeSet attrs) {
         super(context, attrs);
         
-        // Reads the attribute by resource id from the raw attribute set; a value of 1 puts the
-        // surface above the window and clears it to transparent each frame, 2 keeps it below and
-        // fills it with white.
-        position = attrs.getAttributeIntValue(R.attr.drawing_position, 1);
+        // A drawing_position of 1 (the default) puts the surface above the window and clears it to
+        // transparent each frame, 2 keeps it below and fills it with white.
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] { R.attr.drawing_position });
+        position = a.getInt(0, POSITION_ON_TOP);
+        a.recycle();
         if (position == POSITION_ON_TOP) {
             setZOrderOnTop(true);
         }

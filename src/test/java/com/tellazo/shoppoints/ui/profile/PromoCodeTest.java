@@ -7,6 +7,7 @@ import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
@@ -63,6 +64,10 @@ public class PromoCodeTest {
         AnimatedPointView sphere = screen.get().findViewById(R.id.drawingSurface);
         TextView balance = screen.get().findViewById(R.id.pointsText);
         assertEquals(View.VISIBLE, ((View) sphere.getParent()).getVisibility());
+        // The point is drawn on top of the window, as the layout asks; one declared below is not.
+        assertTrue(sphere.isZOrderedOnTop());
+        assertFalse(new AnimatedPointView(promo, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.drawing_position, "on_bottom").build()).isZOrderedOnTop());
         assertEquals(30, user.getPoints());
         // The balance shows the old points until the user sends the point there.
         assertEquals("0", balance.getText().toString());
