@@ -333,9 +333,9 @@ public class AnimatedPointView extends SurfaceView implements SurfaceHolder.Call
                             t = staticAnimationInterpolator.getInterpolation((1 - t) * 2f);
                         }
                         float scale = 1f + t * (STATIC_ANIMATION_MAX_SCALE - 1f);
-                        // The pivot is the bottom centre in sphere coordinates, and the scale is
-                        // applied before translating to the start position.
-                        canvas.scale(scale, scale, pointsSphere.getWidth() / 2, pointsSphere.getHeight());
+                        // The pivot is the sphere's bottom centre at the start position, since the
+                        // scale is applied before translating there.
+                        canvas.scale(scale, scale, startPosition.left + pointsSphere.getWidth() / 2, startPosition.top + pointsSphere.getHeight());
                     }
                     canvas.translate(startPosition.left, startPosition.top);
 
