@@ -194,13 +194,13 @@ public abstract class SelectImageActivity extends BaseActivity {
 	
 	/**
 	 * Maps a content uri to a file path through the media DATA column; the first row is read.
+	 * Gives null when the provider has no cursor, no such column or no row.
 	 */
 	private String getRealPathFromUri(Uri contentUri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		return column_index < 0 || !cursor.moveToFirst() ? null : cursor.getString(column_index);
 	}
 
 	private void copyMediaFileToTempFile(Uri mediaUri) throws IllegalStateException, IOException {
@@ -208,9 +208,10 @@ public abstract class SelectImageActivity extends BaseActivity {
 		OutputStream ostream = null;
 
 		try {
-			File imageFile = new File(getRealPathFromUri(mediaUri));
-			// Copies in 8 KB chunks; streams are closed in finally even if the copy fails midway.
-			istream = new BufferedInputStream(new FileInputStream(imageFile), 8 * 1024);
+			String path = getRealPathFromUri(mediaUri);
+			// Without a file path the provider's own stream is read. Copies in 8 KB chunks; streams
+			// are closed in finally even if the copy fails midway.
+			istream = new BufferedInputStream(path != null ? new FileInputStream(path) : getContentResolver().openInputStream(mediaUri), 8 * 1024);
 			ostream = new BufferedOutputStream(new FileOutputStream(getTempFilePath()), 8 * 1024);
 
 			byte[] tmp = new byte[8 * 1024];

@@ -38,6 +38,7 @@ import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.User;
 import com.tellazo.shoppoints.pd.PresenceDetector;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,6 +136,15 @@ public class ProfileEditTest {
                 && (shownAvatar(avatar).getPixel(0, 0) & 0xffffff) == 0x33cc66);
         assertNotEquals(first, server().backend().profileOf(user.getUserId()).getString("avatar"));
         assertArrayEquals(cropped, server().backend().image(user.getAvatarUrl() + "_1x1"));
+
+        // A pick from a provider that names no file is read from the provider's stream.
+        Uri document = Uri.parse("content://com.example.docs/document/8");
+        shadowOf(avatar.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(png(0x3333cc)));
+        container.performClick();
+        option(R.string.AVATAR_CHANGE);
+        option(R.string.camera_gallery);
+        shadowOf(avatar).receiveResult(shadowOf(avatar).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(document));
+        assertArrayEquals(png(0x3333cc), read(shadowOf(avatar).getNextStartedActivity().getData()));
         PresenceDetector.getInstance().stop();
     }
 
