@@ -279,7 +279,8 @@ public abstract class SelectImageActivity extends BaseActivity {
 
 			case REQUEST_SELECT_VIDEO:
 				try {
-					// The picked video's uri in data is not read; the temp file path is passed on.
+					// The picked video is copied into the temp file, which is passed on.
+					copyMediaFileToTempFile(data.getData());
 					onVideoSelected(getTempFilePath());
 				}
 				catch (FileNotFoundException ex) {
