@@ -226,12 +226,12 @@ public class TabBarActivity extends TabActivity implements TabHost.OnTabChangeLi
 						
 						@Override
 						public void onOperationComplete(Object json) {
-							// Acts on the user captured when the dialog opened, even if the
-							// current user has since changed.
+							// Acts on the user captured when the dialog opened, the one the
+							// server reset, even if the current user has since changed.
 							currentUser.resetCheckins();
 							currentUser.getDAO().getCloseShopsList().update();
 						}
-					}, AuthorizationManager.getInstance().getCurrentUser());
+					}, currentUser);
 				}
 			});
 			dialog.setNegativeButton(R.string.cancel, null);
