@@ -64,7 +64,7 @@ public class AddFavoritesActivity extends BaseActivity implements NetworksListen
 	 * SimpleDateFormat is not thread-safe. This shared instance is only used from
 	 * refreshUpdateDate on the UI thread.
 	 */
-	private static final SimpleDateFormat updateDateFormatter = new SimpleDateFormat("dd.MM.yyyy kk:mm");
+	private static final SimpleDateFormat updateDateFormatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 	static {
 		updateDateFormatter.setTimeZone(TimeZone.getDefault());
 	}
