@@ -67,8 +67,9 @@ public class OfferPageMiniView extends RelativeLayout {
 				ribbonView.setText(getContext().getString(R.string.FOR_SCAN));
 			}
 			else {
-				// 0 means there is no next scan date: a grey ribbon and no countdown.
-				if (sOffer.getNextScanDate() != 0L) {
+				// A next scan date that has passed (0 when there is none): a grey ribbon and no
+				// countdown.
+				if (sOffer.getNextScanDate() > new Date().getTime()) {
 					ribbonView.setBackgroundResource(R.drawable.term_ribbon);
 					ribbonView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.term_ribbon_clock, 0, 0, 0);
 					ribbonView.setText(getContext().getString(R.string.FOR_SCAN));
@@ -106,7 +107,7 @@ public class OfferPageMiniView extends RelativeLayout {
 			ribbonView.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
 
 			// Only one runnable is posted per view; that runnable then posts itself again every
-			// 500 ms.
+			// 500 ms until the time is up.
 			if (refreshRunnable == null) {
 				refreshRunnable = new RefreshTimeRunnable(this);
 				mainLoopHandler.postDelayed(refreshRunnable, 500);
@@ -180,7 +181,8 @@ public class OfferPageMiniView extends RelativeLayout {
 			OfferPageMiniView cell = cellRef.get();
 			if (cell != null) {
 				cell.refreshRemainingTime();
-				mainLoopHandler.postDelayed(this, 500);
+				if (cell.refreshRunnable == this)
+					mainLoopHandler.postDelayed(this, 500);
 			}
 		}
 	}

@@ -3,10 +3,12 @@ package com.tellazo.shoppoints.ui.accumulate;
 import static com.tellazo.shoppoints.Screens.flyPoints;
 import static com.tellazo.shoppoints.Screens.message;
 import static com.tellazo.shoppoints.Screens.swipeTo;
+import static com.tellazo.shoppoints.Screens.text;
 import static com.tellazo.shoppoints.TestBackend.loadNearbyShops;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +16,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +33,7 @@ import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.User;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +73,21 @@ public class ScanTest {
         TextView countdown = shop.get().findViewById(R.id.scanAvailableAfter);
         waitFor(() -> countdown.getVisibility() == View.VISIBLE);
         assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("Next scan in 00:59:\\d\\d"));
+
+        // The shop's card shows the wait on the offer's tile; once it is over (moved here to a second
+        // from now) the tile offers the scan and stops ticking.
+        ShopDetailsActivity card = Robolectric.buildActivity(ShopDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShopDetailsActivity.class).putExtra("shop_id", "31")).setup().get();
+        ViewGroup strip = (ViewGroup) card.findViewById(R.id.offersContainer).findViewById(R.id.contentContainer);
+        waitFor(() -> strip.getChildCount() == 3);
+        TextView ribbon = strip.getChildAt(0).findViewById(R.id.ribbonView);
+        assertTrue(text(ribbon), text(ribbon).matches("00:59:\\d\\d"));
+        ReflectionHelpers.callInstanceMethod(((OfferPageMiniView) strip.getChildAt(0)).getOffer(), "setNextScanDate",
+                ReflectionHelpers.ClassParameter.from(long.class, new Date().getTime() + 1000));
+        waitFor(() -> text(ribbon).equals(card.getString(R.string.FOR_SCAN)));
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(queue::append, "");
+        assertFalse(queue.toString(), queue.toString().contains("RefreshTimeRunnable"));
 
         // This one needs a walk-in first.
         capture = scan(shop, "Cheesecake");
