@@ -292,6 +292,7 @@ public class OffersListActivity extends AddPointsActivity
     @Override
     protected void onPause() {
         super.onPause();
+        mainThreadHandler.removeCallbacks(updateScanButtonRunnable);
         if (entity != null) {
             entity.removeOnOffersUpdateListener(this);
         }
