@@ -561,13 +561,12 @@ public class OffersListActivity extends AddPointsActivity
 
     @Override
     public void onOffersUpdateFailed(OffersOwner shop, Consts.Error error, String message) {
-        // refreshData runs before the failure flag is set, so this call still takes the loading
-        // path; the error message appears on the next refresh.
-        refreshData();
+        // The failure flag is set first, so refreshData shows the error instead of asking again.
         if (!cannotLoadOffers) {
         }
         cannotLoadOffers = true;
         loadingError = error;
+        refreshData();
     }
 
     private void onOfferClicked(Offer offer) {

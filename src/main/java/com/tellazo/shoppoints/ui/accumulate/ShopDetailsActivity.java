@@ -611,11 +611,11 @@ public class ShopDetailsActivity extends AddPointsActivity implements OffersOwne
 	
 	@Override
 	public void onOffersUpdateFailed(OffersOwner offersOwner, Consts.Error error, String errorDescription) {
-		refreshOffers();
 		if(!cannotLoadOffers) {
 		}
 		cannotLoadOffers = true;
 		this.loadingError = error;
+		refreshOffers();
 	}
 	
 	private void onOfferClicked(Offer offer) {

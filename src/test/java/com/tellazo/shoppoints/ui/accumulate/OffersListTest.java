@@ -6,6 +6,8 @@ import static com.tellazo.shoppoints.Screens.nextStarted;
 import static com.tellazo.shoppoints.Screens.openPlace;
 import static com.tellazo.shoppoints.Screens.placePages;
 import static com.tellazo.shoppoints.Screens.text;
+import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.user;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -24,6 +26,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.tellazo.shoppoints.R;
+import com.tellazo.shoppoints.model.OffersOwner;
+import com.tellazo.shoppoints.model.server.Consts;
 import com.tellazo.utils.PageControl;
 
 import java.time.Duration;
@@ -39,7 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A shop's offers, opened from a tile of its card: pages through the offers and the check-in page,
- * details come up on a swipe where an offer has them, and an offer is shared.
+ * details come up on a swipe where an offer has them, and an offer is shared; offers the backend
+ * cannot give show its reason.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OffersListTest {
@@ -97,6 +102,28 @@ public class OffersListTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Espresso blend at Coffee Corner Tverskaya: Scan twice, once an hour",
                 send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A shop whose offers were never loaded, while the backend is down: the screen says so after
+        // the first refusal, without asking again.
+        server().setMaintenance(true);
+        int[] failures = new int[1];
+        user().getDAO().getShop("32").addOnOffersUpdateListener(new OffersOwner.OnOffersUpdateListener() {
+            public void onOffersUpdateStarted(OffersOwner owner) {
+            }
+
+            public void onOffersUpdated(OffersOwner owner) {
+            }
+
+            public void onOffersUpdateFailed(OffersOwner owner, Consts.Error err, String error) {
+                failures[0]++;
+            }
+        });
+        OffersListActivity arbat = Robolectric.buildActivity(OffersListActivity.class,
+                new Intent(offers, OffersListActivity.class).putExtra("shop_id", "32")).setup().get();
+        ViewGroup loadingText = arbat.findViewById(R.id.loadingText);
+        waitFor(() -> arbat.getString(R.string.SERVER_ON_MAINTANCE).equals(text(loadingText.getChildAt(0))));
+        assertEquals(1, failures[0]);
+        server().setMaintenance(false);
     }
 
     /** A finger moving up the screen, quickly: the list's "swipe down" to the details. */

@@ -6,6 +6,8 @@ import static com.tellazo.shoppoints.Screens.nextStarted;
 import static com.tellazo.shoppoints.Screens.openPlace;
 import static com.tellazo.shoppoints.Screens.placePages;
 import static com.tellazo.shoppoints.Screens.text;
+import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.user;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +21,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.tellazo.shoppoints.R;
+import com.tellazo.shoppoints.model.OffersOwner;
+import com.tellazo.shoppoints.model.server.Consts;
 import com.tellazo.utils.DIPConvertor;
 
 import java.util.List;
@@ -31,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The shop's card opened from the nearby list: logo, points progress, offers, contacts, description,
- * the favourite star that the favourites page follows, and a card without contacts or description.
+ * the favourite star that the favourites page follows, a card without contacts or description, and
+ * one whose offers the backend cannot give.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShopDetailsTest {
@@ -97,8 +102,29 @@ public class ShopDetailsTest {
         shop.finish();
         waitFor(() -> find(favorites, PlaceCell.class).isEmpty() && favorites.findViewById(R.id.noFavoritesTitle).isShown());
 
-        // Coffee Corner Arbat has neither phone, site nor description: only its address is shown.
+        // Coffee Corner Arbat's offers, never loaded, while the backend is down: the card gives the reason
+        // after the first refusal, without asking again.
         intent.putExtra(ShopDetailsActivity.INTENT_PARAM_SHOP_ID, "32");
+        server().setMaintenance(true);
+        int[] failures = new int[1];
+        user().getDAO().getShop("32").addOnOffersUpdateListener(new OffersOwner.OnOffersUpdateListener() {
+            public void onOffersUpdateStarted(OffersOwner owner) {
+            }
+
+            public void onOffersUpdated(OffersOwner owner) {
+            }
+
+            public void onOffersUpdateFailed(OffersOwner owner, Consts.Error err, String error) {
+                failures[0]++;
+            }
+        });
+        ShopDetailsActivity down = Robolectric.buildActivity(ShopDetailsActivity.class, intent).setup().get();
+        ViewGroup loadingText = down.findViewById(R.id.loadingText);
+        waitFor(() -> down.getString(R.string.SERVER_ON_MAINTANCE).equals(text(loadingText.getChildAt(0))));
+        assertEquals(1, failures[0]);
+        server().setMaintenance(false);
+
+        // Coffee Corner Arbat has neither phone, site nor description: only its address is shown.
         ShopDetailsActivity arbat = Robolectric.buildActivity(ShopDetailsActivity.class, intent).setup().get();
         waitFor(() -> ((ViewGroup) arbat.findViewById(R.id.contentContainer)).getChildCount() == 1);
         assertEquals(View.GONE, arbat.findViewById(R.id.contactPhoneView).getVisibility());
