@@ -304,9 +304,9 @@ public class ShopListView extends BaseView implements Updatable.OnUpdateListener
                         noFavoritesView.setVisibility(View.VISIBLE);
                 }
 
-                // Stale data is shown first and then refreshed in the background; this update does
-                // not clear lastError.
-                if(isOnline && dataSource.isUpdateNeeded()) {
+                // Stale data is shown first and then refreshed in the background, unless the last
+                // update failed: then the minute's poll, a pull or a move asks again.
+                if(isOnline && lastError == null && dataSource.isUpdateNeeded()) {
                     dataSource.update();
                 }
             }

@@ -8,6 +8,8 @@ import static com.tellazo.shoppoints.Screens.nextStarted;
 import static com.tellazo.shoppoints.Screens.openPlace;
 import static com.tellazo.shoppoints.Screens.placePages;
 import static com.tellazo.shoppoints.Screens.text;
+import static com.tellazo.shoppoints.TestBackend.server;
+import static com.tellazo.shoppoints.TestBackend.user;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +22,15 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.tellazo.shoppoints.R;
+import com.tellazo.shoppoints.model.Place;
+import com.tellazo.shoppoints.model.Updatable;
+import com.tellazo.shoppoints.model.server.Consts;
 import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.shoppoints.ui.favorite.AddFavoritesActivity;
 import com.tellazo.utils.pageindicator.TitlePageIndicator;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The accumulate tab's pages: nearby places from the device's position with their distances, the
  * empty favourites page with its footer, and the radar row (and a pull's warning) where the backend
- * has no shops, until the device is back where it has some.
+ * has no shops, until the device is back where it has some; a failed update there is not repeated at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyShopsTest {
@@ -93,6 +99,30 @@ public class NearbyShopsTest {
         moveTo(55.756, 37.63);
         waitFor(() -> find(nearby, PlaceCell.class).size() >= 3);
         assertTrue(nearby.findViewById(R.id.rateButton) == null || !nearby.findViewById(R.id.rateButton).isShown());
+
+        // A minute later, a move while the backend is down: the places stay, and the list asks once, not again and again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        server().setMaintenance(true);
+        int[] failures = new int[1];
+        Updatable.OnUpdateListener<Place> counter = new Updatable.OnUpdateListener<Place>() {
+            public void onUpdateStarted() {
+            }
+
+            public void onUpdated(List<Place> items) {
+            }
+
+            public void onUpdateFailed(Consts.Error error, String message) {
+                failures[0]++;
+            }
+        };
+        user().getDAO().getCloseShopsList().addOnUpdateListener(counter);
+        moveTo(55.7494, 37.5912);
+        waitFor(() -> failures[0] > 0);
+        long later = new Date().getTime() + 1000;
+        waitFor(() -> new Date().getTime() > later);
+        assertEquals(1, failures[0]);
+        assertTrue(find(nearby, PlaceCell.class).size() >= 3);
+        server().setMaintenance(false);
     }
 
     private static void pull(View view) {
