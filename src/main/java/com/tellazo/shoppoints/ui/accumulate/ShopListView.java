@@ -50,10 +50,10 @@ import java.util.TimeZone;
 public class ShopListView extends BaseView implements Updatable.OnUpdateListener<Place>, Locator.LocatorListener {
 
     /**
-     * Pattern "kk" gives hours 1-24, so midnight prints as 24:00. SimpleDateFormat is not
-     * thread-safe; this shared instance is only used from the UI thread here.
+     * SimpleDateFormat is not thread-safe; this shared instance is only used from the UI thread
+     * here.
      */
-    private final static SimpleDateFormat updateDateFormatter = new SimpleDateFormat("dd.MM.yyyy kk:mm");
+    private final static SimpleDateFormat updateDateFormatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
     static {
         updateDateFormatter.setTimeZone(TimeZone.getDefault());
     }
