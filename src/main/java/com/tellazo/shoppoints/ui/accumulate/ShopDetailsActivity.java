@@ -30,6 +30,7 @@ import com.tellazo.shoppoints.model.Shop;
 import com.tellazo.shoppoints.model.User;
 import com.tellazo.shoppoints.model.UserDAO;
 import com.tellazo.shoppoints.model.server.Consts;
+import com.tellazo.shoppoints.model.server.DefaultErrorHandler;
 import com.tellazo.shoppoints.model.server.Image;
 import com.tellazo.shoppoints.model.server.Server;
 import com.tellazo.shoppoints.ui.ActivityBar;
@@ -120,20 +121,18 @@ public class ShopDetailsActivity extends AddPointsActivity implements OffersOwne
 					
 					@Override
 					public void onOperationFailed(Consts.Error error, String errorDescription) {
-						
+						DefaultErrorHandler.handleError(error);
 					}
 					
 					@Override
 					public void onOperationComplete(Object data) {
+						shop.getNetwork().setFavorite(true);
 						
+						refreshFavoriteButton();
+						
+						MessageBox.show(R.string.favorite_shop_added_title, R.string.favorite_shop_added_message, Icon.NONE);
 					}
 				}, user, shop.getNetwork().getId());
-				
-				shop.getNetwork().setFavorite(true);
-				
-				refreshFavoriteButton();
-				
-				MessageBox.show(R.string.favorite_shop_added_title, R.string.favorite_shop_added_message, Icon.NONE);
 			}
 		});
 		this.removeFromFavoritesButton = activityBar.addButton(R.drawable.favorite_white_on, new View.OnClickListener() {
@@ -147,18 +146,16 @@ public class ShopDetailsActivity extends AddPointsActivity implements OffersOwne
 					
 					@Override
 					public void onOperationFailed(Consts.Error error, String errorDescription) {
-						
+						DefaultErrorHandler.handleError(error);
 					}
 					
 					@Override
 					public void onOperationComplete(Object data) {
+						shop.getNetwork().setFavorite(false);
 						
+						refreshFavoriteButton();
 					}
 				}, user, shop.getNetwork().getId());
-				
-				shop.getNetwork().setFavorite(false);
-				
-				refreshFavoriteButton();
 			}
 		});
 		

@@ -86,7 +86,7 @@ public class ShopDetailsTest {
         View add = buttons.getChildAt(0), remove = buttons.getChildAt(1);
         assertEquals(View.GONE, remove.getVisibility());
         add.performClick();
-        assertEquals(View.VISIBLE, remove.getVisibility());
+        waitFor(() -> remove.getVisibility() == View.VISIBLE);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         shop.finish();
