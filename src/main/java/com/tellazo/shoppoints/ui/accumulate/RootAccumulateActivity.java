@@ -161,6 +161,7 @@ public class RootAccumulateActivity extends BaseMapActivity implements Authoriza
 		favoritesListView.showAddFavoritesFooter();
 
 		searchField = searchView.getSearchField();
+		AuthorizationManager.getInstance().addCurrentUserChangeListener(this);
 	}
 
 	/*
@@ -258,6 +259,7 @@ public class RootAccumulateActivity extends BaseMapActivity implements Authoriza
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		AuthorizationManager.getInstance().removeCurrentUserChangeListener(this);
 		for (BaseView view : adapter.views)
 		{
 			view.onDestroy();

@@ -21,7 +21,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.tellazo.shoppoints.R;
+import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.OffersOwner;
+import com.tellazo.shoppoints.model.User;
 import com.tellazo.shoppoints.model.server.Consts;
 import com.tellazo.utils.DIPConvertor;
 
@@ -35,8 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The shop's card opened from the nearby list: logo, points progress, offers, contacts, description,
- * the favourite star that the favourites page follows, a card without contacts or description, and
- * one whose offers the backend cannot give.
+ * the favourite star that the favourites page follows (and, after a logout, the new user's), a card
+ * without contacts or description, and one whose offers the backend cannot give.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShopDetailsTest {
@@ -131,5 +133,17 @@ public class ShopDetailsTest {
         assertEquals(View.GONE, arbat.findViewById(R.id.contactUrlView).getVisibility());
         assertEquals("Arbat st. 12", text(arbat, R.id.contactAddressView));
         assertEquals(View.GONE, arbat.findViewById(R.id.descriptionContainer).getVisibility());
+
+        // Its star, then a logout: the favourites page follows the new user, who has none.
+        ViewGroup arbatButtons = (ViewGroup) arbat.findViewById(R.id.buttonsContainer);
+        arbatButtons.getChildAt(0).performClick();
+        waitFor(() -> arbatButtons.getChildAt(1).getVisibility() == View.VISIBLE);
+        ShadowDialog.getLatestDialog().dismiss();
+        arbat.finish();
+        waitFor(() -> find(favorites, PlaceCell.class).size() == 2);
+        User before = user();
+        AuthorizationManager.getInstance().logout(root.getParent(), false, null);
+        waitFor(() -> user() != null && user() != before);
+        waitFor(() -> find(favorites, PlaceCell.class).isEmpty() && favorites.findViewById(R.id.noFavoritesTitle).isShown());
     }
 }
