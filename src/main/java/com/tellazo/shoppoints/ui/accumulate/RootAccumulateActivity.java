@@ -105,8 +105,7 @@ public class RootAccumulateActivity extends BaseMapActivity implements Authoriza
 					if (displayedPage == Pages.SEARCH)
 					{
 						searchField.requestFocus();
-						// SHOW_FORCED toggles the keyboard rather than only opening it.
-						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+						imm.showSoftInput(searchField, InputMethodManager.SHOW_FORCED);
 					}
 					else
 					{
