@@ -105,8 +105,7 @@ public class RootAccumulateActivity extends BaseMapActivity implements Authoriza
 					if (displayedPage == Pages.SEARCH)
 					{
 						searchField.requestFocus();
-						// SHOW_FORCED toggles the keyboard rather than only opening it.
-						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+						imm.showSoftInput(searchField, InputMethodManager.SHOW_FORCED);
 					}
 					else
 					{
@@ -161,6 +160,7 @@ public class RootAccumulateActivity extends BaseMapActivity implements Authoriza
 		favoritesListView.showAddFavoritesFooter();
 
 		searchField = searchView.getSearchField();
+		AuthorizationManager.getInstance().addCurrentUserChangeListener(this);
 	}
 
 	/*
@@ -258,6 +258,7 @@ public class RootAccumulateActivity extends BaseMapActivity implements Authoriza
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		AuthorizationManager.getInstance().removeCurrentUserChangeListener(this);
 		for (BaseView view : adapter.views)
 		{
 			view.onDestroy();

@@ -50,10 +50,10 @@ import java.util.TimeZone;
 public class ShopListView extends BaseView implements Updatable.OnUpdateListener<Place>, Locator.LocatorListener {
 
     /**
-     * Pattern "kk" gives hours 1-24, so midnight prints as 24:00. SimpleDateFormat is not
-     * thread-safe; this shared instance is only used from the UI thread here.
+     * SimpleDateFormat is not thread-safe; this shared instance is only used from the UI thread
+     * here.
      */
-    private final static SimpleDateFormat updateDateFormatter = new SimpleDateFormat("dd.MM.yyyy kk:mm");
+    private final static SimpleDateFormat updateDateFormatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
     static {
         updateDateFormatter.setTimeZone(TimeZone.getDefault());
     }
@@ -304,9 +304,9 @@ public class ShopListView extends BaseView implements Updatable.OnUpdateListener
                         noFavoritesView.setVisibility(View.VISIBLE);
                 }
 
-                // Stale data is shown first and then refreshed in the background; this update does
-                // not clear lastError.
-                if(isOnline && dataSource.isUpdateNeeded()) {
+                // Stale data is shown first and then refreshed in the background, unless the last
+                // update failed: then the minute's poll, a pull or a move asks again.
+                if(isOnline && lastError == null && dataSource.isUpdateNeeded()) {
                     dataSource.update();
                 }
             }
