@@ -397,8 +397,7 @@ public class ShowcaseView extends BaseView implements Updatable.OnUpdateListener
 	}
 	
 	static {
-		// "kk" is the hour of day from 1 to 24, so midnight prints as 24:00.
-		updateDateFormatter = new SimpleDateFormat("dd.MM.yyyy kk:mm");
+		updateDateFormatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 		updateDateFormatter.setTimeZone(TimeZone.getDefault());
 	}
 }
