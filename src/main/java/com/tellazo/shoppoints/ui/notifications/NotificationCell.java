@@ -31,8 +31,8 @@ public class NotificationCell extends LinearLayout implements OnLogoListener, No
     static {
         Locale ruLocale = new Locale("ru_RU");
         // The formatter is static and shared; SimpleDateFormat is not thread-safe, so it must only
-        // be used from the UI thread. "KK" gives hours 0-11 with no AM/PM marker.
-        fullDateFormatter = new SimpleDateFormat("d MMMM KK:mm", ruLocale);
+        // be used from the UI thread. "HH" gives hours 0-23.
+        fullDateFormatter = new SimpleDateFormat("d MMMM HH:mm", ruLocale);
         fullDateFormatter.setTimeZone(TimeZone.getDefault());
         DateFormatSymbols symbols = new DateFormatSymbols(ruLocale);
         String months[] = { "января", "февраля", "марта", "апреля", "мая", "июня", "июля",

@@ -207,6 +207,7 @@ public class NotificationsActivity extends BaseActivity
 
     @Override
     public void onNotificationsUpdateStarted() {
+        lastError = null;
         refresh();
     }
 
@@ -217,6 +218,7 @@ public class NotificationsActivity extends BaseActivity
 
     @Override
     public void onNotificationsUpdateFailed(Consts.Error error, String errorDescription) {
+        lastError = error;
         refresh();
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,11 @@ import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.Notification;
 import com.tellazo.shoppoints.model.UserDAO;
 import com.tellazo.shoppoints.ui.TabBarActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +38,8 @@ public class NotificationsTest {
 
     @Test
     public void theBadgeOpensTheListAndReadingOneDropsTheBadge() {
+        // The device's clock reads 15:xx, so the notifications (made a whole number of days ago) are afternoon ones.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", 15 - System.currentTimeMillis() / 3600000 % 24)));
         server();
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
@@ -45,7 +53,14 @@ public class NotificationsTest {
         Intent toList = shadowApp.getNextStartedActivity();
         assertEquals(NotificationsActivity.class.getName(), toList.getComponent().getClassName());
         tabs.pause();
-        NotificationsActivity list = Robolectric.buildActivity(NotificationsActivity.class, toList).setup().get();
+        // The server is on maintenance and nothing is cached: the screen says so; back on the screen, the list loads.
+        server().setMaintenance(true);
+        ActivityController<NotificationsActivity> listScreen = Robolectric.buildActivity(NotificationsActivity.class, toList).setup();
+        NotificationsActivity list = listScreen.get();
+        TextView loadingTop = (TextView) ((ViewGroup) list.findViewById(R.id.loadingText)).getChildAt(0);
+        waitFor(() -> list.getString(R.string.SERVER_ON_MAINTANCE).equals(loadingTop.getText().toString()));
+        server().setMaintenance(false);
+        listScreen.pause().resume();
         ListView listView = (ListView) list.findViewById(R.id.listView);
         // The two notifications of data.json for everyone, newest first; both unread, as the badge now says.
         waitFor(() -> listView.getAdapter().getCount() == 2);
@@ -55,6 +70,10 @@ public class NotificationsTest {
         assertEquals("2", badge.getText().toString());
 
         shadowOf(listView).populateItems();
+        // The older one, two days old, shows its date with the hour of the day.
+        SimpleDateFormat hours = new SimpleDateFormat(" HH:mm", Locale.US);
+        String made = hours.format(new Date(((Notification) listView.getItemAtPosition(1)).getCreated()));
+        assertTrue(((TextView) listView.getChildAt(1).findViewById(R.id.dateView)).getText().toString().endsWith(made));
         listView.performItemClick(listView.getChildAt(0), 0, listView.getItemIdAtPosition(0));
         Intent toDetails = shadowApp.getNextStartedActivity();
         assertEquals(newest.getId(), toDetails.getStringExtra(NotificationDetails.INTENT_PARAM_NOTIFICATION_ID));
