@@ -83,7 +83,7 @@ public class RewardListView extends BaseView implements Updatable.OnUpdateListen
 			@Override
 			public void onRefresh() {
 				if (InternetConnection.isConnectionActive(getContext())) {
-					if (adapter != null) {
+					if (group != null) {
 						lastError = null;
 						userRequestedUpdate = true;
 						if (!group.isUpdateInProgress()) {
@@ -237,9 +237,16 @@ public class RewardListView extends BaseView implements Updatable.OnUpdateListen
 		if (active && (this.group != null)) {
 			this.group.removeOnUpdateListener(this);
 		}
+		if (this.group != group) {
+			lastError = null;
+		}
 		this.group = group;
-		if (active) {
+		if (active && (this.group != null)) {
 			this.group.addOnUpdateListener(this);
+		}
+		if (active) {
+			refreshUpdateDate();
+			refresh();
 		}
 	}
 
@@ -295,7 +302,10 @@ public class RewardListView extends BaseView implements Updatable.OnUpdateListen
 					});
 				}
 				User user = AuthorizationManager.getInstance().getCurrentUser();
-				cell.setBonusSize(user.getBonuses().getInvite());
+				// A user just registered has no bonuses until its profile is refreshed.
+				if (user.getBonuses() != null) {
+					cell.setBonusSize(user.getBonuses().getInvite());
+				}
 				view = cell;
 			} else if (getItemViewType(position) == EMPTY_CELL) {
 				view = convertView;

@@ -9,9 +9,11 @@ import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.user;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -31,6 +33,8 @@ import com.tellazo.shoppoints.model.User;
 import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.utils.pulltorefresh.PullToRefreshGridView;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +47,20 @@ public class MyRewardsTest {
     @Test
     public void emptyUntilBoughtThenEachRewardShowsItsCodeAndDelivery() throws Exception {
         server();
+        // The tab opens before the device is registered (the server is on maintenance): it waits.
+        server().setMaintenance(true);
+        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        RewardsActivity rewards = tabChild(tabs, "spend", RewardsActivity.class);
+        rewards.findViewById(R.id.mySegmentButton).performClick();
+        assertEquals(View.GONE, rewards.findViewById(R.id.allRewardsView).getVisibility());
+        View my = rewards.findViewById(R.id.myRewardsView);
+        ViewGroup loadingText = my.findViewById(R.id.loadingText);
+        assertEquals(rewards.getString(R.string.REGISTRATION_WAITING), text(loadingText.getChildAt(0)));
+        // Registration is retried; once it is through, the tab shows the new user's list.
+        server().setMaintenance(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> rewards.getString(R.string.NO_PURCHASED_REWARDS).equals(text(loadingText.getChildAt(0))));
+
         waitFor(() -> user() != null && user().getPromoCode() != null);
         AuthorizationManager.getInstance().register(null, "cat@example.com", "secret", "Cat", "Fox", User.Sex.UNKNOWN, Long.MIN_VALUE);
         waitFor(() -> !user().isAnonymous());
@@ -50,14 +68,6 @@ public class MyRewardsTest {
         server().backend().addPoints(user().getUserId(), 300);
         user().refreshProfile(null);
         waitFor(user()::isEmailConfirmed);
-
-        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
-        RewardsActivity rewards = tabChild(tabs, "spend", RewardsActivity.class);
-        rewards.findViewById(R.id.mySegmentButton).performClick();
-        assertEquals(View.GONE, rewards.findViewById(R.id.allRewardsView).getVisibility());
-        View my = rewards.findViewById(R.id.myRewardsView);
-        ViewGroup loadingText = my.findViewById(R.id.loadingText);
-        waitFor(() -> rewards.getString(R.string.NO_PURCHASED_REWARDS).equals(text(loadingText.getChildAt(0))));
 
         Reward certificate = reward("41", "51"), mug = reward("41", "52");
         user().buyReward(null, certificate, certificate.getOptions().get(0));
