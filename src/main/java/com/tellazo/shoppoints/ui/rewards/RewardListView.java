@@ -166,8 +166,8 @@ public class RewardListView extends BaseView implements Updatable.OnUpdateListen
 			loadingText.setTopText(R.string.loading_dotdotdot);
 			loadingText.setBottomText(null);
 		} else {
-			if (!shouldShowCacheWarning && !isOnline && group.isUpdateNeeded()) {
-				shouldShowCacheWarning = true;
+			if (shouldShowCacheWarning && !isOnline && group.isUpdateNeeded()) {
+				shouldShowCacheWarning = false;
 				MessageBox.show(R.string.ALERT_TITLE_USE_CACHE, Icon.WIFI);
 			}
 			if (group.isUpdateNeeded() && isOnline) {
