@@ -180,12 +180,11 @@ public class ProfileActivity extends SelectImageActivity implements User.OnUserI
 	protected void onPause() {
 		super.onPause();
 		AuthorizationManager.getInstance().removeCurrentUserChangeListener(this);
-		// This mirrors onResume. When the user was null, only the authorization listener was
-		// registered, so only that one is removed.
+		// The connection listener is removed even when the user has since become null.
+		InternetConnection.removeOnConnectionStatusChanged(this);
 		if (currentUser != null) {
 			currentUser.removeOnUserInfoChangeListener(this);
 			currentUser.getDAO().removeStatisticsListener(this);
-			InternetConnection.removeOnConnectionStatusChanged(this);
 		}
 	}
 
