@@ -177,7 +177,7 @@ abstract class BaseRewardActivity extends BaseActivity implements User.OnUserInf
 									if (BaseRewardActivity.this.reward.getType() == Reward.Type.CHARITY) {
 										// Only charity rewards record spent points locally, and
 										// the button is refreshed at once to show the new total.
-										BaseRewardActivity.this.reward.addPointsSpent(BaseRewardActivity.this.reward.getPrice());
+										BaseRewardActivity.this.reward.addPointsSpent(BaseRewardActivity.this.selectedOption.getPrice());
 										refreshButtonState();
 									} 
 									progress.dismiss();

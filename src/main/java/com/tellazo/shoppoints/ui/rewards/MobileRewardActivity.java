@@ -43,9 +43,10 @@ public class MobileRewardActivity extends BaseRewardActivity implements User.OnU
 			Reward.Option bestOption = null;
 			// Picks the dearest option whose price is strictly below the user's points, falling
 			// back to the first option. With prices 100, 500, 1000 and 600 points, 500 is chosen.
-			// The first option is always accepted, even if it costs more than the user has.
+			// The first option is kept only when no option is below the user's points.
 			for (Reward.Option o : reward.getOptions()) {
-				if (bestOption == null || (o.getPrice() > bestOption.getPrice() && o.getPrice() < currentUser.getPoints())) {
+				if (bestOption == null || (o.getPrice() < currentUser.getPoints()
+						&& (o.getPrice() > bestOption.getPrice() || bestOption.getPrice() >= currentUser.getPoints()))) {
 					bestOption = o;
 				}
 			}
