@@ -108,7 +108,7 @@ public class PromoCodeActivity extends AddPointsActivity {
 
                         // Points are assumed to already include the bonus, so the starting total
                         // is points minus bonus.
-                        showAddPointsAnimation(pointsView, currentUser.getPoints() - recievedBonus, recievedBonus,
+                        showAddPointsAnimation(pointsView, from, currentUser.getPoints() - recievedBonus, recievedBonus,
                             AddPointsReason.FOR_PROMO, null);
                         // The temporary view is removed right after the animation is started, so
                         // showAddPointsAnimation must not rely on it remaining attached.
