@@ -144,6 +144,7 @@ public abstract class AuthorizationActivity extends BaseActivity {
 			@Override
 			public void onProfileRefreshFailed() {
 				progressDialog.dismiss();
+				switchToProfileScreen();
 			}
 			@Override
 			public void onProfileRefreshComplete() {
