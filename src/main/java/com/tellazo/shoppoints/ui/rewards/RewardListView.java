@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 public class RewardListView extends BaseView implements Updatable.OnUpdateListener<RewardItem> {
-	private static final SimpleDateFormat updateDateFormatter = new SimpleDateFormat("dd.MM.yyyy kk:mm");
+	private static final SimpleDateFormat updateDateFormatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 	static {
 		updateDateFormatter.setTimeZone(TimeZone.getDefault());
 	}
