@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 import android.webkit.WebView;
 
 import com.tellazo.shoppoints.model.AuthorizationManager;
+import com.tellazo.shoppoints.model.OffersOwner;
 import com.tellazo.shoppoints.model.Reward;
 import com.tellazo.shoppoints.model.RewardItem;
 import com.tellazo.shoppoints.model.RewardsGroup;
@@ -164,6 +165,24 @@ public final class TestBackend {
         waitFor(() -> Locator.getInstance().getCurrentLocation() != null);
         user.getDAO().getCloseShopsList().update();
         waitFor(() -> user.getDAO().getShop(shopId) != null);
+    }
+
+    /** Puts the backend on maintenance and counts the refused offer loads of a shop from then on. */
+    public static int[] offerLoadFailures(String shopId) {
+        server().setMaintenance(true);
+        int[] failures = new int[1];
+        user().getDAO().getShop(shopId).addOnOffersUpdateListener(new OffersOwner.OnOffersUpdateListener() {
+            public void onOffersUpdateStarted(OffersOwner owner) {
+            }
+
+            public void onOffersUpdated(OffersOwner owner) {
+            }
+
+            public void onOffersUpdateFailed(OffersOwner owner, Consts.Error err, String error) {
+                failures[0]++;
+            }
+        });
+        return failures;
     }
 
     /** A reward of the catalogue, its groups loaded first where they have not been. */

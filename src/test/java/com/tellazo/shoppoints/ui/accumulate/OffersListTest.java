@@ -6,6 +6,7 @@ import static com.tellazo.shoppoints.Screens.nextStarted;
 import static com.tellazo.shoppoints.Screens.openPlace;
 import static com.tellazo.shoppoints.Screens.placePages;
 import static com.tellazo.shoppoints.Screens.text;
+import static com.tellazo.shoppoints.TestBackend.offerLoadFailures;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.user;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
@@ -26,8 +27,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.tellazo.shoppoints.R;
-import com.tellazo.shoppoints.model.OffersOwner;
-import com.tellazo.shoppoints.model.server.Consts;
 import com.tellazo.utils.PageControl;
 
 import java.time.Duration;
@@ -105,19 +104,7 @@ public class OffersListTest {
 
         // A shop whose offers were never loaded, while the backend is down: the screen says so after
         // the first refusal, without asking again.
-        server().setMaintenance(true);
-        int[] failures = new int[1];
-        user().getDAO().getShop("32").addOnOffersUpdateListener(new OffersOwner.OnOffersUpdateListener() {
-            public void onOffersUpdateStarted(OffersOwner owner) {
-            }
-
-            public void onOffersUpdated(OffersOwner owner) {
-            }
-
-            public void onOffersUpdateFailed(OffersOwner owner, Consts.Error err, String error) {
-                failures[0]++;
-            }
-        });
+        int[] failures = offerLoadFailures("32");
         OffersListActivity arbat = Robolectric.buildActivity(OffersListActivity.class,
                 new Intent(offers, OffersListActivity.class).putExtra("shop_id", "32")).setup().get();
         ViewGroup loadingText = arbat.findViewById(R.id.loadingText);

@@ -6,6 +6,7 @@ import static com.tellazo.shoppoints.Screens.nextStarted;
 import static com.tellazo.shoppoints.Screens.openPlace;
 import static com.tellazo.shoppoints.Screens.placePages;
 import static com.tellazo.shoppoints.Screens.text;
+import static com.tellazo.shoppoints.TestBackend.offerLoadFailures;
 import static com.tellazo.shoppoints.TestBackend.server;
 import static com.tellazo.shoppoints.TestBackend.user;
 import static com.tellazo.shoppoints.TestBackend.waitFor;
@@ -23,7 +24,6 @@ import android.widget.ImageView;
 
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
-import com.tellazo.shoppoints.model.OffersOwner;
 import com.tellazo.shoppoints.model.User;
 import com.tellazo.shoppoints.model.server.Consts;
 import com.tellazo.utils.DIPConvertor;
@@ -127,19 +127,7 @@ public class ShopDetailsTest {
         // Coffee Corner Arbat's offers, never loaded, while the backend is down: the card gives the reason
         // after the first refusal, without asking again.
         intent.putExtra(ShopDetailsActivity.INTENT_PARAM_SHOP_ID, "32");
-        server().setMaintenance(true);
-        int[] failures = new int[1];
-        user().getDAO().getShop("32").addOnOffersUpdateListener(new OffersOwner.OnOffersUpdateListener() {
-            public void onOffersUpdateStarted(OffersOwner owner) {
-            }
-
-            public void onOffersUpdated(OffersOwner owner) {
-            }
-
-            public void onOffersUpdateFailed(OffersOwner owner, Consts.Error err, String error) {
-                failures[0]++;
-            }
-        });
+        int[] failures = offerLoadFailures("32");
         ShopDetailsActivity down = Robolectric.buildActivity(ShopDetailsActivity.class, intent).setup().get();
         ViewGroup loadingText = down.findViewById(R.id.loadingText);
         waitFor(() -> down.getString(R.string.SERVER_ON_MAINTANCE).equals(text(loadingText.getChildAt(0))));
