@@ -5,7 +5,7 @@ public class Config
 	public static final String API_URL = "https://api.vkontakte.ru/method/execute";
 	// The API methods and the sign-in page can be pointed elsewhere by the system properties named beside them.
 	public static final String METHOD_URL = System.getProperty("vkontakte.api.url", "https://api.vkontakte.ru/method/");
-	static final String OAUTH_URL = System.getProperty("vkontakte.oauth.url", "http://api.vkontakte.ru/oauth/");
+	static final String OAUTH_URL = System.getProperty("vkontakte.oauth.url", "https://api.vkontakte.ru/oauth/");
 
 	public static final String APP_ID = "YOUR_APP_ID";
     public static final String REDIRECT_URL = "blank.html";
