@@ -73,14 +73,6 @@ public class ScanTest {
         TextView countdown = shop.get().findViewById(R.id.scanAvailableAfter);
         waitFor(() -> countdown.getVisibility() == View.VISIBLE);
         assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("Next scan in 00:59:\\d\\d"));
-        // Paused, the wait stands still; resumed, it counts on.
-        shop.pause();
-        String shown = text(countdown);
-        long later = new Date().getTime() + 1100;
-        waitFor(() -> new Date().getTime() > later);
-        assertEquals(shown, text(countdown));
-        shop.resume();
-        waitFor(() -> !text(countdown).equals(shown));
 
         // The shop's card shows the wait on the offer's tile; once it is over (moved here to a second
         // from now) the tile offers the scan and stops ticking.

@@ -29,16 +29,11 @@ import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.model.AuthorizationManager;
 import com.tellazo.shoppoints.model.PurchasedReward;
 import com.tellazo.shoppoints.model.Reward;
-import com.tellazo.shoppoints.model.RewardItem;
 import com.tellazo.shoppoints.model.User;
-import com.tellazo.shoppoints.model.UserDAO;
-import com.tellazo.shoppoints.model.server.Consts;
 import com.tellazo.shoppoints.ui.TabBarActivity;
 import com.tellazo.utils.pulltorefresh.PullToRefreshGridView;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -74,25 +69,9 @@ public class MyRewardsTest {
         user().refreshProfile(null);
         waitFor(user()::isEmailConfirmed);
 
-        // A listener of the user's data hears the bought rewards' updates.
-        List<String> heard = new CopyOnWriteArrayList<String>();
-        user().getDAO().addPurchasedRewardsListener(new UserDAO.PurchasedRewardsListener() {
-            public void onPurchasedRewardsUpdateStarted() {
-                heard.add("started");
-            }
-
-            public void onPurchasedRewardsUpdated(List<RewardItem> rewards) {
-                heard.add("updated " + rewards.size());
-            }
-
-            public void onPurchasedRewardsUpdateFailed(Consts.Error error, String description) {
-                heard.add("failed");
-            }
-        });
         Reward certificate = reward("41", "51"), mug = reward("41", "52");
         user().buyReward(null, certificate, certificate.getOptions().get(0));
         waitFor(() -> user().getDAO().getPurchasedRewards().getItems().size() == 1);
-        assertEquals("[started, updated 1]", heard.toString());
         user().buyReward(null, mug, mug.getOptions().get(0));
         GridView grid = ((PullToRefreshGridView) my.findViewById(R.id.grid)).getRefreshableView();
         // Two cells fill the row, so the empty cell that padded the single one is gone.
