@@ -287,23 +287,23 @@ public class UserDAO
         // and offer maps filled above.
         showcase.items = new ArrayList<ShowcaseItem>(database.getShowcase(this));
 
-        String str = database.getValue("showcase_last_update");
+        String lastUpdate = database.getValue("showcase_last_update");
 
-        if (str != null)
+        if (lastUpdate != null)
         {
-            showcase.lastUpdate = Long.parseLong(str);
+            showcase.lastUpdate = Long.parseLong(lastUpdate);
         }
 
-        str = database.getValue("showcase_lat_e6");
-        String str2 = database.getValue("showcase_lon_e6");
+        String latE6 = database.getValue("showcase_lat_e6");
+        String lonE6 = database.getValue("showcase_lon_e6");
 
         // The center is restored only when both coordinates were saved; a single value leaves
         // centerLocation unset.
-        if (str != null && str2 != null)
+        if (latE6 != null && lonE6 != null)
         {
             // Coordinates are kept as integer microdegrees (E6): 55.75 degrees is stored as
             // 55750000.
-            showcase.centerLocation = new GeoPoint(Integer.parseInt(str), Integer.parseInt(str2));
+            showcase.centerLocation = new GeoPoint(Integer.parseInt(latE6), Integer.parseInt(lonE6));
         }
     }
 
