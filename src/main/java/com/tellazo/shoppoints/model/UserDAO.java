@@ -518,12 +518,12 @@ public class UserDAO
                             newList.add(notification);
                         }
                         
-                        JSONArray array2 = json.getJSONArray("readIds");
-                        readNotificaitonsIds = new ArrayList<String>(array2.length());
+                        JSONArray readIdsJson = json.getJSONArray("readIds");
+                        readNotificaitonsIds = new ArrayList<String>(readIdsJson.length());
                         
-                        for (int i=0; i<array2.length(); i++)
+                        for (int i=0; i<readIdsJson.length(); i++)
                         {
-                            readNotificaitonsIds.add(ParseUtils.objToStr(array2.get(i)));
+                            readNotificaitonsIds.add(ParseUtils.objToStr(readIdsJson.get(i)));
                         }
                     }
                     catch (Exception ex)
