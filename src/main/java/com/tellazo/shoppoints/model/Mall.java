@@ -145,15 +145,15 @@ public class Mall extends Updatable<Place> implements Place {
             // comma separated list of shop ids
             String ids = c.getString(13);
             if(!TextUtils.isEmpty(ids)) {
-                String[] s = ids.split(",");
-                for(int i=0; i<s.length; i++) {
-                    String id2 = s[i];
-                    if(!TextUtils.isEmpty(id2)) {
-                        Shop shop = dao.getShop(id2);
+                String[] shopIds = ids.split(",");
+                for(int i=0; i<shopIds.length; i++) {
+                    String shopId = shopIds[i];
+                    if(!TextUtils.isEmpty(shopId)) {
+                        Shop shop = dao.getShop(shopId);
                         if(shop != null) {
                             mall.items.add(shop);
                         } else {
-                            Log.w("Cannot find shop " + id2 + " in mall " + mall.getId());
+                            Log.w("Cannot find shop " + shopId + " in mall " + mall.getId());
                         }
                     }
                 }
@@ -363,8 +363,8 @@ public class Mall extends Updatable<Place> implements Place {
 				try {
 					JSONArray a = (JSONArray)result;
 					for(int j=0; j<a.length(); ++j) {
-						JSONObject o2 = a.getJSONObject(j);
-						Shop s = Shop.fromJSONObject(dao, o2);
+						JSONObject shopJson = a.getJSONObject(j);
+						Shop s = Shop.fromJSONObject(dao, shopJson);
 						s.setOffersNeedsUpdate(true);
 						newShops.add(s);
 					}
