@@ -352,8 +352,7 @@ public class Mall extends Updatable<Place> implements Place {
 		for(OnUpdateListener<Place> listener : observer.getListeners()) {
 			listener.onUpdateStarted();
 		}
-		Server serv = Server.getInstance();
-		serv.getShops(new Server.ServerListener() {
+		Server.getInstance().getShops(new Server.ServerListener() {
 			@Override
 			public void onOperationComplete(Object result) {
 				// Cleared first so that every exit path, including a parse failure, allows the
