@@ -404,7 +404,7 @@ public class Mall extends Updatable<Place> implements Place {
 				// An unsupported location is cached as an empty result with a fresh timestamp and
 				// center, so the same spot is not requested again until the interval or distance
 				// is exceeded.
-				if(code == com.tellazo.shoppoints.model.server.Consts.Error.LOCATION_NOT_SUPPORTED) {
+				if(code == Consts.Error.LOCATION_NOT_SUPPORTED) {
 					items.clear();
 					centerLocation = new GeoPoint(Geo.dblToE6(location.getLatitude()), Geo.dblToE6(location.getLongitude()));
 					lastUpdate = new Date().getTime();

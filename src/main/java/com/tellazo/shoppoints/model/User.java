@@ -275,7 +275,7 @@ public class User implements Serializable {
 	 * Transient fields, such as listeners, the notification runnables and the DAO, are not
 	 * serialized and must be rebuilt after reading.
 	 */
-	private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
 		initializeTransientFields();
 	}
