@@ -165,18 +165,18 @@ public class ShopNetwork extends OffersOwner
 	 * Returns the ShopNetwork object with given id, creating it if it doesn't exist yet
 	 * 
 	 * @param dao user dao
-	 * @param shopId network id
+	 * @param networkId network id
 	 * @return the ShopNetwork object
 	 */
-	public static ShopNetwork fromId(UserDAO dao, String shopId)
+	public static ShopNetwork fromId(UserDAO dao, String networkId)
 	{
 		// Looks in the DAO first so that each id maps to a single shared ShopNetwork instance.
-		ShopNetwork network = dao.getShopNetwork(shopId);
+		ShopNetwork network = dao.getShopNetwork(networkId);
 		
 		if (network == null)
 		{
 			network = new ShopNetwork(dao);
-			network.id = shopId;
+			network.id = networkId;
 			dao.addShopNetwork(network);
 		}
 		return network;
