@@ -337,7 +337,7 @@ public enum Server {
         request.execute(l, SPResponse.ResponseType.JSON_ARRAY);
     }
 
-    public void getOffers(ServerListener l, User user, OffersOwner.OffersOwnerType recieverType, String recievedId) {
+    public void getOffers(ServerListener l, User user, OffersOwner.OffersOwnerType ownerType, String ownerId) {
         if (l == null) {
             throw new NullPointerException();
         }
@@ -347,7 +347,7 @@ public enum Server {
 
         // The parameter name comes from the owner type, so the same call serves any kind of offers
         // owner.
-        SPRequest request = new SPRequest(Consts.Method.GET_TERMS, user, recieverType.idKey, recievedId);
+        SPRequest request = new SPRequest(Consts.Method.GET_TERMS, user, ownerType.idKey, ownerId);
         request.execute(l, SPResponse.ResponseType.JSON_ARRAY);
     }
 
