@@ -292,7 +292,7 @@ public enum ImagesCache {
 							bounds.close();
 
 							// Downsample large images so the bigger side stays within 1024 pixels
-							BitmapFactory.Options options2 = new BitmapFactory.Options();
+							BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
 							if (options.outWidth > 1 * 1024 || options.outHeight > 1 * 1024) {
 								int width = options.outWidth;
 								int height = options.outHeight;
@@ -304,11 +304,11 @@ public enum ImagesCache {
 									height /= 2;
 									scale *= 2;
 								}
-								options2.inSampleSize = scale;
+								sampleOptions.inSampleSize = scale;
 							}
 							InputStream pixels = getGlobalContext().openFileInput(filename);
 							try {
-								image = BitmapFactory.decodeStream(pixels, null, options2);
+								image = BitmapFactory.decodeStream(pixels, null, sampleOptions);
 							} catch (OutOfMemoryError e) {
 								// Rethrown with the size and url; the catch below takes
 								// it, so listeners get an error and the task still completes.
