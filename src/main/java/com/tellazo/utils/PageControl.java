@@ -112,7 +112,6 @@ public class PageControl extends LinearLayout {
         if (width == 0) return;
 
         // for now fullsize dot give the same size as selected
-        int dotRes = this.dotRes;
         int dotWidth = getContext().getResources().getDrawable(dotRes).getIntrinsicWidth();
         int spaceBetweenDotsPixels = DIPConvertor.dptopx(DISTANCE_BETWEEN_DOTS_DP);
         // here are the case when insufficient width (of layout) results in cutting off the edge dots

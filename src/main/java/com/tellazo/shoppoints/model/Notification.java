@@ -46,8 +46,7 @@ public class Notification implements Comparable<Notification> {
 			throw new JSONException("Invalid date: " + s);
 		}
 		// Throws NumberFormatException if the digit group is empty, as in "/Date()/".
-		long date = Long.parseLong(m.group(1));
-		return date;
+		return Long.parseLong(m.group(1));
 	}
 
 	Notification(JSONObject o) throws JSONException {

@@ -81,9 +81,7 @@ public class PurchasedReward extends Reward implements Serializable {
 	private Date stringToDate(String dateStr){
 		Matcher m = datePattern.matcher(dateStr);
 		if(m.find()){
-			String timestamp = m.group(1);
-			long l = Long.parseLong(timestamp);
-			return new Date(l);
+			return new Date(Long.parseLong(m.group(1)));
 		}else{
 			throw new RuntimeException("Illegal date format: " + dateStr);
 		}
