@@ -34,8 +34,8 @@ public class MaxWidthLinearLayout extends LinearLayout {
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidth);
         // indices 0 and 1 of the MaxWidth styleable: max width and max height
-        maxWidth = typedArray.getDimensionPixelSize(0, Integer.MAX_VALUE);
-        maxHeight = typedArray.getDimensionPixelSize(1, Integer.MAX_VALUE);
+        maxWidth = typedArray.getDimensionPixelSize(R.styleable.MaxWidth_maxWidth, Integer.MAX_VALUE);
+        maxHeight = typedArray.getDimensionPixelSize(R.styleable.MaxWidth_maxHeight, Integer.MAX_VALUE);
         typedArray.recycle();
     }
 

@@ -38,7 +38,7 @@ public class PageControl extends LinearLayout {
             int attr = typedArray.getIndex(i);
             switch (attr) {
                 // index 0 of the PageControl styleable: dot drawable
-                case 0:
+                case R.styleable.PageControl_dot_selector:
                     dotRes = typedArray.getResourceId(attr, R.drawable.dot_selector);
                     break;
 
