@@ -273,7 +273,7 @@ public enum ImagesCache {
 						boolean success = false;
 						FileOutputStream ostream = null;
 						try {
-							ostream = getGlobalContext().openFileOutput(filename, 0);
+							ostream = getGlobalContext().openFileOutput(filename, Context.MODE_PRIVATE);
 							InputStream istream = res.getEntity().getContent();
 							byte buffer[] = new byte[8 * 1024];
 							for (int readBytes; (readBytes = istream.read(buffer)) != -1;) {

@@ -131,7 +131,7 @@ public interface Place {
 						textPaint.setColor(0xFFFF9022);
 						bg = res.getDrawable(R.drawable.pin_white);
 					} else {
-						textPaint.setColor(0xFFFFFFFF);
+						textPaint.setColor(Color.WHITE);
 						bg = res.getDrawable(R.drawable.pin);
 					}
 					

@@ -10,6 +10,8 @@ import com.tellazo.utils.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.apache.http.HttpStatus;
+
 public final class Image {
 
     private Image() {
@@ -69,7 +71,7 @@ public final class Image {
 
                     @Override
                     public void imageError(String url, int statusCode) {
-                        if (statusCode == 404) {
+                        if (statusCode == HttpStatus.SC_NOT_FOUND) {
                             // fall back to the API host
                             ImagesCache.getInstance().loadImage(Consts.BASE_URL + urlPostfix, new OnImageLoadedListener() {
 
