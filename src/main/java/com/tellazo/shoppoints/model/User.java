@@ -217,7 +217,7 @@ public class User implements Serializable {
 					onGCMTokenRegistered(gcmToken);
 				}
 			} else {
-				GCMRegistrar.register(SPApplication.getInstance(), "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(SPApplication.getInstance(), GCMIntentService.PROJECT_ID);
 			}
 		}
 	}
