@@ -140,7 +140,7 @@ public interface Place {
 					
 					// 27 / 2 is integer division, giving 13 dp, which is close to the horizontal
 					// center of the 27 dp pin.
-					c.drawText(text, DIPConvertor.dptopx(27 / 2 + 0), DIPConvertor.dptopx(18), textPaint);
+					c.drawText(text, DIPConvertor.dptopx(27 / 2), DIPConvertor.dptopx(18), textPaint);
 					
 					cachedDrawable = new BitmapDrawable(res, bmp);
 					// Only selected markers are cached; unselected ones are rebuilt on every call.
