@@ -33,11 +33,11 @@ public class PaySumPickerDialog extends SPAlertDialog {
         // Kept so that pressing done without scrolling reports the initial option.
         this.selected = selected;
         ViewGroup v = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.sum_picker, null);
-        CenteredListView dayPicker = (CenteredListView) v.findViewById(R.id.sumPicker);
-        dayPicker.setInfinite(false);
-        dayPicker.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.simple_cell, values));
-        dayPicker.setCellHeight(DIPConvertor.dptopx(60));
-        dayPicker.setOnItemSelectedListener(new CenteredListView.OnItemSelectedListener() {
+        CenteredListView sumPicker = (CenteredListView) v.findViewById(R.id.sumPicker);
+        sumPicker.setInfinite(false);
+        sumPicker.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.simple_cell, values));
+        sumPicker.setCellHeight(DIPConvertor.dptopx(60));
+        sumPicker.setOnItemSelectedListener(new CenteredListView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(CenteredListView adapterView, int index) {
                 // Indexes reward.getOptions() directly, so the adapter values must stay in the
@@ -47,7 +47,7 @@ public class PaySumPickerDialog extends SPAlertDialog {
         });
         // Applied after the listener is attached, so it may also update selected through the
         // callback.
-        dayPicker.setSelectedIndex(currentIndex);
+        sumPicker.setSelectedIndex(currentIndex);
 
         Messenger.MessageBuilder builder = new Messenger.MessageBuilder();
         builder.setTitle(R.string.MOBILE_CHOOSE_SUM);
