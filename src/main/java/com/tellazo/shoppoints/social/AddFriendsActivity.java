@@ -514,7 +514,7 @@ public class AddFriendsActivity extends BaseActivity {
 		@Override
 		public Filter getFilter() {
 			if (filter == null)
-				filter = new TracksFilter();
+				filter = new FriendsFilter();
 			return filter;
 		}
 
@@ -551,7 +551,7 @@ public class AddFriendsActivity extends BaseActivity {
 			return res;
 		}
 
-		private class TracksFilter extends Filter {
+		private class FriendsFilter extends Filter {
 
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
