@@ -576,8 +576,7 @@ public class VKontakteManager extends SocialServiceManager
         @Override
         protected String getUrl()
         {
-            String url = Config.METHOD_URL + "wall.post";
-            return url;
+            return Config.METHOD_URL + "wall.post";
         }
 
         @Override
@@ -637,8 +636,7 @@ public class VKontakteManager extends SocialServiceManager
         @Override
         protected String getUrl()
         {
-            String url = Config.METHOD_URL + "wall.post";
-            return url;
+            return Config.METHOD_URL + "wall.post";
         }
 
         @Override
@@ -694,8 +692,7 @@ public class VKontakteManager extends SocialServiceManager
         @Override
         protected String getUrl()
         {
-            String url = Config.METHOD_URL + "friends.get";
-            return url;
+            return Config.METHOD_URL + "friends.get";
         }
 
         @Override
@@ -743,8 +740,7 @@ public class VKontakteManager extends SocialServiceManager
                     first = "";
                 }
                 name.append(first);
-                Friend f = new Friend(obj.getString("uid"), name.toString());
-                friends.add(f);
+                friends.add(new Friend(obj.getString("uid"), name.toString()));
                 // The builder is reused for every entry, so it is emptied after each friend.
                 name.setLength(0);
             }
