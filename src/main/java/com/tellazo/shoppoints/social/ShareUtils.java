@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -73,8 +74,7 @@ public class ShareUtils
 		int vPadding = DIPConvertor.dptopx(1);
 		int hPadding = DIPConvertor.dptopx(2);
 		frame.setPadding(hPadding, vPadding, hPadding, vPadding);
-		// -1 is MATCH_PARENT for both width and height.
-		frame.addView(lv, -1, -1);
+		frame.addView(lv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		final Dialog dialog = new SPAlertDialog(context, mb.create(), frame);
 		dialog.show();
