@@ -67,9 +67,8 @@ public class SPApplication extends Application implements
         mainLoopHandler = new Handler();
         
         // Init Locator
-        Locator locator = Locator.getInstance();
         // ordinal() is called only to force the singleton to initialise now, on the main thread.
-        locator.ordinal();
+        Locator.getInstance().ordinal();
         BonusManager.getInstance().ordinal();
         WalkinManager.getInstance().ordinal();
         SoundEngine.getInstance().ordinal();
