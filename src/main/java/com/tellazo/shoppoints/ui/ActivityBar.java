@@ -88,11 +88,11 @@ public class ActivityBar extends LinearLayout {
 	        switch (attr)
 	        {
 	            // title
-	            case 0:
+	            case R.styleable.ActivityBar_android_title:
 	            	titleView.setText(a.getString(attr));
 	            	break;
 	            // backButtonDisabled
-	            case 1:
+	            case R.styleable.ActivityBar_hideBackButton:
 	            	if (a.getBoolean(attr, false)) {
 	            		backButtonDisabled = true;
 	            	}

@@ -76,15 +76,13 @@ public class BalanceView extends RelativeLayout implements User.OnUserInfoChange
         for (int i = 0; i < n; ++i) {
             int attr = a.getIndex(i);
             switch (attr) {
-                // The indices follow the attribute order in R.styleable.BalanceView, so reordering
-                // those attributes changes which flag each index sets.
-                case 0:
+                case R.styleable.BalanceView_shows_profile:
                     displaysProfile = a.getBoolean(attr, true);
                     break;
-                case 1:
+                case R.styleable.BalanceView_shows_notifications:
                     displaysNotifications = a.getBoolean(attr, true);
                     break;
-                case 2:
+                case R.styleable.BalanceView_notifications_clickable:
                     notificationsClickable = a.getBoolean(attr, true);
                     break;
                 default:

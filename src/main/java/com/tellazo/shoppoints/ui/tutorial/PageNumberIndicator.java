@@ -58,7 +58,7 @@ public class PageNumberIndicator extends View {
             attr = typedArray.getIndex(i);
             switch (attr) {
             // style attribute
-            case 0:
+            case R.styleable.PageNumberIndicator_indicatorStyle:
                 // The stored integer indexes Style in declaration order: 0 is ACTIVE_UNDERLINED, 1
                 // is ACTIVE_IN_CIRCLE. A value outside that range throws.
                 style = Style.values()[typedArray.getInt(attr, 0)];
