@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import com.flurry.android.FlurryAgent;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapView;
+import com.tellazo.shoppoints.FlurryConfig;
 
 public class BaseMapActivity extends MapActivity {
     
@@ -39,7 +40,7 @@ public class BaseMapActivity extends MapActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this, FlurryConfig.FLURRY_API_KEY);
     };
     
     @Override

@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 
 import com.flurry.android.FlurryAgent;
+import com.tellazo.shoppoints.FlurryConfig;
 import com.tellazo.shoppoints.R;
 import com.tellazo.shoppoints.SPApplication;
 import com.tellazo.shoppoints.alerts.Icon;
@@ -126,7 +127,7 @@ public class TabBarActivity extends TabActivity implements TabHost.OnTabChangeLi
 		super.onStart();
 		// The analytics session starts in onStart and ends in onStop, so each visible period
 		// counts as one session.
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, FlurryConfig.FLURRY_API_KEY);
 	}
 
 	@Override
