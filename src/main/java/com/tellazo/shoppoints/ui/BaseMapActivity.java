@@ -21,8 +21,7 @@ public class BaseMapActivity extends MapActivity {
     private MapView mapView;
 
     public MapView createMapView() {
-        String apiKey = RELEASE_API_KEY;
-        mapView = new MapView(this, apiKey);
+        mapView = new MapView(this, RELEASE_API_KEY);
         mapView.setBuiltInZoomControls(true);
         return mapView;
     }
