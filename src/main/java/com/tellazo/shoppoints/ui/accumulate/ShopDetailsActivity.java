@@ -1,6 +1,5 @@
 package com.tellazo.shoppoints.ui.accumulate;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -403,10 +402,9 @@ public class ShopDetailsActivity extends AddPointsActivity implements OffersOwne
 				PointsProgressView ppv = addPointsProgressView(Offer.OfferType.CHECK_IN, checkingProgress.getRemaining() + scanProgress.getRemaining());
 				ppv.setOnClickListener( new View.OnClickListener() {
 					public void onClick(View v) {
-						final Activity context = ShopDetailsActivity.this;
 						Intent i = new Intent(ShopDetailsActivity.this, OffersListActivity.class);
 						i.putExtra("shop_id", shop.getId());
-						context.startActivity(i);
+						startActivity(i);
 					}
 				});
 			}
@@ -550,7 +548,7 @@ public class ShopDetailsActivity extends AddPointsActivity implements OffersOwne
 	private void fillOffersPageViews() {
 		this.offersContentContainer.removeAllViews();
 
-		int count = (int)shop.getOffers().size();
+		int count = shop.getOffers().size();
 		if(count == 0) {
 			setDataContainerVisible(false);
 			offersLoadingIndicator.setVisibility(View.GONE);
@@ -561,7 +559,7 @@ public class ShopDetailsActivity extends AddPointsActivity implements OffersOwne
 			// Views are inserted at index 0, so iterate from the last offer to keep order
 			for(int i = count - 1; i >= 0; i--) {
 				final OfferPageMiniView view = (OfferPageMiniView) LayoutInflater.from(this).inflate(R.layout.offer_page_mini_view, null);
-				offer = (Offer) shop.getOffers().get(i);
+				offer = shop.getOffers().get(i);
 				view.setOffer(offer);
 				view.setOnClickListener(new View.OnClickListener() {
 					
