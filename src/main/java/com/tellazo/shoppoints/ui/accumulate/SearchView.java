@@ -144,34 +144,34 @@ public class SearchView extends BaseView implements AuthorizationManager.Current
 				{
 					Shop shop = (Shop) place;
 					Intent intent = new Intent(getContext(), ShopDetailsActivity.class);
-					intent.putExtra("shop_id", shop.getId());
+					intent.putExtra(ShopDetailsActivity.INTENT_PARAM_SHOP_ID, shop.getId());
 					getContext().startActivity(intent);
 				}
 				else if (place instanceof Mall)
 				{
 					Mall mall = (Mall) place;
 					Intent intent = new Intent(getContext(), MallDetailsActivity.class);
-					intent.putExtra("mall_id", mall.getId());
+					intent.putExtra(MallDetailsActivity.INTENT_PARAM_MALL_ID, mall.getId());
 					// The mall screen always gets coordinates as integer microdegrees (degrees ×
 					// 1e6). The user's location comes first, then the mall's own point, then a
 					// fixed default.
 					Location knownUserLocation = Locator.getInstance().getCurrentLocation();
 					if (knownUserLocation != null)
 					{
-						intent.putExtra("lat", Geo.dblToE6(knownUserLocation.getLatitude()));
-						intent.putExtra("lon", Geo.dblToE6(knownUserLocation.getLongitude()));
+						intent.putExtra(MallDetailsActivity.INTENT_PARAM_LAT_E6, Geo.dblToE6(knownUserLocation.getLatitude()));
+						intent.putExtra(MallDetailsActivity.INTENT_PARAM_LON_E6, Geo.dblToE6(knownUserLocation.getLongitude()));
 					}
 					else if (mall.getCoordinates() != null)
 					{
-						intent.putExtra("lat", mall.getCoordinates().getLatitudeE6());
-						intent.putExtra("lon", mall.getCoordinates().getLongitudeE6());
+						intent.putExtra(MallDetailsActivity.INTENT_PARAM_LAT_E6, mall.getCoordinates().getLatitudeE6());
+						intent.putExtra(MallDetailsActivity.INTENT_PARAM_LON_E6, mall.getCoordinates().getLongitudeE6());
 					}
 					else
 					{
 						// Set as Moscow by default
-						intent.putExtra("lat", 55750356);
+						intent.putExtra(MallDetailsActivity.INTENT_PARAM_LAT_E6, 55750356);
 						// These are the microdegree values of the default point named above.
-						intent.putExtra("lon", 37617517);
+						intent.putExtra(MallDetailsActivity.INTENT_PARAM_LON_E6, 37617517);
 					}
 					getContext().startActivity(intent);
 				}

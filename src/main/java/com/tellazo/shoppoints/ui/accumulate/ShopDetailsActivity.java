@@ -403,7 +403,7 @@ public class ShopDetailsActivity extends AddPointsActivity implements OffersOwne
 				ppv.setOnClickListener( new View.OnClickListener() {
 					public void onClick(View v) {
 						Intent i = new Intent(ShopDetailsActivity.this, OffersListActivity.class);
-						i.putExtra("shop_id", shop.getId());
+						i.putExtra(OffersListActivity.INTENT_PARAM_SHOP_ID, shop.getId());
 						startActivity(i);
 					}
 				});
@@ -615,8 +615,8 @@ public class ShopDetailsActivity extends AddPointsActivity implements OffersOwne
 	
 	private void onOfferClicked(Offer offer) {
 		Intent intent = new Intent(this, OffersListActivity.class);
-		intent.putExtra("shop_id", shop.getId());
-		intent.putExtra("specific_offer_id", offer.getId());
+		intent.putExtra(OffersListActivity.INTENT_PARAM_SHOP_ID, shop.getId());
+		intent.putExtra(OffersListActivity.INTENT_PARAM_SPECIFIC_OFFER_ID, offer.getId());
 		startActivity(intent);
 	}
 	

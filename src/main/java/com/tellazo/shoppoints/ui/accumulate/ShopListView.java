@@ -125,19 +125,19 @@ public class ShopListView extends BaseView implements Updatable.OnUpdateListener
                 {
                     Shop shop = (Shop)p;
                     Intent intent = new Intent(getContext(), ShopDetailsActivity.class);
-                    intent.putExtra("shop_id", shop.getId());
+                    intent.putExtra(ShopDetailsActivity.INTENT_PARAM_SHOP_ID, shop.getId());
                     getContext().startActivity(intent);
                 }
                 else if(p instanceof Mall)
                 {
                     Mall mall = (Mall)p;
                     Intent intent = new Intent(getContext(), MallDetailsActivity.class);
-                    intent.putExtra("mall_id", mall.getId());
+                    intent.putExtra(MallDetailsActivity.INTENT_PARAM_MALL_ID, mall.getId());
                     // The mall screen gets the list's center point, passed as integer
                     // microdegrees, e.g. 55.75° becomes 55750000.
                     GeoPoint location = dataSource.getCenterLocation();
-                    intent.putExtra("lat", location.getLatitudeE6());
-                    intent.putExtra("lon", location.getLongitudeE6());
+                    intent.putExtra(MallDetailsActivity.INTENT_PARAM_LAT_E6, location.getLatitudeE6());
+                    intent.putExtra(MallDetailsActivity.INTENT_PARAM_LON_E6, location.getLongitudeE6());
                     getContext().startActivity(intent);
                 }
             }

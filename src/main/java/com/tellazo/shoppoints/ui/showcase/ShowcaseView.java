@@ -347,11 +347,11 @@ public class ShowcaseView extends BaseView implements Updatable.OnUpdateListener
 				// ShopNetwork is tested first. The extra key tells OffersListActivity which kind
 				// of id it receives.
 				if (entity instanceof ShopNetwork) {
-					intent.putExtra("network_id", entity.getId());
+					intent.putExtra(OffersListActivity.INTENT_PARAM_NETWORK_ID, entity.getId());
 				} else if (entity instanceof Shop) {
-					intent.putExtra("shop_id", entity.getId());
+					intent.putExtra(OffersListActivity.INTENT_PARAM_SHOP_ID, entity.getId());
 				}
-				intent.putExtra("specific_offer_id", offerId);
+				intent.putExtra(OffersListActivity.INTENT_PARAM_SPECIFIC_OFFER_ID, offerId);
 				getContext().startActivity(intent);
 			}
 		};
