@@ -81,7 +81,7 @@ public class RootAccumulateActivity extends BaseMapActivity implements Authoriza
 		contentContainer.setOffscreenPageLimit(4);
 
 		final ViewGroup root = (ViewGroup) findViewById(R.id.rootView);
-		root.addView(contentContainer, -1, -1);
+		root.addView(contentContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
