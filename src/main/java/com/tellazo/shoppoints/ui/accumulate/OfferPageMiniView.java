@@ -89,10 +89,9 @@ public class OfferPageMiniView extends RelativeLayout {
 	}
 
 	private void refreshRemainingTime() {
-		// Despite the name, this is whole seconds left, counted from getBonusNextUseDate.
-		long millis = (offer.getBonusNextUseDate() - new Date().getTime()) / 1000;
+		long secondsLeft = (offer.getBonusNextUseDate() - new Date().getTime()) / 1000;
 		// When the time is up, the ribbon is redrawn and the tick stops.
-		if (millis < 0) {
+		if (secondsLeft < 0) {
 			refreshRibbon();
 			if (refreshRunnable != null) {
 				mainLoopHandler.removeCallbacks(refreshRunnable);
@@ -101,9 +100,9 @@ public class OfferPageMiniView extends RelativeLayout {
 		}
 		else {
 			// Example: 3725 s gives 01:02:05.
-			int hours = (int) (millis / 3600);
-			int minutes = (int) ((millis - hours * 3600) / 60);
-			int seconds = (int) (millis - hours * 3600 - minutes * 60);
+			int hours = (int) (secondsLeft / 3600);
+			int minutes = (int) ((secondsLeft - hours * 3600) / 60);
+			int seconds = (int) (secondsLeft - hours * 3600 - minutes * 60);
 			ribbonView.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
 
 			// Only one runnable is posted per view; that runnable then posts itself again every
