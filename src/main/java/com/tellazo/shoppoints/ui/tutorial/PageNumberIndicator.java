@@ -171,17 +171,17 @@ public class PageNumberIndicator extends View {
             
             for (int i = 0; i < pagesCount; i++) {
                 String text = Integer.toString(i + 1);
-                TextPaint selectedTextPaint;
+                TextPaint textPaint;
                 if (i == selectedPage) {
-                    selectedTextPaint = this.selectedTextPaint;
+                    textPaint = selectedTextPaint;
                 } else {
-                    selectedTextPaint = normalTextPaint;
+                    textPaint = normalTextPaint;
                 }
                 // Each digit is centred in its digitWidth slot by its own measured width, so
                 // glyphs narrower than "0" do not drift left.
-                int thisDigitWidth = (int) selectedTextPaint.measureText(text);
+                int thisDigitWidth = (int) textPaint.measureText(text);
                 int xoffset = (MARGIN_PX + digitWidth) * i + baseOffsetX + (digitWidth - thisDigitWidth) / 2;
-                canvas.drawText(text, xoffset, textOffset, selectedTextPaint);
+                canvas.drawText(text, xoffset, textOffset, textPaint);
             }
         }
     }
