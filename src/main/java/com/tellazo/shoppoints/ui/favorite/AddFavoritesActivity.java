@@ -489,14 +489,14 @@ public class AddFavoritesActivity extends BaseActivity implements NetworksListen
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return getArray().get(arg0);
+		public Object getItem(int position) {
+			return getArray().get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Relies on every network id being a numeric string. Parsing throws otherwise.
-			return Long.parseLong(getArray().get(arg0).getId());
+			return Long.parseLong(getArray().get(position).getId());
 		}
 
 		@Override
