@@ -208,7 +208,7 @@ public class OffersListActivity extends AddPointsActivity
 
         offersViewSwitcher.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
