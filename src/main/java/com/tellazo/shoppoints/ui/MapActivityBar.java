@@ -54,7 +54,7 @@ public class MapActivityBar extends LinearLayout {
 		titleView.setText(title);
 	}
 
-	public void setAddress(String title) {
-		addressView.setText(title);
+	public void setAddress(String address) {
+		addressView.setText(address);
 	}
 }
