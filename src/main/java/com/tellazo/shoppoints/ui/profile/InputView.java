@@ -112,22 +112,20 @@ public class InputView extends LinearLayout {
         int count = a.getIndexCount();
         for (int i = 0; i < count; ++i) {
             int attr = a.getIndex(i);
-            // The case numbers are index positions inside R.styleable.InputView. They follow the
-            // attribute order in that styleable and must change if it is reordered.
             switch (attr) {
-                case 2: // title
+                case R.styleable.InputView_title:
                     titleView.setText(a.getString(attr));
                     break;
 
-                case 0: // input type
+                case R.styleable.InputView_android_inputType:
                     fieldView.setInputType(a.getInt(attr, EditorInfo.TYPE_NULL));
                     break;
                     
-                case 1: // IME options
+                case R.styleable.InputView_android_imeOptions:
                     fieldView.setImeOptions(a.getInt(attr, EditorInfo.TYPE_NULL));
                     break;
 
-                case 3: // title width
+                case R.styleable.InputView_titleWidth:
                     // A title width of 0 is used when the attribute has no usable size.
                     titleView.setLayoutParams(new LayoutParams(a.getDimensionPixelSize(attr, 0), LayoutParams.MATCH_PARENT));
                     break;

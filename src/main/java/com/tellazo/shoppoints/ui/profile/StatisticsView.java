@@ -64,9 +64,7 @@ public class StatisticsView extends LinearLayout {
 			final int attr = a.getIndex(i);
 
 			switch (attr) {
-			// Index 0 is the first entry of the StatisticsView styleable, matched here as the
-			// title. Reordering the styleable's attributes changes which one this branch reads.
-			case 0: // title
+			case R.styleable.StatisticsView_android_title:
 				titleView.setText(a.getString(attr));
 				break;
 			default:
