@@ -96,10 +96,10 @@ public class StatisticsView extends LinearLayout {
 		if (statistics == null) {
 			pointsView.setText("");
 			pointsSubtitle.setText("");
-			scanStatistics.setCount(-1);
-			checkinStatistics.setCount(-1);
-			walkinStatistics.setCount(-1);
-			otherStatistics.setCount(-1);
+			scanStatistics.setCount(StatisticsItem.COUNT_UNKNOWN);
+			checkinStatistics.setCount(StatisticsItem.COUNT_UNKNOWN);
+			walkinStatistics.setCount(StatisticsItem.COUNT_UNKNOWN);
+			otherStatistics.setCount(StatisticsItem.COUNT_UNKNOWN);
 		} else {
 			pointsView.setText(Integer.toString(statistics.getTotal()));
 			// CountableTitle picks one of three plural string resources from the total, for counts
