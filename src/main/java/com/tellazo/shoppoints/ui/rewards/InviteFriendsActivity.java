@@ -102,10 +102,9 @@ public class InviteFriendsActivity extends BaseActivity {
 					// SocialServiceType value needs a case here.
 					throw new RuntimeException("Unknown social network: " + socialNetworkType);
 				}
-				final String message1 = message;
 				String promoCode = getIntent().getStringExtra(INTENT_PARAM_PROMO_CODE);
 				StringBuilder b = new StringBuilder();
-				b.append(message1);
+				b.append(message);
 				// The code is read again from the intent. onCreate already guarantees it is
 				// non-empty, so the promo line is always appended.
 				if (!TextUtils.isEmpty(promoCode)) {
