@@ -89,31 +89,31 @@ public class NotificationCell extends LinearLayout implements OnLogoListener, No
     private String dateToString(long date) {
         // The calendar is built in GMT and then switched to the default zone, so the fields below
         // are local wall-clock values for that instant.
-        GregorianCalendar offerCalendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-        offerCalendar.setTimeInMillis(date);
-        offerCalendar.setTimeZone(TimeZone.getDefault());
+        GregorianCalendar createdCalendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+        createdCalendar.setTimeInMillis(date);
+        createdCalendar.setTimeZone(TimeZone.getDefault());
 
         GregorianCalendar currentCalendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
         currentCalendar.setTimeZone(TimeZone.getDefault());
 
         // Relative labels are used only within the same calendar year. 31 December shown on 1
         // January gets a delta of -364, not 1, and falls through to the full date.
-        if (currentCalendar.get(Calendar.YEAR) == offerCalendar.get(Calendar.YEAR)) {
+        if (currentCalendar.get(Calendar.YEAR) == createdCalendar.get(Calendar.YEAR)) {
             // The sign is current minus created: 1 means yesterday and -1 means tomorrow (a future
             // timestamp).
-            int deltaDays = currentCalendar.get(Calendar.DAY_OF_YEAR) - offerCalendar.get(Calendar.DAY_OF_YEAR);
+            int deltaDays = currentCalendar.get(Calendar.DAY_OF_YEAR) - createdCalendar.get(Calendar.DAY_OF_YEAR);
             switch (deltaDays) {
                 case 0: {
                     String format = SPApplication.getInstance().getString(R.string.TODAY_2d_2d);
-                    return String.format(Locale.US, format, offerCalendar.get(Calendar.HOUR_OF_DAY), offerCalendar.get(Calendar.MINUTE));
+                    return String.format(Locale.US, format, createdCalendar.get(Calendar.HOUR_OF_DAY), createdCalendar.get(Calendar.MINUTE));
                 }
                 case -1: {
                     String format = SPApplication.getInstance().getString(R.string.TOMORROW_2d_2d);
-                    return String.format(Locale.US, format, offerCalendar.get(Calendar.HOUR_OF_DAY), offerCalendar.get(Calendar.MINUTE));
+                    return String.format(Locale.US, format, createdCalendar.get(Calendar.HOUR_OF_DAY), createdCalendar.get(Calendar.MINUTE));
                 }
                 case 1: {
                     String format = SPApplication.getInstance().getString(R.string.YESTERDAY_2d_2d);
-                    return String.format(Locale.US, format, offerCalendar.get(Calendar.HOUR_OF_DAY), offerCalendar.get(Calendar.MINUTE));
+                    return String.format(Locale.US, format, createdCalendar.get(Calendar.HOUR_OF_DAY), createdCalendar.get(Calendar.MINUTE));
                 }
                 default: {
                     return fullDateFormatter.format(new Date(date));
