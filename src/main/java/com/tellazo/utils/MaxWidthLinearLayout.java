@@ -33,7 +33,6 @@ public class MaxWidthLinearLayout extends LinearLayout {
         super(context, attrs);
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidth);
-        // indices 0 and 1 of the MaxWidth styleable: max width and max height
         maxWidth = typedArray.getDimensionPixelSize(R.styleable.MaxWidth_maxWidth, Integer.MAX_VALUE);
         maxHeight = typedArray.getDimensionPixelSize(R.styleable.MaxWidth_maxHeight, Integer.MAX_VALUE);
         typedArray.recycle();

@@ -37,7 +37,6 @@ public class PageControl extends LinearLayout {
         for (int i = 0; i < indexCount; ++i) {
             int attr = typedArray.getIndex(i);
             switch (attr) {
-                // index 0 of the PageControl styleable: dot drawable
                 case R.styleable.PageControl_dot_selector:
                     dotRes = typedArray.getResourceId(attr, R.drawable.dot_selector);
                     break;

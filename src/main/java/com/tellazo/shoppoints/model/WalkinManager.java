@@ -171,8 +171,8 @@ public enum WalkinManager implements BaseActivity.OnCurrentActivityChangedListen
 	private void showPendingScreen(Activity parent, PendingScreen pendingScreen)
 	{
 		Intent shopDetails = new Intent(parent, ShopDetailsActivity.class);
-		shopDetails.putExtra("shop_id", pendingScreen.shop.getId());				
-		shopDetails.putExtra("walkin_bonus", pendingScreen.walkinBonus);
+		shopDetails.putExtra(ShopDetailsActivity.INTENT_PARAM_SHOP_ID, pendingScreen.shop.getId());				
+		shopDetails.putExtra(ShopDetailsActivity.INTENT_PARAM_WALKIN_BONUS, pendingScreen.walkinBonus);
 		parent.startActivity(shopDetails);
 	}
 }
