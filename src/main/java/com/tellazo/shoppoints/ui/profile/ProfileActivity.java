@@ -144,7 +144,7 @@ public class ProfileActivity extends SelectImageActivity implements User.OnUserI
             public void onClick(View v) {
 
                 Intent intent = new Intent(ProfileActivity.this, InviteFriendsActivity.class);
-                intent.putExtra("promo_code", currentUser.getPromoCode());
+                intent.putExtra(InviteFriendsActivity.INTENT_PARAM_PROMO_CODE, currentUser.getPromoCode());
                 startActivity(intent);
             }
 

@@ -51,10 +51,8 @@ public class InviteFriendsActivity extends BaseActivity {
 		}
 		if (type.getServiceManager().isAuthorized()) {
 			Intent intent = new Intent(this, AddFriendsActivity.class);
-			// These extra keys are what AddFriendsActivity is given. Both launch paths use the
-			// same keys and must stay in step.
-			intent.putExtra("social_network_type", type);
-			intent.putExtra("promo_code", promoCode);
+			intent.putExtra(AddFriendsActivity.INTENT_PARAM_SOCIAL_NETWORK_TYPE, type);
+			intent.putExtra(AddFriendsActivity.INTENT_PARAM_PROMO_CODE, promoCode);
 			startActivity(intent);
 		} else {
 			type.getServiceManager().requestAuthorization(this, new SocialServiceManager.OnAuthorizationListener() {
@@ -62,8 +60,8 @@ public class InviteFriendsActivity extends BaseActivity {
 				@Override
 				public void onAuthorizationGranted(String accessToken) {
 					Intent intent = new Intent(InviteFriendsActivity.this, AddFriendsActivity.class);
-					intent.putExtra("social_network_type", type);
-					intent.putExtra("promo_code", promoCode);
+					intent.putExtra(AddFriendsActivity.INTENT_PARAM_SOCIAL_NETWORK_TYPE, type);
+					intent.putExtra(AddFriendsActivity.INTENT_PARAM_PROMO_CODE, promoCode);
 					startActivity(intent);
 				}
 

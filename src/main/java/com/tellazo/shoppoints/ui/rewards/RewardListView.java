@@ -296,7 +296,7 @@ public class RewardListView extends BaseView implements Updatable.OnUpdateListen
 						public void onClick(View v) {
 							User user = AuthorizationManager.getInstance().getCurrentUser();
 							Intent intent = new Intent(getContext(), InviteFriendsActivity.class);
-							intent.putExtra("promo_code", user.getPromoCode());
+							intent.putExtra(InviteFriendsActivity.INTENT_PARAM_PROMO_CODE, user.getPromoCode());
 							getContext().startActivity(intent);
 						}
 					});
@@ -364,7 +364,7 @@ public class RewardListView extends BaseView implements Updatable.OnUpdateListen
 			public void onRewardClicked(RewardItem reward) {
 				if (reward instanceof PurchasedReward) {
 					Intent i = new Intent(getContext(), PurchasedRewardDetailsActivity.class);
-					i.putExtra("purchased_reward", reward);
+					i.putExtra(PurchasedRewardDetailsActivity.INTENT_PARAM_PURCHASED_REWARD, reward);
 					getContext().startActivity(i);
 				} else if (reward instanceof Reward) {
 					Class<? extends BaseRewardActivity> activityClass;
@@ -374,7 +374,7 @@ public class RewardListView extends BaseView implements Updatable.OnUpdateListen
 						activityClass = RewardDetailsActivity.class;
 					}
 					Intent intent = new Intent(getContext(), activityClass);
-					intent.putExtra("reward", reward);
+					intent.putExtra(BaseRewardActivity.INTENT_PARAM_REWARD, reward);
 					getContext().startActivity(intent);
 				} else if (reward instanceof RewardsGroup) {
 					RewardsGroup group = (RewardsGroup) reward;
